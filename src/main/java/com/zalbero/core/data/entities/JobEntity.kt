@@ -1,0 +1,22 @@
+package com.zalbero.core.data.entities
+
+/**
+ * createdAt defaults to construction time in epoch milliseconds; startedAt and finishedAt stay
+ * null unless supplied.
+ */
+data class JobEntity(
+    val id: String,
+    val flowId: String,
+    val flowName: String,
+    val source: JobSource,
+    val number: String = "",
+    val amount: String = "",
+    val reference: String = "",
+    val callbackUrl: String = "",
+    val status: JobStatus = JobStatus.PENDING,
+    val resultMessage: String = "",
+    val isTest: Boolean = false,
+    val createdAt: Long = System.currentTimeMillis(),
+    val startedAt: Long? = null,
+    val finishedAt: Long? = null
+)

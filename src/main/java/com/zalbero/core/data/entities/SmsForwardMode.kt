@@ -1,0 +1,6 @@
+package com.zalbero.core.data.entities
+
+/**
+ * Forwarding mode is either ALL or FILTER; no other exists.
+ */
+enum class SmsForwardMode { ALL, FILTER }

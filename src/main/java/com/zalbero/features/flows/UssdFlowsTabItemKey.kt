@@ -1,0 +1,13 @@
+package com.zalbero.features.flows
+
+import com.zalbero.core.data.entities.FlowTemplateEntity
+
+private class UssdFlowsTabItemKey(
+    private val key: (FlowTemplateEntity) -> Any,
+    private val items: List<FlowTemplateEntity>
+) : (Int) -> Any {
+    /**
+     * Looks up the key for a list position. The index must lie within items.
+     */
+    override fun invoke(index: Int) = key(items[index])
+}

@@ -1,0 +1,44 @@
+package com.zalbero.features.scheduler;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class SchedulerViewModel_HiltModules {
+  private SchedulerViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Adds the view model to the ViewModel map, keyed by class without forcing that class to load
+     * up front.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(SchedulerViewModel.class)
+    public abstract ViewModel binds(SchedulerViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Registers the class in a key set. Only the key matters, and the value is always true.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(SchedulerViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}
