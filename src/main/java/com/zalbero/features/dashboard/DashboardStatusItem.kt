@@ -26,8 +26,8 @@ import androidx.compose.ui.unit.sp
 import com.zalbero.core.data.repository.DeviceRegistrationStatus
 import com.zalbero.core.data.repository.RegistrationState
 import com.zalbero.ui.navigation.Screen
-import com.zalbero.ui.theme.aamaBluePrimary
-import com.zalbero.ui.theme.colorFailed
+import com.zalbero.ui.theme.AamaBluePrimary as aamaBluePrimary
+import com.zalbero.ui.theme.ColorFailed as colorFailed
 
 @Composable
 internal fun DashboardViewModel.WelcomeHeaderSection(

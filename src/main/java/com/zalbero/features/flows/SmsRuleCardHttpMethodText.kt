@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zalbero.core.data.entities.SmsForwarderRuleEntity
-import com.zalbero.ui.theme.aamaBluePrimary
+import com.zalbero.ui.theme.AamaBluePrimary as aamaBluePrimary
 
 @Composable
 internal fun SmsRuleCardHttpMethodText(rule: SmsForwarderRuleEntity) {

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.zalbero.ui.theme.aamaBluePrimary
+import com.zalbero.ui.theme.AamaBluePrimary as aamaBluePrimary
 
 /**
  * Chip that is selected when no filter is active; clicking it clears both filters.

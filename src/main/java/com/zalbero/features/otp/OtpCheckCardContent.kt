@@ -27,7 +27,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.zalbero.ui.theme.aamaBluePrimary
+import com.zalbero.ui.theme.AamaBluePrimary as aamaBluePrimary
 
 /**
  * The field values live in MutableState objects owned by the caller. Edits made here are seen

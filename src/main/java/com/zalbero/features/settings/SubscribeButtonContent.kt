@@ -15,7 +15,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.zalbero.ui.theme.aamaBluePrimary
+import com.zalbero.ui.theme.AamaBluePrimary as aamaBluePrimary
 
 /**
  * Reading selectedPlan.value inside invoke makes this content recompose whenever the selected plan

@@ -4,7 +4,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
-import com.zalbero.ui.theme.aamaBluePrimary
+import com.zalbero.ui.theme.AamaBluePrimary as aamaBluePrimary
 
 @Composable
 private fun FilterSummaryItem(

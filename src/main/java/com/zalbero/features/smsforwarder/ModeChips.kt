@@ -14,7 +14,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 import com.zalbero.core.data.entities.SmsForwardMode
-import com.zalbero.ui.theme.aamaBluePrimary
+import com.zalbero.ui.theme.AamaBluePrimary as aamaBluePrimary
 
 /**
  * Two chips pick the forwarding mode. A chip shows as selected only when mode holds its value, and

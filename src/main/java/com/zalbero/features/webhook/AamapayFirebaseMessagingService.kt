@@ -31,6 +31,11 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
+ * Private to this file, so the same name in AamapayTaskSync.kt doesn't clash.
+ */
+private const val TAG = "AamapayFCM"
+
+/**
  * FCM Service for the AamaPay Runner App.
  *
  * Handles these message types:
