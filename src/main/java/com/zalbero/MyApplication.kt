@@ -1,6 +1,5 @@
 package com.zalbero
 
-import android.app.Application
 import androidx.hilt.work.HiltWorkerFactory
 import androidx.work.Configuration
 import dagger.hilt.android.HiltAndroidApp
@@ -16,7 +15,7 @@ import javax.inject.Inject
  * worker factory.
  */
 @HiltAndroidApp
-class MyApplication : Application(), Configuration.Provider {
+class MyApplication : Hilt_MyApplication(), Configuration.Provider {
 
     /**
      * Hilt's worker factory — supplies @HiltWorker-annotated workers with their

@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.zalbero.features.flows.FlowListScreen
 
-private class FlowListRoute(private val navController: NavHostController) {
+internal class FlowListRoute(private val navController: NavHostController) {
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,

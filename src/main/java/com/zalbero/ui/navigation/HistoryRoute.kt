@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.zalbero.features.history.HistoryScreen
 
-private class HistoryRoute(private val navController: NavHostController) {
+internal class HistoryRoute(private val navController: NavHostController) {
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
 /**
  * One queue tab label, drawn bold only while selectedTab holds this index.
  */
-private class QueueTabTitle(
+internal class QueueTabTitle(
     private val title: String,
     private val index: Int,
     private val selectedTab: MutableIntState

@@ -35,7 +35,7 @@ class QueueViewModel @Inject constructor(
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     val pendingSmsLogs: StateFlow<List<SmsForwardLogEntity>> =
-        smsForwarderRepository.getPendingLogs()
+        smsForwarderRepository.pendingLogs
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     fun toggleScheduleEnabled(schedule: ScheduleEntity): Job = viewModelScope.launch {

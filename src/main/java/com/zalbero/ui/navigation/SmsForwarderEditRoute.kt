@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.zalbero.features.smsforwarder.SmsForwarderEditScreen
 
-private class SmsForwarderEditRoute(private val navController: NavHostController) {
+internal class SmsForwarderEditRoute(private val navController: NavHostController) {
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,

@@ -14,5 +14,5 @@ class SetupViewModel @Inject constructor(
 ) : ViewModel() {
 
     /** Records that setup has been completed. */
-    fun markSetupComplete() = secureStorage.setSetupComplete(true)
+    fun markSetupComplete() { secureStorage.isSetupComplete = true }
 }

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -19,6 +20,7 @@ public final class SetupViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(SetupViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(SetupViewModel vm);
   }
 
@@ -34,6 +36,7 @@ public final class SetupViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(SetupViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }
