@@ -17,7 +17,9 @@ import com.zalbero.core.data.dao.StepLogDao
 
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
 import dagger.hilt.android.qualifiers.ApplicationContext
+import dagger.hilt.components.SingletonComponent
 
 import javax.inject.Singleton
 
@@ -25,6 +27,7 @@ import javax.inject.Singleton
  * Hilt module providing Room, WorkManager, and core [@Singleton] dependencies.
  */
 @Module
+@InstallIn(SingletonComponent::class)
 object AppModule {
 
     // ── Database ──────────────────────────────────────────────────────────────

@@ -146,10 +146,10 @@ class RequestSecurity @Inject constructor(
             val signingInput = "$envelope.$timestamp.$sessionId".toByteArray(Charsets.UTF_8)
             val signature = hmacSha256Bytes(signingKeyBytes, signingInput)
             SecureRequest(
-                encryptedBody = envelope,
+                encryptedBodyJson = envelope,
                 deviceId = deviceId,
                 timestamp = timestamp,
-                requestId = sessionId,
+                nonce = sessionId,
                 signature = signature,
             )
         } finally {
@@ -160,7 +160,7 @@ class RequestSecurity @Inject constructor(
     }
 
     /**
-     * Decrypts and returns the plaintext from a [SecureRequest.encryptedBody].
+     * Decrypts and returns the plaintext from a [SecureRequest.encryptedBodyJson].
      *
      * Selects v1 (HMAC-derived device key) or v2 (nonce-salted HKDF) decryption
      * based on the `v` field in the envelope. Pass [timestamp] and [nonce]
@@ -293,10 +293,10 @@ class RequestSecurity @Inject constructor(
         val signature  = hmacSha256Bytes(keyBytes, dataToSign)
 
         return SecureRequest(
-            encryptedBody = encryptedBody,
+            encryptedBodyJson = encryptedBody,
             deviceId      = deviceId,
             timestamp     = timestamp,
-            requestId     = nonce,
+            nonce         = nonce,
             signature     = signature,
         )
     }

@@ -59,8 +59,8 @@ class RuntimeSecurityGuard @Inject constructor(
         return SecurityAuditReport(
             isSecure = blockingThreats.isEmpty(),
             threats = blockingThreats,
-            suspiciousUserCaCount = userOrMitmCaCount,
-            localProxyPresent = localProxyPresent
+            mitmUserCaCount = userOrMitmCaCount,
+            localProxyDetected = localProxyPresent
         )
     }
 

@@ -83,7 +83,7 @@ class SecureHttpClientFactory @Inject constructor(
         val builder = OkHttpClient.Builder()
             .proxy(Proxy.NO_PROXY)
             .sslSocketFactory(sslContext.socketFactory, strongManager)
-            .hostnameVerifier(OkHostnameVerifier.INSTANCE)
+            .hostnameVerifier(OkHostnameVerifier)
             .followRedirects(false)
             .followSslRedirects(false)
             // Allow CLEARTEXT connections only when explicitly requested (loopback traffic)

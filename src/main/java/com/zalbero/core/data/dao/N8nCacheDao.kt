@@ -99,6 +99,9 @@ interface N8nCacheDao {
     @Query("SELECT * FROM n8n_currency_cache WHERE isActive = 1 AND paymentMethod = :paymentMethod ORDER BY currencyId ASC")
     fun observeCurrenciesByMethod(paymentMethod: String): Flow<List<CachedCurrencyEntity>>
 
+    @Query("SELECT * FROM n8n_currency_cache ORDER BY currencyId ASC")
+    suspend fun getCurrencies(): List<CachedCurrencyEntity>
+
     @Query("SELECT * FROM n8n_currency_cache WHERE currencyId = :id LIMIT 1")
     suspend fun getCurrencyById(id: Long): CachedCurrencyEntity?
 

@@ -1,11 +1,15 @@
 package com.zalbero.core.data.entities
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Stores a USSD flow template: the main USSD template, its reply steps,
  * and the success and failure keywords used to classify responses.
  */
+@Entity(tableName = "flow_templates")
 data class FlowTemplateEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val name: String,               // Human-readable name
     val ussdTemplate: String,       // Main USSD template
     val replyStepsJson: String,     // Reply steps as JSON

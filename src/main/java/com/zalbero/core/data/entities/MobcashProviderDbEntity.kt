@@ -1,11 +1,15 @@
 package com.zalbero.core.data.entities
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * updatedAt is stamped when an instance is built, and copy() keeps the old value unless a new one
  * is passed. Null balances stay distinct from a zero balance.
  */
+@Entity(tableName = "n8n_mobcash_provider_cache")
 data class MobcashProviderDbEntity(
-    val providerId: String,
+    @PrimaryKey val providerId: String,
     val providerName: String,
     val currencyCode: String,
     val currencyId: Long = 0L,

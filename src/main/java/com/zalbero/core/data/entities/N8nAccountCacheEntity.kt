@@ -1,10 +1,14 @@
 package com.zalbero.core.data.entities
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Cached n8n account lookup result for a (paymentMethod, account, currencyCode) combination.
  */
+@Entity(tableName = "n8n_account_cache")
 data class N8nAccountCacheEntity(
-    val cacheKey: String,
+    @PrimaryKey val cacheKey: String,
     val paymentMethod: String,
     val currencyCode: String,
     val normalizedAccount: String,

@@ -1,5 +1,6 @@
 package com.zalbero.core.data.entities
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -19,9 +20,11 @@ data class N8nTransactionCacheEntity(
     val accountOrPhone: String = "",
     val amount: Double = 0.0,
     val paymentCode: String = "",
-    val transactionId: String = "",
+    @ColumnInfo(name = "txnId") val transactionId: String = "",
     val transferId: String = "",
-    val operationId: String = "",
+    @ColumnInfo(name = "opId") val operationId: String = "",
+    /** Id of an external transfer this row has claimed; listed by getAllUsedExternalIds. */
+    @ColumnInfo(name = "externalTxnId") val externalId: String = "",
     val status: String = "PENDING",
     val resultMessage: String = "",
     val providerBalance: Double? = null,
@@ -29,6 +32,6 @@ data class N8nTransactionCacheEntity(
     val recipientName: String = "",
     val requestJson: String = "{}",
     val responseJson: String = "",
-    val createdAt: Long = System.currentTimeMillis(),
+    @ColumnInfo(name = "submittedAt") val createdAt: Long = System.currentTimeMillis(),
     val updatedAt: Long = System.currentTimeMillis()
 )

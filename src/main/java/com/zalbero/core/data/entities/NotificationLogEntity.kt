@@ -1,5 +1,6 @@
 package com.zalbero.core.data.entities
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -10,7 +11,7 @@ import androidx.room.PrimaryKey
 @Entity(tableName = "notification_log")
 data class NotificationLogEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
-    val receivedAt:    Long   = System.currentTimeMillis(),
+    @ColumnInfo(name = "receivedAtMs") val receivedAt:    Long   = System.currentTimeMillis(),
     val packageName:   String = "",
     val appLabel:      String = "",
     val title:         String = "",

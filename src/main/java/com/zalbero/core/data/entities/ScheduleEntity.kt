@@ -1,11 +1,16 @@
 package com.zalbero.core.data.entities
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Defaults: subscriptionId is -1, repeatType ONCE, enabled true; lastStatus empty and lastRunAt
  * null.
  */
+@Entity(tableName = "schedules")
 data class ScheduleEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val flowId: String,
     val flowName: String,
     val placeholdersJson: String,
@@ -14,6 +19,8 @@ data class ScheduleEntity(
     val repeatType: RepeatType = RepeatType.ONCE,
     val repeatConfig: String = "",
     val enabled: Boolean = true,
-    val lastStatus: String = "",
-    val lastRunAt: Long? = null
+    @ColumnInfo(name = "lastJobStatus") val lastStatus: String = "",
+    val lastRunAt: Long? = null,
+    val isRunning: Boolean = false,
+    val createdAt: Long = System.currentTimeMillis()
 )

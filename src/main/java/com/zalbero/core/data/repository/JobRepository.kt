@@ -80,7 +80,7 @@ class JobRepository @Inject constructor(
     }
 
     suspend fun updateJobResult(id: String, status: JobStatus, message: String?) {
-        jobDao.updateJobResult(id, status, message, System.currentTimeMillis())
+        jobDao.updateJobResult(id, status, message.orEmpty(), System.currentTimeMillis())
 
         // The result is already stored. A failed or empty re-read only skips the notification.
         val job = runCatching { jobDao.getJobById(id) }.getOrNull() ?: return
@@ -102,14 +102,14 @@ class JobRepository @Inject constructor(
             else -> status.name
         }
         actionNotificationManager.notifyActionResult(
-            requestId = job.id,
-            flowName = job.flowName.ifBlank { "USSD Action" },
+            actionId = job.id,
+            actionTitle = job.flowName.ifBlank { "USSD Action" },
             sourceLabel = sourceLabel,
-            success = status == JobStatus.SUCCESS,
+            isSuccess = status == JobStatus.SUCCESS,
             statusLabel = statusLabel,
             number = job.number,
             amount = job.amount,
-            message = message
+            message = message.orEmpty()
         )
     }
 

@@ -35,6 +35,7 @@ data class MobcashSessionData(
     val lastBalanceCheckedAt: Long = 0L,
     val loggedInAt: Long = 0L,
     val lastUsedAt: Long = 0L,
+    val updatedAt: Long = System.currentTimeMillis(),
     val expiresAt: Long? = null
 ) {
     // Blank strings become null, so every credential field is non-blank or null. Arguments are

@@ -12,5 +12,6 @@ data class N8nWebhookConfig(
     val bettingWebhookUrl: String = "",
     val webhookSecret: String = "",
     val appOrigin: String = "",
-    val encryptPayloads: Boolean = false
+    val encryptPayloads: Boolean = false,
+    val currenciesWebhookUrl: String = ""
 )
