@@ -89,3 +89,18 @@ internal fun LazyItemScope.DashboardActivityItemContent(
         }
     }
 }
+
+/** Opens the row's route: a job's detail, or the History tab of an SMS forward. */
+private fun activityClickHandler(onNavigate: (String) -> Unit, item: RecentActivityItem): () -> Unit =
+    { onNavigate(item.route) }
+
+/** The status badge text, in the row's status colour. */
+private fun activityStatusContent(item: RecentActivityItem): @Composable () -> Unit = {
+    Text(
+        text = item.statusLabel,
+        modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp),
+        color = item.statusColor,
+        fontSize = 10.5.sp,
+        fontWeight = FontWeight.Bold
+    )
+}

@@ -38,7 +38,7 @@ class DashboardViewModel @Inject constructor(
     val recentJobs: StateFlow<List<JobEntity>> = jobRepository.getRecentJobs(5)
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
-    val recentSmsLogs: StateFlow<List<SmsForwardLogEntity>> = smsForwarderRepository.getAllLogs()
+    val recentSmsLogs: StateFlow<List<SmsForwardLogEntity>> = smsForwarderRepository.allLogs
         .map { it.take(5) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
@@ -46,11 +46,11 @@ class DashboardViewModel @Inject constructor(
         .map { it.size }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0)
 
-    val smsRulesCount: StateFlow<Int> = smsForwarderRepository.getAllRules()
+    val smsRulesCount: StateFlow<Int> = smsForwarderRepository.allRules
         .map { rules -> rules.count { it.isEnabled } }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0)
 
-    val registrationState: StateFlow<RegistrationState> = deviceRegistrationRepository.getState()
+    val registrationState: StateFlow<RegistrationState> = deviceRegistrationRepository.state
 
     /**
      * These are shared by the service itself, so they reflect it even when this screen did not

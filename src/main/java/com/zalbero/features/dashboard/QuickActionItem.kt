@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Data class equality also compares onClick, so two items with different lambdas are never equal.
  */
-private data class QuickActionItem(
+internal data class QuickActionItem(
     val label: String,
     val icon: ImageVector,
     val iconTint: Color,

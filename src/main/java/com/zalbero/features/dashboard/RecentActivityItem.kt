@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Data class equality compares every field, including timestamp and route.
  */
-private data class RecentActivityItem(
+internal data class RecentActivityItem(
     val key: String,
     val title: String,
     val subtitle: String,

@@ -17,7 +17,7 @@ import com.zalbero.ui.theme.AamaBluePrimary as aamaBluePrimary
  * Chip that is selected when no filter is active; clicking it clears both filters.
  */
 @Composable
-private fun LazyItemScope.AllFilterChip(
+internal fun LazyItemScope.AllFilterChip(
     viewModel: HistoryViewModel,
     uiState: State<HistoryUiState>,
 ) {

@@ -3,10 +3,14 @@ package com.zalbero.features.history
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.zalbero.core.data.dao.StepLogDao
+import com.zalbero.core.data.entities.JobEntity
 import com.zalbero.core.data.entities.JobSource
 import com.zalbero.core.data.entities.JobStatus
+import com.zalbero.core.data.entities.SmsForwardLogEntity
+import com.zalbero.core.data.entities.SmsReceivedLogEntity
 import com.zalbero.core.data.entities.StepLogEntity
 import com.zalbero.core.data.repository.JobRepository
+import com.zalbero.core.data.repository.SmsForwarderRepository
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.delay
@@ -16,13 +20,15 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
 @HiltViewModel
 class HistoryViewModel @Inject constructor(
     private val jobRepository: JobRepository,
-    private val stepLogDao: StepLogDao
+    private val stepLogDao: StepLogDao,
+    private val smsForwarderRepository: SmsForwarderRepository
 ) : ViewModel() {
 
     private val _statusFilter = MutableStateFlow<JobStatus?>(null)
@@ -37,7 +43,7 @@ class HistoryViewModel @Inject constructor(
      * upstream running. An empty HistoryUiState is shown until the first emission.
      */
     val uiState: StateFlow<HistoryUiState> = combine(
-        jobRepository.allJobs,
+        jobRepository.getAllJobs(),
         _statusFilter,
         _sourceFilter
     ) { jobs, statusFilter, sourceFilter ->
@@ -72,4 +78,16 @@ class HistoryViewModel @Inject constructor(
 
     fun getStepLogs(jobId: String): Flow<List<StepLogEntity>> =
         stepLogDao.getStepLogsForJob(jobId)
+
+    /** The job with [jobId] as stored, or null; follows its status while it runs. */
+    fun getJob(jobId: String): Flow<JobEntity?> =
+        jobRepository.getAllJobs().map { jobs -> jobs.firstOrNull { it.id == jobId } }
+
+    /** SMS forward log for the SMS tab. */
+    val smsLogs: StateFlow<List<SmsForwardLogEntity>> = smsForwarderRepository.allLogs
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
+
+    /** Received SMS of the last hour for the SMS Log tab. */
+    val receivedSms: StateFlow<List<SmsReceivedLogEntity>> = smsForwarderRepository.getRecentReceivedLogs()
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 }

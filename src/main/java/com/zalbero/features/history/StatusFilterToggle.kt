@@ -6,7 +6,7 @@ import com.zalbero.core.data.entities.JobStatus
 /**
  * Selects [status] as the status filter, or clears it when it is already selected.
  */
-private class StatusFilterToggle(
+internal class StatusFilterToggle(
     private val viewModel: HistoryViewModel,
     private val status: JobStatus,
     private val uiState: State<HistoryUiState>,

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
  * string that is displayed, so the copied command always matches what the user reads.
  */
 @Composable
-private fun FullCurlBlock(
+internal fun FullCurlBlock(
     fullCurl: String,
     codeSurfaceFg: Color,
     context: Context,

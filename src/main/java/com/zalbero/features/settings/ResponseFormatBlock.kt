@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
  * phone's 90 s, 24-hour retention) must be edited here by hand.
  */
 @Composable
-private fun ResponseFormatBlock(
+internal fun ResponseFormatBlock(
     codeSurfaceFg: Color
 ) {
     // Summary of the HTTP status codes and JSON response shapes

@@ -27,7 +27,7 @@ import com.zalbero.ui.theme.LocalIsDarkTheme
  * so changing any of them recomposes this column.
  */
 @Composable
-private fun AnimatedVisibilityScope.SettingsAnimatedContent(
+internal fun AnimatedVisibilityScope.SettingsAnimatedContent(
     uiState: State<SettingsUiState>,
     viewModel: SettingsViewModel,
     isSoundPlaying: State<Boolean>,
@@ -47,13 +47,13 @@ private fun AnimatedVisibilityScope.SettingsAnimatedContent(
             shape = RoundedCornerShape(10.dp),
             color =
                 if (uiState.value.isWebhooksEnabled)
-                    com.zalbero.ui.theme.aamaBluePrimary.copy(alpha = 0.08f)
+                    com.zalbero.ui.theme.AamaBluePrimary.copy(alpha = 0.08f)
                 else MaterialTheme.colorScheme.error.copy(alpha = 0.08f),
             border =
                 BorderStroke(
                     1.dp,
                     if (uiState.value.isWebhooksEnabled)
-                        com.zalbero.ui.theme.aamaBluePrimary.copy(alpha = 0.3f)
+                        com.zalbero.ui.theme.AamaBluePrimary.copy(alpha = 0.3f)
                     else MaterialTheme.colorScheme.error.copy(alpha = 0.3f))) {
               WebhookToggleContent(viewModel, uiState)
             }
@@ -86,7 +86,7 @@ private fun AnimatedVisibilityScope.SettingsAnimatedContent(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(8.dp),
             color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f)) {
-              DeviceIdContent(context, uiState)
+              DeviceIdRowContent(context, uiState)
             }
 
         // Push ID Section
@@ -99,7 +99,7 @@ private fun AnimatedVisibilityScope.SettingsAnimatedContent(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(8.dp),
             color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f)) {
-              PushIdContent(uiState, context)
+              PushIdRowContent(uiState, context)
             }
 
         // action buttons row
@@ -129,7 +129,7 @@ private fun AnimatedVisibilityScope.SettingsAnimatedContent(
                     isPending -> Color(0xFFE65100)
                     isDeleted -> Color(0xFFC62828)
                     isUnreachable -> Color(0xFFD32F2F)
-                    else -> com.zalbero.ui.theme.aamaBluePrimary
+                    else -> com.zalbero.ui.theme.AamaBluePrimary
                   }
               // Pending has no icon of its own and shows Send.
               val buttonIcon =

@@ -22,5 +22,8 @@ data class SettingsUiState(
     val isEncryptAllServerRequests: Boolean = true,
     val isSecurityEnvironmentClean: Boolean = true,
     val detectedSecurityThreats: List<String> = emptyList(),
-    val isDarkMode: Boolean = false
+    val isDarkMode: Boolean = false,
+    // Outcome of the last PIN save from the PIN card; cleared on each edit of the field.
+    val pinError: String? = null,
+    val pinSuccess: String? = null
 )

@@ -119,43 +119,43 @@ class SettingsViewModel @Inject constructor(
             fcmToken = secureStorage.fcmToken,
             gatewayUrl = secureStorage.gatewayUrl,
             apiToken = secureStorage.apiToken,
-            webhooksEnabled = secureStorage.isWebhooksEnabled,
-            webhookSoundEnabled = secureStorage.isWebhookSoundEnabled,
+            isWebhooksEnabled = secureStorage.isWebhooksEnabled,
+            isWebhookSoundEnabled = secureStorage.isWebhookSoundEnabled,
             pin = secureStorage.pin,
             hasPin = secureStorage.hasPin(),
-            accessibilityEnabled = UssdAccessibilityService.isEnabled().value || checkAccessibilityInSystem(),
-            notificationEnabled = notificationsGranted,
-            notificationAccessEnabled = notifAccess,
-            phoneEnabled = ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED,
-            readPhoneStateEnabled = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED,
-            smsEnabled = ContextCompat.checkSelfPermission(context, Manifest.permission.RECEIVE_SMS) == PackageManager.PERMISSION_GRANTED ||
+            isAccessibilityEnabled = UssdAccessibilityService.isEnabled().value || checkAccessibilityInSystem(),
+            isNotificationGranted = notificationsGranted,
+            isNotificationAccessGranted = notifAccess,
+            isCallPhoneGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED,
+            isReadPhoneStateGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED,
+            isSmsGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.RECEIVE_SMS) == PackageManager.PERMISSION_GRANTED ||
                     ContextCompat.checkSelfPermission(context, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED,
-            batteryOptimizationExempt = batteryExempt,
-            encryptAllServerRequests = secureStorage.isEncryptAllServerRequests,
-            isDeviceSecure = runtimeSecurityGuard.auditEnvironment().isSecure,
-            securityThreats = runtimeSecurityGuard.auditEnvironment().threats,
-            darkModeEnabled = secureStorage.isDarkModeEnabled
+            isBatteryOptimizedExempted = batteryExempt,
+            isEncryptAllServerRequests = secureStorage.isEncryptAllServerRequests,
+            isSecurityEnvironmentClean = runtimeSecurityGuard.auditEnvironment().isSecure,
+            detectedSecurityThreats = runtimeSecurityGuard.auditEnvironment().threats,
+            isDarkMode = secureStorage.isDarkModeEnabled
         )
     }
 
     fun setDarkModeEnabled(enabled: Boolean) {
         secureStorage.isDarkModeEnabled = enabled
-        _state.value = _state.value.copy(darkModeEnabled = enabled)
+        _state.value = _state.value.copy(isDarkMode = enabled)
     }
 
     fun setEncryptAllServerRequests(enabled: Boolean) {
         secureStorage.isEncryptAllServerRequests = enabled
-        _state.value = _state.value.copy(encryptAllServerRequests = enabled)
+        _state.value = _state.value.copy(isEncryptAllServerRequests = enabled)
     }
 
     fun setWebhooksEnabled(enabled: Boolean) {
         secureStorage.isWebhooksEnabled = enabled
-        _state.value = _state.value.copy(webhooksEnabled = enabled)
+        _state.value = _state.value.copy(isWebhooksEnabled = enabled)
     }
 
     fun setWebhookSoundEnabled(enabled: Boolean) {
         secureStorage.isWebhookSoundEnabled = enabled
-        _state.value = _state.value.copy(webhookSoundEnabled = enabled)
+        _state.value = _state.value.copy(isWebhookSoundEnabled = enabled)
     }
 
     val isSoundPlaying = soundManager.isPlaying
@@ -202,6 +202,25 @@ class SettingsViewModel @Inject constructor(
         // hasPin follows the trimmed value, so saving only spaces stores a blank PIN and hasPin
         // becomes false.
         _state.value = _state.value.copy(pin = clean, hasPin = clean.isNotBlank())
+    }
+
+    /** Clears the PIN card's error and success lines. */
+    fun clearStatus() {
+        _state.value = _state.value.copy(pinError = null, pinSuccess = null)
+    }
+
+    /**
+     * Saves the PIN from the PIN card when it has 4 to 8 digits; otherwise only the error line is
+     * set and the stored PIN stays as it was.
+     */
+    fun onSavePin(pin: String, context: Context) {
+        if (!pin.matches(Regex("\\d{4,8}"))) {
+            _state.value = _state.value.copy(pinError = "PIN must be 4–8 digits", pinSuccess = null)
+            return
+        }
+        savePin(pin)
+        _state.value = _state.value.copy(pinError = null, pinSuccess = "PIN saved")
+        android.widget.Toast.makeText(context, "PIN saved", android.widget.Toast.LENGTH_SHORT).show()
     }
 
     fun generateAndShareSubscriptionImage(

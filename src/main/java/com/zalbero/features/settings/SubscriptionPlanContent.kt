@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
  * in both states.
  */
 @Composable
-private fun SubscriptionPlanContent(isYearly: Boolean) {
+internal fun SubscriptionPlanContent(isYearly: Boolean) {
     Row(
         modifier = Modifier.padding(10.dp),
         horizontalArrangement = Arrangement.SpaceBetween,
