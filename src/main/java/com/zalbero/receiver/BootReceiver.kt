@@ -1,11 +1,13 @@
 package com.zalbero.receiver
 
+import android.app.Application
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.util.Log
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
+import com.zalbero.core.security.SecureStorage
 import com.zalbero.features.scheduler.RescheduleWorker
 import com.zalbero.features.webhook.WebhookForegroundService
 
@@ -17,7 +19,7 @@ import com.zalbero.features.webhook.WebhookForegroundService
  *   android.intent.action.LOCKED_BOOT_COMPLETED
  *
  * Responsibilities on boot:
- * 1. Auto-start [WebhookForegroundService] if the "auto_start" preference is true.
+ * 1. Auto-start [WebhookForegroundService] if the server was left enabled (SecureStorage.isServerEnabled).
  * 2. Enqueue [RescheduleWorker].
  */
 class BootReceiver : BroadcastReceiver() {
@@ -42,8 +44,8 @@ class BootReceiver : BroadcastReceiver() {
 
         // 1 ── Auto-start webhook foreground service ──────────────────────
         try {
-            val prefs = context.getSharedPreferences(PREFS_BOOT, Context.MODE_PRIVATE)
-            val autoStart = prefs.getBoolean(KEY_AUTO_START, false)
+            // The server-enabled setting WebhookViewModel writes when the server is started/stopped.
+            val autoStart = SecureStorage(context.applicationContext as Application).isServerEnabled
 
             if (autoStart) {
                 Log.i(TAG, "auto_start=true — starting WebhookForegroundService")

@@ -87,10 +87,11 @@ class RescheduleWorker @AssistedInject constructor(
             // ── Missed repeating run → advance to next future occurrence ─
             else -> {
                 var nextRunAt = schedule.nextRunAt
-                // Advance until we find the first occurrence in the future
+                // Advance until we find the first occurrence in the future; each step starts from
+                // the previous occurrence, so the schedule keeps its time of day.
                 while (nextRunAt <= now) {
                     nextRunAt = scheduleRepository.getNextRunAt(
-                        schedule.copy(nextRunAt = nextRunAt)
+                        schedule.copy(nextRunAt = nextRunAt), nextRunAt
                     )
                 }
                 // The database is updated before the alarm, so a failure while registering still

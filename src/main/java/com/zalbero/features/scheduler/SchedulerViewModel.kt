@@ -55,11 +55,11 @@ class SchedulerViewModel @Inject constructor(
             id             = id,
             flowId         = flowId,
             flowName       = flowName,
-            simSlot        = subscriptionId,
+            subscriptionId = subscriptionId,
             nextRunAt      = nextRunAt,
             repeatType     = repeatType,
             repeatConfig   = repeatConfig,
-            paramValuesJson= jsonParams,
+            placeholdersJson = jsonParams,
             enabled        = true
         )
         // The row is stored before its alarm is set. Passing an existing id replaces that

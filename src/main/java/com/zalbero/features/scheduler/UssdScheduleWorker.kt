@@ -217,12 +217,12 @@ class UssdScheduleWorker @AssistedInject constructor(
         message: String
     ) {
         actionNotificationManager.notifyActionResult(
-            jobId = "schedule_$scheduleId",
-            flowName = scheduleName.ifBlank { "Scheduled Flow" },
-            trigger = "Schedule",
-            success = success,
-            status = if (success) "Completed" else "Failed",
-            error = message
+            actionId = "schedule_$scheduleId",
+            actionTitle = scheduleName.ifBlank { "Scheduled Flow" },
+            sourceLabel = "Schedule",
+            isSuccess = success,
+            statusLabel = if (success) "Completed" else "Failed",
+            message = message
         )
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.dp
 import com.zalbero.ui.theme.AamaBluePrimary as aamaBluePrimary
 
 @Composable
-private fun FilterSummaryItem(
+internal fun FilterSummaryItem(
     filterSender:   String,
     filterContains: String
 ) {

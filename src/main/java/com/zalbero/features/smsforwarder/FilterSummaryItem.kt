@@ -16,7 +16,7 @@ import androidx.compose.ui.text.input.KeyboardType
  * callbacks.
  */
 @Composable
-private fun WebhookUrlItem(
+internal fun WebhookUrlItem(
     webhookUrl: String,
     urlError:   Boolean,
     onUrlChange: (String) -> Unit,

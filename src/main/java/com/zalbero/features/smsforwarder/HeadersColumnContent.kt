@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
  * the state only notices a new value being assigned, not in-place edits.
  */
 @Composable
-private fun HeadersColumnContent(headers: MutableState<List<Pair<String, String>>>) {
+internal fun HeadersColumnContent(headers: MutableState<List<Pair<String, String>>>) {
                     Column(
                         modifier = Modifier.padding(16.dp),
                         verticalArrangement = Arrangement.spacedBy(10.dp)

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.zalbero.core.data.entities.SmsForwardMode
 
 // Fills the filter fields from the chosen sample and switches to filter mode.
-private class SmsForwarderFilterSampleAction(
+internal class SmsForwarderFilterSampleAction(
     private val srcNotification: Boolean,
     private val sample: SmartFilterSample,
     private val filterSender: MutableState<String>,

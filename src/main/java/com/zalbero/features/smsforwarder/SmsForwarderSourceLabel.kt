@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
 import com.zalbero.ui.theme.AamaBluePrimary as aamaBluePrimary
 
 @Composable
-private fun SmsForwarderSourceLabel(sample: SmartFilterSample) {
+internal fun SmsForwarderSourceLabel(sample: SmartFilterSample) {
     // Small bold tag naming the sample's source; 9sp text with tight padding keeps it compact
     // beside the sample.
     Text(

@@ -1,0 +1,23 @@
+package com.zalbero.features.smsforwarder
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.AutoAwesome
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.zalbero.ui.theme.AamaBluePrimary as aamaBluePrimary
+
+/** Label of [SmartPickerButton]. */
+@Composable
+internal fun RowScope.smartPickerLabel() {
+    Icon(Icons.Rounded.AutoAwesome, null, Modifier.size(18.dp), tint = aamaBluePrimary)
+    Spacer(Modifier.width(8.dp))
+    Text("Pick Filter from Recent Messages", color = aamaBluePrimary, fontWeight = FontWeight.SemiBold)
+}
