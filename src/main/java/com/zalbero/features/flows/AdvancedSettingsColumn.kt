@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.sp
  * values survive when the section is collapsed.
  */
 @Composable
-private fun ColumnScope.AdvancedSettingsColumn(
+internal fun ColumnScope.AdvancedSettingsColumn(
     showAdvanced: MutableState<Boolean>,
     timeoutSeconds: MutableIntState,
     retryCount: MutableIntState,

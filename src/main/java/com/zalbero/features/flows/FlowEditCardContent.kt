@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.sp
 import com.zalbero.ui.theme.AamaBluePrimary
 
 /** USSD dial template input section of the flow edit screen card. */
-private class FlowEditCardContent(
+internal class FlowEditCardContent(
     private val ussdTemplate: MutableState<String>,
     private val templateError: MutableState<Boolean>,
 ) {

@@ -26,7 +26,7 @@ class FlowViewModel @Inject constructor(
      * Keeps the upstream collected for 5 s after the last subscriber leaves, so short gaps do not
      * restart it. Emits an empty list until the repository delivers.
      */
-    val flows: StateFlow<List<FlowTemplateEntity>> = repository.allFlows.stateIn(
+    val flows: StateFlow<List<FlowTemplateEntity>> = repository.getAllFlows().stateIn(
         scope = viewModelScope,
         started = SharingStarted.WhileSubscribed(5000),
         initialValue = emptyList()
@@ -66,7 +66,7 @@ class FlowViewModel @Inject constructor(
                 id = id,
                 name = name,
                 ussdTemplate = ussdTemplate,
-                replySteps = stepsJson,
+                replyStepsJson = stepsJson,
                 successKeywords = successKeywords,
                 failureKeywords = failureKeywords,
                 timeoutSeconds = timeoutSeconds,

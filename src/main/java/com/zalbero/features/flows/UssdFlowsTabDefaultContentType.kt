@@ -3,6 +3,6 @@ package com.zalbero.features.flows
 /**
  * Gives every item a null content type, so all rows share one type.
  */
-private object UssdFlowsTabDefaultContentType : (Any?) -> Nothing? {
+internal object UssdFlowsTabDefaultContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?) = null
 }

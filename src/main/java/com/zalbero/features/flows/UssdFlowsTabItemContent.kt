@@ -8,7 +8,7 @@ import com.zalbero.core.data.entities.FlowTemplateEntity
 /**
  * One flow card in the [UssdFlowsTab] list.
  */
-private class UssdFlowsTabItemContent(
+internal class UssdFlowsTabItemContent(
     private val items: List<FlowTemplateEntity>,
     private val viewModel: FlowViewModel,
     private val onEditFlow: (String) -> Unit,

@@ -2,7 +2,7 @@ package com.zalbero.features.flows
 
 import com.zalbero.core.data.entities.FlowTemplateEntity
 
-private class UssdFlowsTabItemContentType(
+internal class UssdFlowsTabItemContentType(
     private val contentType: (FlowTemplateEntity) -> Any?,
     private val items: List<FlowTemplateEntity>
 ) : (Int) -> Any? {

@@ -28,6 +28,7 @@ import androidx.compose.material.icons.filled.ContentPaste
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.Icon
@@ -63,6 +64,7 @@ import com.zalbero.ui.theme.AamaBlueLight
  * Renders the flow card inside the caller's Box. Visibility and enablement come only from the
  * needsNumber, needsAmount and canRun flags passed in; this function never derives them.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun BoxScope.LiquidGlassCardContent(
     viewModel: TestViewModel,
@@ -203,7 +205,7 @@ internal fun BoxScope.LiquidGlassCardContent(
                     DropdownMenuItem(
                         text = { Text(flow.displayName, fontSize = 14.sp) },
                         onClick = {
-                            viewModel.selectFlow(flow)
+                            viewModel.setFlowId(flow.id)
                             expanded = false
                         }
                     )
@@ -216,7 +218,7 @@ internal fun BoxScope.LiquidGlassCardContent(
         if (needsNumber) {
             OutlinedTextField(
                 value = uiState.value.number,
-                onValueChange = viewModel::updateNumber,
+                onValueChange = viewModel::setNumber,
                 label = { Text("Number", fontSize = 13.sp) },
                 enabled = true,
                 placeholder = { Text("012XXXXXXXX", fontSize = 13.sp, color = MaterialTheme.colorScheme.onSurfaceVariant) },
@@ -239,9 +241,9 @@ internal fun BoxScope.LiquidGlassCardContent(
                                 ?.toString()
 
                             if (!pasted.isNullOrBlank()) {
-                                // Pasted text goes through updateNumber, the same path as typed
+                                // Pasted text goes through setNumber, the same path as typed
                                 // input.
-                                viewModel.updateNumber(pasted)
+                                viewModel.setNumber(pasted)
                             } else {
                                 // A missing ClipboardManager, an empty clip and blank text all end
                                 // here. The dialog cannot tell a denied read from an empty
@@ -268,11 +270,11 @@ internal fun BoxScope.LiquidGlassCardContent(
         }
 
         // KeyboardType.Decimal only picks the soft keyboard; pasted or hardware-typed text still
-        // reaches updateAmount unchanged.
+        // reaches setAmount unchanged.
         if (needsAmount) {
             OutlinedTextField(
                 value = uiState.value.amount,
-                onValueChange = viewModel::updateAmount,
+                onValueChange = viewModel::setAmount,
                 label = { Text("Amount", fontSize = 13.sp) },
                 enabled = true,
                 placeholder = { Text("Amount (EGP)", fontSize = 13.sp, color = MaterialTheme.colorScheme.onSurfaceVariant) },
@@ -368,3 +370,9 @@ internal fun BoxScope.LiquidGlassCardContent(
         }
     }
 }
+
+// FlowTemplateEntity has no display name, category or active flag: the card shows the flow's
+// name, every stored flow counts as active, and no category means the clipboard icon.
+private val FlowTemplateEntity.displayName: String get() = name
+private val FlowTemplateEntity.category: String? get() = null
+private val FlowTemplateEntity.isActive: Boolean get() = true

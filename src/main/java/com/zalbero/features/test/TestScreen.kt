@@ -67,8 +67,8 @@ import com.zalbero.ui.theme.LocalIsDarkTheme
 
 @Composable
 fun TestScreen(
-    initialFlowId: String = "",
-    onBack: () -> Unit,
+    flowId: String = "",
+    onNavigateBack: () -> Unit,
     viewModel: TestViewModel = hiltViewModel(),
     flowViewModel: FlowViewModel = hiltViewModel()
 ) {
@@ -81,12 +81,12 @@ fun TestScreen(
     val showClipboardPermissionDialog = remember { mutableStateOf(false) }
 
     // Initialize selected flow if prop is passed or when flows load
-    LaunchedEffect(initialFlowId, flows) {
+    LaunchedEffect(flowId, flows) {
         // A flow ID passed in wins only while nothing is selected. Because this effect re-runs
         // when the flow list changes, the blank check keeps a later reload from overwriting the
         // user's choice. With no ID passed, the first loaded flow is selected.
-        if (initialFlowId.isNotBlank() && uiState.selectedFlowId.isBlank()) {
-            viewModel.setFlowId(initialFlowId)
+        if (flowId.isNotBlank() && uiState.selectedFlowId.isBlank()) {
+            viewModel.setFlowId(flowId)
         } else if (uiState.selectedFlowId.isBlank() && flows.isNotEmpty()) {
             // This runs only once flows are non-empty, so an empty list leaves the selection blank
             // and the Run button disabled.
@@ -158,7 +158,7 @@ fun TestScreen(
             AamapayHeaderCard(
                 title = "Try Flow",
                 subtitle = "Run USSD Flow & Live Trace",
-                onBack = onBack
+                onBack = onNavigateBack
             ) {
             }
         },
@@ -179,7 +179,7 @@ fun TestScreen(
             LiquidGlassCard(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(20.dp),
-                accentColor = accentBlue,
+                accentTint = accentBlue,
                 elevation = 6.dp
             ) {
                 Column(
@@ -243,7 +243,7 @@ fun TestScreen(
                 }
 
                 Button(
-                    onClick = viewModel::runTest,
+                    onClick = viewModel::runFlow,
                     enabled = canRun,
                     colors = ButtonDefaults.buttonColors(
                         containerColor = AamaBluePrimary,
@@ -276,7 +276,7 @@ fun TestScreen(
                 LiquidGlassCard(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(14.dp),
-                    accentColor = accentBlue,
+                    accentTint = accentBlue,
                     elevation = 3.dp
                 ) {
                     Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -296,7 +296,7 @@ fun TestScreen(
             LiquidGlassCard(
                 modifier = Modifier.weight(1f).fillMaxWidth(),
                 shape = RoundedCornerShape(18.dp),
-                accentColor = accentBlue,
+                accentTint = accentBlue,
                 elevation = 4.dp
             ) {
                 // The trace card takes all height left after the inputs through its weight, so the
@@ -448,7 +448,7 @@ private fun isClipboardBlocked(context: android.content.Context): Boolean {
  * with other casing, gets the default color. No prefix here is a prefix of another, so the branch
  * order does not change the result.
  */
-private fun logLineColor(line: String, isDark: Boolean): Color = when {
+internal fun logLineColor(line: String, isDark: Boolean): Color = when {
     line.startsWith("[DIAL]")     -> Color(if (isDark) 0xFF79C0FF else 0xFF0B57D0)
     line.startsWith("[RESPONSE]") -> Color(if (isDark) 0xFFE6EDF3 else 0xFF1F2937)
     line.startsWith("[REPLY]")    -> Color(if (isDark) 0xFFFFB74D else 0xFFB45309)

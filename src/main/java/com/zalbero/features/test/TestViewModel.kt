@@ -82,7 +82,7 @@ class TestViewModel @Inject constructor(
                 flow        = flow,
                 number      = cleanNumber,
                 amount      = cleanAmount,
-                jobSource   = JobSource.TEST,
+                source      = JobSource.TEST,
                 dryRun      = true,
                 isBatch     = false,
                 isScheduled = false

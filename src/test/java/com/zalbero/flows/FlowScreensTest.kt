@@ -1,0 +1,104 @@
+package com.zalbero.flows
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.zalbero.MainActivity
+import com.zalbero.MyApplication
+import com.zalbero.features.flows.FlowViewModel
+import kotlinx.coroutines.flow.launchIn
+import org.junit.Assert.assertEquals
+import com.zalbero.data.resetAppDatabase
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Opens the app past the setup wizard: a first start marks setup complete, the second lands on the dashboard. */
+internal fun launchPastSetup(): ActivityScenario<MainActivity> {
+    val app = ApplicationProvider.getApplicationContext<MyApplication>()
+    val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+    ActivityScenario.launch<MainActivity>(launch).use { s -> s.onActivity { it.secureStorage.isSetupComplete = true } }
+    return ActivityScenario.launch(launch)
+}
+
+/** Bottom bar items are tabs whose icon semantics give way to the label. */
+internal fun ComposeTestRule.openBottomTab(label: String) =
+    onNode(hasText(label) and hasClickAction() and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
+
+internal fun ComposeTestRule.field(label: String) = onNode(hasText(label) and hasSetTextAction())
+
+internal fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = waitUntil(10_000) {
+    onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
+}
+
+/** Job 3: flows listed, created, edited and deleted after confirmation through the screens; Room holds the result. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h740dp")
+class FlowScreensTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Before fun freshDb() = resetAppDatabase()
+
+    @Test
+    fun flowIsCreatedEditedAndDeletedAfterConfirm() = launchPastSetup().use { scenario ->
+        lateinit var vm: FlowViewModel
+        scenario.onActivity { vm = ViewModelProvider(it)[FlowViewModel::class.java] }
+        vm.flows.launchIn(vm.viewModelScope) // keeps the Room query live for the checks below
+        fun stored() = vm.flows.value
+
+        compose.openBottomTab("Flows")
+        compose.onNodeWithContentDescription("New flow").performClick()
+        compose.field("Flow Name").performTextInput("Balance")
+        compose.field("USSD Template").performTextInput("#123#")
+        compose.onNodeWithText("Save Flow").performScrollTo().performClick()
+        compose.onNodeWithText("Must start with * and contain {number}").assertExists()
+        assertEquals(0, stored().size)
+
+        compose.field("USSD Template").performTextReplacement("*123*{number}#")
+        compose.onNodeWithText("Add Reply Step").performScrollTo().performClick()
+        compose.field("Reply 1").performScrollTo().performTextInput("1")
+        compose.field("Success Keywords").performScrollTo().performTextInput("successful")
+        compose.onNodeWithText("Save Flow").performScrollTo().performClick()
+        compose.waitUntil(10_000) { stored().size == 1 }
+        val created = stored().single()
+        assertEquals("*123*{number}#", created.ussdTemplate)
+        assertEquals(listOf("1"), vm.parseReplySteps(created.replyStepsJson))
+        assertEquals("successful", created.successKeywords)
+
+        compose.waitForText("Balance")
+        compose.onNodeWithContentDescription("Edit").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("*123*{number}#") and hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.field("Flow Name").performTextReplacement("Balance check")
+        compose.onNodeWithText("Save Flow").performScrollTo().performClick()
+        compose.waitUntil(10_000) { stored().singleOrNull()?.name == "Balance check" }
+        // Same id, and every loaded field goes back unchanged.
+        assertEquals(created.copy(name = "Balance check", createdAt = 0), stored().single().copy(createdAt = 0))
+
+        compose.waitForText("Balance check")
+        compose.onNodeWithContentDescription("Delete").performClick()
+        compose.onNodeWithText("Cancel").performClick()
+        compose.waitForIdle()
+        assertEquals(1, stored().size)
+        compose.onNodeWithContentDescription("Delete").performClick()
+        compose.onNodeWithText("Delete").performClick()
+        compose.waitUntil(10_000) { stored().isEmpty() }
+    }
+}
