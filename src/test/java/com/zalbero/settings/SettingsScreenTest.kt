@@ -63,7 +63,7 @@ class SettingsScreenTest {
                 assertFalse(storage.isWebhooksEnabled || storage.isWebhookSoundEnabled)
                 assertTrue(storage.isDarkModeEnabled && storage.darkModeFlow.value)
 
-                val clipboard = app.getSystemService(ClipboardManager::class.java)
+                val clipboard = app.getSystemService(ClipboardManager::class.java)!!
                 val copy = compose.onAllNodesWithContentDescription("Copy")
                 copy[0].performClick()
                 assertEquals(storage.deviceId, clipboard.primaryClip!!.getItemAt(0).text.toString())
