@@ -78,7 +78,7 @@ class RegistrationViewModel @Inject constructor(
         viewModelScope.launch {
             // Storage and local state are cleared before register(). register() launches its own
             // coroutine, so this one does not wait for registration.
-            secureStorage.resetRegistration(regenerateDeviceId = true)
+            secureStorage.resetRegistration(generateNewDeviceId = true)
             repository.resetLocalState()
             register()
         }

@@ -90,12 +90,12 @@ class AamapayFirebaseMessagingService : Hilt_AamapayFirebaseMessagingService() {
                     return@addOnCompleteListener
                 }
                 val token = task.result ?: return@addOnCompleteListener
-                secureStorage.setFcmToken(token)
+                secureStorage.fcmToken = token
 
                 CoroutineScope(Dispatchers.IO).launch {
-                    val gatewayUrl = secureStorage.getGatewayUrl()
-                    val deviceId   = secureStorage.getDeviceId()
-                    val apiToken   = secureStorage.getApiToken()
+                    val gatewayUrl = secureStorage.gatewayUrl
+                    val deviceId   = secureStorage.deviceId
+                    val apiToken   = secureStorage.apiToken
                     
                     if (gatewayUrl.isNullOrBlank() || deviceId.isNullOrBlank() || apiToken.isNullOrBlank()) return@launch
                     try {
@@ -107,7 +107,7 @@ class AamapayFirebaseMessagingService : Hilt_AamapayFirebaseMessagingService() {
                             .header("Authorization", "Bearer $apiToken")
                             .header("X-Device-ID", deviceId)
 
-                        if (secureStorage.isEncryptAllServerRequests()) {
+                        if (secureStorage.isEncryptAllServerRequests) {
                             val secureReq = requestSecurity.buildSecureRequest(payload, apiToken, deviceId)
                             requestBuilder
                                 .header("X-Timestamp", secureReq.timestamp)
@@ -135,7 +135,7 @@ class AamapayFirebaseMessagingService : Hilt_AamapayFirebaseMessagingService() {
     override fun onNewToken(token: String) {
         super.onNewToken(token)
         Log.i("AamapayFCM", "onNewToken: ${token.take(20)}...")
-        secureStorage.setFcmToken(token)
+        secureStorage.fcmToken = token
         serviceScope.launch {
             deviceRegistrationRepository.updateFcmToken(token)
         }
@@ -171,8 +171,8 @@ class AamapayFirebaseMessagingService : Hilt_AamapayFirebaseMessagingService() {
 
         // ── 3. ENCRYPTED TASK PAYLOAD ────────────────────────────────────────
         val envelopeData = if (data.containsKey("ct") && data.containsKey("iv")) {
-            val apiToken = secureStorage.getApiToken()
-            val deviceId = secureStorage.getDeviceId()
+            val apiToken = secureStorage.apiToken
+            val deviceId = secureStorage.deviceId
             if (apiToken.isNullOrBlank() || deviceId.isNullOrBlank()) {
                 suspectedTriggerRepository.record("FIREBASE_PUSH", "ENCRYPTED_DATA_NO_KEY", "Received encrypted FCM payload before device token was provisioned.", "encrypted_envelope")
                 return
@@ -189,7 +189,7 @@ class AamapayFirebaseMessagingService : Hilt_AamapayFirebaseMessagingService() {
         val finalType = envelopeData["type"] ?: type
 
         // Centralized check before execution or wakeup.
-        if (!secureStorage.isWebhooksEnabled()) {
+        if (!secureStorage.isWebhooksEnabled) {
             val errorMsg = "Remote triggers are disabled on this device"
             Log.w("AamapayFCM", "Webhooks disabled: incoming FCM trigger rejected ($envelopeData)")
 
@@ -251,7 +251,7 @@ class AamapayFirebaseMessagingService : Hilt_AamapayFirebaseMessagingService() {
                     JobSource.WEBHOOK,
                     false
                 )
-                val finalCallback = if (callbackUrl.isNullOrBlank()) "${secureStorage.getGatewayUrl()}/api/callback" else callbackUrl
+                val finalCallback = if (callbackUrl.isNullOrBlank()) "${secureStorage.gatewayUrl}/api/callback" else callbackUrl
                 taskSync.scheduleCallback(finalJobId, finalCallback)
             }
             return

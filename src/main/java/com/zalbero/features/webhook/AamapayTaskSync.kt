@@ -63,7 +63,7 @@ class AamapayTaskSync @Inject constructor(
         b.header("X-Device-ID", deviceId)
         // Signing needs a non-blank token and body. An empty body is sent plain even when
         // encrypt-all is on.
-        if (secureStorage.isEncryptAllServerRequests() && apiToken.isNotBlank() && plainBodyJson.isNotBlank()) {
+        if (secureStorage.isEncryptAllServerRequests && apiToken.isNotBlank() && plainBodyJson.isNotBlank()) {
             val sec = requestSecurity.buildSecureRequest(plainBodyJson, apiToken, deviceId)
             b.header("X-Timestamp", sec.timestamp)
             b.header("X-Nonce", sec.nonce)
@@ -79,7 +79,7 @@ class AamapayTaskSync @Inject constructor(
 
     private fun isGatewayOrigin(url: String): Boolean {
         val target = url.trim().toHttpUrlOrNull() ?: return false
-        val gateway = secureStorage.getGatewayUrl().trim().toHttpUrlOrNull() ?: return false
+        val gateway = secureStorage.gatewayUrl.trim().toHttpUrlOrNull() ?: return false
         // The path is ignored. Scheme, host and port must all match, so the same host on another
         // port or over plain HTTP counts as a different origin.
         return target.scheme == gateway.scheme && target.host == gateway.host && target.port == gateway.port
@@ -89,9 +89,9 @@ class AamapayTaskSync @Inject constructor(
      * Fetches the tasks assigned to this device from the gateway and runs them one by one.
      */
     suspend fun fetchAndExecutePendingTasks() {
-        val gatewayUrl = secureStorage.getGatewayUrl()
-        val deviceId = secureStorage.getDeviceId()
-        val apiToken = secureStorage.getApiToken()
+        val gatewayUrl = secureStorage.gatewayUrl
+        val deviceId = secureStorage.deviceId
+        val apiToken = secureStorage.apiToken
 
         // A blank credential skips the fetch without recording a suspected issue.
         if (gatewayUrl.isBlank() || deviceId.isBlank() || apiToken.isBlank()) {
@@ -105,7 +105,7 @@ class AamapayTaskSync @Inject constructor(
             val url = "$gatewayUrl/api/devices/tasks"
             // With encryption off, the body is empty and the device is identified only by the
             // X-Device-ID header.
-            val requestBody = if (secureStorage.isEncryptAllServerRequests()) plainRequestJson else ""
+            val requestBody = if (secureStorage.isEncryptAllServerRequests) plainRequestJson else ""
             val request = buildSignedPostRequest(url, requestBody, deviceId, apiToken)
 
             val response = httpClient.newCall(request).execute()
@@ -176,7 +176,7 @@ class AamapayTaskSync @Inject constructor(
     private suspend fun executeTask(task: TaskItem) {
         // When remote triggers are off, every task is reported as failed. It is shown only as a
         // notification, because recordInDb stays false.
-        if (!secureStorage.isWebhooksEnabled()) {
+        if (!secureStorage.isWebhooksEnabled) {
             val errorMsg = "Remote triggers are disabled on this device"
             Log.w(TAG, "Task ${task.jobId} rejected: $errorMsg")
             postImmediateFailure(task.jobId, task.callback_url, errorMsg, task.flow, task.number, task.amount, task.reference ?: "")
@@ -215,7 +215,7 @@ class AamapayTaskSync @Inject constructor(
         )
 
         // Report the job result once it finishes, falling back to the gateway callback endpoint
-        scheduleCallback(jobId, task.callback_url?.takeIf { it.isNotBlank() } ?: "${secureStorage.getGatewayUrl()}/api/callback")
+        scheduleCallback(jobId, task.callback_url?.takeIf { it.isNotBlank() } ?: "${secureStorage.gatewayUrl}/api/callback")
     }
 
     /**
@@ -277,7 +277,7 @@ class AamapayTaskSync @Inject constructor(
             }
             // The trailing slash is trimmed so the result is "…/api/callback" rather than
             // "…//api/callback".
-            val gatewayUrlFallback = secureStorage.getGatewayUrl().trim().trimEnd('/')
+            val gatewayUrlFallback = secureStorage.gatewayUrl.trim().trimEnd('/')
             if (gatewayUrlFallback.isNotBlank()) {
                 val fallbackEndpoint = "$gatewayUrlFallback/api/callback"
                 // Without this check, a callback URL equal to the gateway endpoint would receive
@@ -288,8 +288,8 @@ class AamapayTaskSync @Inject constructor(
                 }
             }
 
-            val deviceId = secureStorage.getDeviceId()
-            val apiToken = secureStorage.getApiToken()
+            val deviceId = secureStorage.deviceId
+            val apiToken = secureStorage.apiToken
             val payload = json.encodeToString(mapOf(
                 "jobId" to safeJobId,
                 "taskId" to safeJobId, // same id under a second key
@@ -359,8 +359,8 @@ class AamapayTaskSync @Inject constructor(
                 }
             }
 
-            val deviceId = secureStorage.getDeviceId()
-            val apiToken = secureStorage.getApiToken()
+            val deviceId = secureStorage.deviceId
+            val apiToken = secureStorage.apiToken
             val payload = json.encodeToString(mapOf(
                 "jobId" to jobId,
                 "taskId" to jobId, // same id under a second key

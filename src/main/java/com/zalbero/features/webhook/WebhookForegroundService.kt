@@ -23,6 +23,7 @@ import com.zalbero.core.ussd.UssdQueue
 import dagger.hilt.android.AndroidEntryPoint
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.call
 import io.ktor.server.cio.CIO
 import io.ktor.server.engine.ApplicationEngine
 import io.ktor.server.engine.embeddedServer
@@ -128,8 +129,8 @@ class WebhookForegroundService : Hilt_WebhookForegroundService() {
     private fun startCloudRelayListener() {
         serviceScope.launch {
             while (isActive && _isRunning.value) {
-                val fcmToken = secureStorage.getFcmToken()
-                val token = secureStorage.getApiToken()
+                val fcmToken = secureStorage.fcmToken
+                val token = secureStorage.apiToken
 
                 _cloudRelayConnected.value = !fcmToken.isBlank() && !token.isBlank()
 
@@ -153,7 +154,7 @@ class WebhookForegroundService : Hilt_WebhookForegroundService() {
     private fun startKtorServer() {
         serviceScope.launch {
             // read port at start, falling back to 8080
-            val port = try { secureStorage.getWebhookPort() } catch (e: Exception) { 8080 }
+            val port = try { secureStorage.webhookPort } catch (e: Exception) { 8080 }
             try {
                 ktorServer = embeddedServer(CIO, port = port, host = "0.0.0.0") {
                     routing {
@@ -168,15 +169,15 @@ class WebhookForegroundService : Hilt_WebhookForegroundService() {
                         get("/job/{id}") {
                             val authHeader = call.request.header("Authorization") ?: ""
                             val token = authHeader.removePrefix("Bearer ").trim()
-                            if (token != secureStorage.getApiToken()) {
+                            if (token != secureStorage.apiToken) {
                                 call.respondText(errorJson("Unauthorized"), ContentType.Application.Json, HttpStatusCode.Unauthorized)
                                 return@get
                             }
                             val id = call.parameters["id"] ?: ""
                             safeGetJob(id)?.let { job ->
                                 val resp = JobStatusResponse(
-                                    jobId = job.id, status = job.status.name,
-                                    flow = job.flowName, number = job.number, amount = job.amount,
+                                    id = job.id, status = job.status.name,
+                                    flowName = job.flowName, number = job.number, amount = job.amount,
                                     reference = job.reference, createdAt = job.createdAt,
                                     finishedAt = job.finishedAt, resultMessage = job.resultMessage
                                 )
@@ -195,7 +196,7 @@ class WebhookForegroundService : Hilt_WebhookForegroundService() {
                             val token = authHeader.removePrefix("Bearer ").trim()
                             val rawBody = call.receiveText()
 
-                            if (token != secureStorage.getApiToken()) {
+                            if (token != secureStorage.apiToken) {
                                 suspectedTriggerRepository.record("LOCAL_WEBHOOK", "UNAUTHORIZED_TOKEN", "Local webhook request received with unauthorized token.", "Header: $authHeader\nBody: $rawBody")
                                 call.respondText(errorJson("Unauthorized"), ContentType.Application.Json, HttpStatusCode.Unauthorized)
                                 return@post
@@ -256,7 +257,7 @@ class WebhookForegroundService : Hilt_WebhookForegroundService() {
         )
 
         // Fall back to the configured gateway callback endpoint
-        val targetCallback = if (!req.callback_url.isNullOrBlank()) req.callback_url else secureStorage.getGatewayUrl() + "/api/callback"
+        val targetCallback = if (!req.callback_url.isNullOrBlank()) req.callback_url else secureStorage.gatewayUrl + "/api/callback"
         scheduleCallback(jobId, targetCallback)
 
         return HttpStatusCode.Accepted to Json.encodeToString(
@@ -318,8 +319,8 @@ class WebhookForegroundService : Hilt_WebhookForegroundService() {
             Log.i(TAG, "Delivering final callback for job $jobId ($finalStatus) -> $callbackUrl")
 
             val backoffs = listOf(3_000L, 10_000L, 25_000L)
-            val token = secureStorage.getApiToken()
-            val deviceId = secureStorage.getDeviceId()
+            val token = secureStorage.apiToken
+            val deviceId = secureStorage.deviceId
 
             backoffs.forEachIndexed { idx, backoffMs ->
                 try {
@@ -329,7 +330,7 @@ class WebhookForegroundService : Hilt_WebhookForegroundService() {
                     if (token.isNotBlank()) reqBuilder.header("Authorization", "Bearer $token")
 
                     // Encrypted server indication
-                    if (secureStorage.isEncryptAllServerRequests() && token.isNotBlank()) {
+                    if (secureStorage.isEncryptAllServerRequests && token.isNotBlank()) {
                         val secure = requestSecurity.buildSecureRequest(payload, token, deviceId)
                         reqBuilder.header("X-Timestamp", secure.timestamp)
                             .header("X-Nonce", secure.nonce)
@@ -369,7 +370,7 @@ class WebhookForegroundService : Hilt_WebhookForegroundService() {
     }
 
     private fun buildNotification(): Notification {
-        val port = try { secureStorage.getWebhookPort() } catch (e: Exception) { 8080 }
+        val port = try { secureStorage.webhookPort } catch (e: Exception) { 8080 }
         val tapIntent = Intent(this, MainActivity::class.java).apply { flags = Intent.FLAG_ACTIVITY_SINGLE_TOP }
         val pendingIntent = PendingIntent.getActivity(
             this, 0, tapIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT

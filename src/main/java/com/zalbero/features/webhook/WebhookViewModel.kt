@@ -46,10 +46,10 @@ class WebhookViewModel @Inject constructor(
      */
     private fun updateState(isRunning: Boolean, isCloudConnected: Boolean) {
         val ip = getLocalIpAddress()
-        val port = secureStorage.getWebhookPort()
-        val token = secureStorage.getApiToken()
-        val deviceId = secureStorage.getDeviceId()
-        val gatewayUrl = secureStorage.getGatewayUrl()
+        val port = secureStorage.webhookPort
+        val token = secureStorage.apiToken
+        val deviceId = secureStorage.deviceId
+        val gatewayUrl = secureStorage.gatewayUrl
         
         _uiState.value = WebhookUiState(
             isRunning = isRunning,
@@ -66,25 +66,25 @@ class WebhookViewModel @Inject constructor(
 
     fun startServer() {
         // The enabled flag is stored before the service starts or stops.
-        secureStorage.setServerEnabled(true)
+        secureStorage.isServerEnabled = true
         WebhookForegroundService.start(context)
     }
 
     fun stopServer() {
-        secureStorage.setServerEnabled(false)
+        secureStorage.isServerEnabled = false
         WebhookForegroundService.stop(context)
     }
 
     fun setGatewayUrl(url: String) {
-        secureStorage.setGatewayUrl(url)
+        secureStorage.gatewayUrl = url
         val state = _uiState.value
         // The gateway URL and cloud URL come from what storage returns, not from the url argument.
-        _uiState.value = state.copy(gatewayUrl = secureStorage.getGatewayUrl(), cloudWebhookUrl = "${secureStorage.getGatewayUrl()}/api/trigger")
+        _uiState.value = state.copy(gatewayUrl = secureStorage.gatewayUrl, cloudWebhookUrl = "${secureStorage.gatewayUrl}/api/trigger")
     }
 
     fun setApiToken(token: String) {
         val cleaned = token.trim()
-        secureStorage.setApiToken(cleaned)
+        secureStorage.apiToken = cleaned
         _uiState.value = _uiState.value.copy(token = cleaned)
         // Re-register the push token so the gateway knows about the new API token
         AamapayFirebaseMessagingService.registerPushToken(
@@ -98,7 +98,7 @@ class WebhookViewModel @Inject constructor(
     }
 
     fun updatePort(port: Int) {
-        secureStorage.setWebhookPort(port)
+        secureStorage.webhookPort = port
         // Keeps the cached localIp; the address is only looked up again in updateState.
         _uiState.value = _uiState.value.copy(port = port, localWebhookUrl = "http://${_uiState.value.localIp}:$port/webhook")
     }

@@ -44,12 +44,12 @@ class DeviceRegistrationRepository @Inject constructor(
      * within 20 s and reads within 30 s.
      */
     private val client by lazy {
-        httpClientFactory.newClient(connectSeconds = 20, readSeconds = 30)
+        httpClientFactory.newClient(connectTimeoutSeconds = 20, readTimeoutSeconds = 30)
     }
 
     init {
         // Restore cached state on startup
-        val storedToken = secureStorage.getApiToken()
+        val storedToken = secureStorage.apiToken
         // Only the presence of a token is checked here, and no gateway call is made. Without one,
         // the state keeps its default.
         if (storedToken.isNotBlank()) {
@@ -66,8 +66,8 @@ class DeviceRegistrationRepository @Inject constructor(
         // flag is not carried into the result state.
         _state.value = _state.value.copy(isLoading = true)
 
-        val deviceId   = secureStorage.getDeviceId()
-        val gatewayUrl = secureStorage.getGatewayUrl()
+        val deviceId   = secureStorage.deviceId
+        val gatewayUrl = secureStorage.gatewayUrl
 
         val payload = JSONObject().apply {
             put("deviceId",     deviceId)
@@ -123,7 +123,7 @@ class DeviceRegistrationRepository @Inject constructor(
                             val token = json.optString("apiToken", "")
                             // An ACTIVE reply without an apiToken still reports ACTIVE but keeps
                             // whatever token was stored before.
-                            if (token.isNotBlank()) secureStorage.setApiToken(token)
+                            if (token.isNotBlank()) secureStorage.apiToken = token
                             RegistrationState(DeviceRegistrationStatus.ACTIVE, "Device re-activated successfully")
                         }
                         "REJECTED" -> RegistrationState(DeviceRegistrationStatus.REJECTED, json.optString("message", "Device rejected by admin"))
@@ -156,16 +156,16 @@ class DeviceRegistrationRepository @Inject constructor(
      * If no apiToken is available yet, only stores the token locally.
      */
     suspend fun updateFcmToken(newToken: String): Unit = withContext(Dispatchers.IO) {
-        val apiToken = secureStorage.getApiToken()
+        val apiToken = secureStorage.apiToken
         // With no API token, the new FCM token is only kept locally and no request is made.
         if (apiToken.isBlank()) {
             Log.d("DeviceRegRepo", "No apiToken yet — skipping FCM token update to gateway")
-            secureStorage.setFcmToken(newToken)
+            secureStorage.fcmToken = newToken
             return@withContext
         }
 
-        val deviceId   = secureStorage.getDeviceId()
-        val gatewayUrl = secureStorage.getGatewayUrl()
+        val deviceId   = secureStorage.deviceId
+        val gatewayUrl = secureStorage.gatewayUrl
         val payload    = JSONObject().apply { put("deviceId", deviceId); put("fcmToken", newToken) }.toString()
         // This call is outside the try, so an exception here reaches the caller and the new FCM
         // token is not cached.
@@ -186,10 +186,10 @@ class DeviceRegistrationRepository @Inject constructor(
             Log.d("DeviceRegRepo", "FCM token update: HTTP ${response.code}")
             // The token is cached whatever HTTP code comes back. Only an exception skips this
             // line, and the catch caches it too.
-            secureStorage.setFcmToken(newToken)
+            secureStorage.fcmToken = newToken
         } catch (e: Exception) {
             Log.e("DeviceRegRepo", "FCM token update failed: ${e.message}")
-            secureStorage.setFcmToken(newToken) // Cache locally
+            secureStorage.fcmToken = newToken // Cache locally
         }
     }
 
@@ -198,8 +198,8 @@ class DeviceRegistrationRepository @Inject constructor(
      * Requests carry signed timestamp/nonce headers.
      */
     suspend fun pollStatus(): Unit = withContext(Dispatchers.IO) {
-        val deviceId   = secureStorage.getDeviceId()
-        val gatewayUrl = secureStorage.getGatewayUrl()
+        val deviceId   = secureStorage.deviceId
+        val gatewayUrl = secureStorage.gatewayUrl
 
         // Seconds since the epoch, so 1700000000123 ms becomes "1700000000".
         val ts  = (System.currentTimeMillis() / 1000).toString()
@@ -235,7 +235,7 @@ class DeviceRegistrationRepository @Inject constructor(
                 if (status == "ACTIVE") {
                     val token = json.optString("apiToken", "")
                     if (token.isNotBlank()) {
-                        secureStorage.setApiToken(token)
+                        secureStorage.apiToken = token
                         _state.value = RegistrationState(DeviceRegistrationStatus.ACTIVE, "Device approved and activated!")
                     }
                 } else if (status == "REJECTED") {
@@ -249,7 +249,7 @@ class DeviceRegistrationRepository @Inject constructor(
 
     /** Stores the API token and marks the device active after provisioning via FCM push. */
     fun onDeviceProvisioned(apiToken: String) {
-        secureStorage.setApiToken(apiToken)
+        secureStorage.apiToken = apiToken
         _state.value = RegistrationState(DeviceRegistrationStatus.ACTIVE, "Device approved by admin — ready!")
         Log.i("DeviceRegRepo", "Device provisioned via FCM push")
     }
@@ -274,7 +274,7 @@ class DeviceRegistrationRepository @Inject constructor(
     suspend fun resetAndReRegister(fcmToken: String): Result<RegistrationState> = withContext(Dispatchers.IO) {
         // Storage is reset before register runs, so register reads the device id and gateway URL
         // as they stand after the reset.
-        secureStorage.resetRegistration(resetSession = true)
+        secureStorage.resetRegistration(generateNewDeviceId = true)
         resetLocalState()
         register(fcmToken)
     }
@@ -285,8 +285,8 @@ class DeviceRegistrationRepository @Inject constructor(
      * Wipes local API token if the device is disabled or deleted remotely.
      */
     suspend fun fetchDeviceStatus(): String = withContext(Dispatchers.IO) {
-        val deviceId   = secureStorage.getDeviceId()
-        val gatewayUrl = secureStorage.getGatewayUrl()
+        val deviceId   = secureStorage.deviceId
+        val gatewayUrl = secureStorage.gatewayUrl
 
         val ts  = (System.currentTimeMillis() / 1000).toString()
         val non = UUID.randomUUID().toString()
@@ -320,7 +320,7 @@ class DeviceRegistrationRepository @Inject constructor(
                     // without touching storage or state.
                     if (status == "DELETED" || status == "REJECTED" || status == "INACTIVE") {
                         // Wipe local token if revoked remotely
-                        secureStorage.setApiToken("")
+                        secureStorage.apiToken = ""
                         _state.value = RegistrationState(
                             DeviceRegistrationStatus.UNREGISTERED,
                             "Device was deleted by administrator"
@@ -333,7 +333,7 @@ class DeviceRegistrationRepository @Inject constructor(
                 401, 403 -> {
                     // Authorization revoked at gateway level: wipe local api token.
                     Log.w("DeviceRegRepo", "Device authorization revoked (${response.code}).")
-                    secureStorage.setApiToken("")
+                    secureStorage.apiToken = ""
                     _state.value = RegistrationState(
                         DeviceRegistrationStatus.REJECTED,
                         "Device access revoked by administrator."
@@ -343,7 +343,7 @@ class DeviceRegistrationRepository @Inject constructor(
                 404 -> {
                     // Admin deleted this device on the service: wipe the local token.
                     Log.w("DeviceRegRepo", "Device 404 on gateway — admin deleted device data. Clearing local credentials.")
-                    secureStorage.setApiToken("")
+                    secureStorage.apiToken = ""
                     _state.value = RegistrationState(
                         DeviceRegistrationStatus.UNREGISTERED,
                         "Device deleted on service. Re-registration required."
