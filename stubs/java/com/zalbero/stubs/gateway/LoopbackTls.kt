@@ -41,7 +41,7 @@ object LoopbackTls {
     val serverSocketFactory: SSLSocketFactory
         @Synchronized get() {
             val factory = certificates.sslSocketFactory()
-            if (System.getProperty("javax.net.ssl.trustStore") != trustedStorePath) trustInJvm(root!!.certificate)
+            if (trustedStorePath == null || System.getProperty("javax.net.ssl.trustStore") != trustedStorePath) trustInJvm(root!!.certificate)
             return factory
         }
 
