@@ -12,7 +12,6 @@ import android.app.Application
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
-import android.os.SystemClock
 import android.provider.Settings
 import android.provider.Telephony
 import android.view.accessibility.AccessibilityEvent
@@ -86,7 +85,7 @@ class UssdPhoneDevice(
             shadowOf(service).setRootInActiveWindow(null)
         }
         smsDue?.let { (at, body) ->
-            if (SystemClock.uptimeMillis() >= at) { smsDue = null; sendSms(body) }
+            if (System.currentTimeMillis() >= at) { smsDue = null; sendSms(body) }
         }
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -130,7 +129,7 @@ class UssdPhoneDevice(
         typed = ""
         val message = fill(s["text"]!!.jsonPrimitive.content)
         val hasInput = s["options"] != null
-        s["sms"]?.let { smsDue = SystemClock.uptimeMillis() + 300 to fill(it.jsonPrimitive.content) }
+        s["sms"]?.let { smsDue = System.currentTimeMillis() + 300 to fill(it.jsonPrimitive.content) }
 
         val root = node("android.widget.FrameLayout")
         shadowOf(root).addChild(node("android.widget.TextView", message).apply { viewIdResourceName = "android:id/message" })

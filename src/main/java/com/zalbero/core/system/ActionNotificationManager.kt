@@ -69,7 +69,7 @@ class ActionNotificationManager @Inject constructor(
                 }
             }
 
-            val soundEnabled = secureStorage.isWebhookSoundEnabled()
+            val soundEnabled = secureStorage.isWebhookSoundEnabled
             val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // Channels must exist before posting on a channel ID.
             ensureChannels(nm)

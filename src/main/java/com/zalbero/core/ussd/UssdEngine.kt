@@ -47,7 +47,7 @@ class UssdEngine @Inject constructor(
 ) {
 
     suspend fun execute(job: UssdJob): UssdResult {
-        val pin = secureStorage.getPin()
+        val pin = secureStorage.pin
 
         val rawPlaceholders = buildMap {
             putAll(job.placeholders)
@@ -158,8 +158,8 @@ class UssdEngine @Inject constructor(
             bridge.postLog("[RESPONSE] $firstResponse")
             logs += UssdStepLog(
                 stepIndex        = 0,
-                ussdSent         = resolvedCode,
-                responseReceived = firstResponse,
+                sent             = resolvedCode,
+                response         = firstResponse,
                 durationMs       = d0
             )
             jobRepository.insertStepLog(job.jobId, 0, resolvedCode, firstResponse, t0, System.currentTimeMillis(), "")

@@ -12,6 +12,8 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.selects.select
 
 /**
  * Shared state bridge between the USSD service, the flow runner
@@ -187,6 +189,28 @@ class UssdSessionBridge @Inject constructor() {
         if (result.isFailure) {
             Log.w("UssdSessionBridge", "SMS channel full — dropped: ${smsBody.take(60)}")
         }
+    }
+
+    // ── Awaiting responses (suspend until the accessibility service or SMS receiver posts) ──
+
+    /** The first USSD dialog text after dialing. */
+    suspend fun awaitFirstResponse(): String = ussdResponseChannel.receive()
+
+    /** The USSD dialog text that follows a typed reply. */
+    suspend fun awaitStepResponse(): String = ussdResponseChannel.receive()
+
+    /** The USSD dialog text that follows the last reply. */
+    suspend fun awaitUssdFinal(): String = ussdResponseChannel.receive()
+
+    /** Whichever comes first: the carrier SMS or a final USSD text. */
+    suspend fun awaitFinalText(): String = select {
+        smsResponseChannel.onReceive { it }
+        ussdResponseChannel.onReceive { it }
+    }
+
+    /** Returns once [waitingForUserContinue] is false. */
+    suspend fun awaitUserContinue() {
+        _waitingForUserContinue.first { !it }
     }
 
     /** Full reset of the session state and all channels. */
