@@ -21,12 +21,12 @@ object N8nResponseParser {
         // ignored), or an ACTIVE status with any other code, counts as inactive.
         val active = resultCode == 2001 && status.equals("ACTIVE", ignoreCase = true)
         return MobileAccountCheckResult(
-            active = active,
+            ok = active,
             resultCode = resultCode,
             status = status,
             accountId = accountId,
-            name = name,
-            rawBody = rawBody,
+            userName = name,
+            rawJson = rawBody,
         )
     }
 
@@ -126,15 +126,15 @@ object N8nResponseParser {
         val success = resultCode == 2001 ||
             transactionNumber.isNotBlank() && successStatus
         return MobileWithdrawalResult(
-            success = success,
+            ok = success,
             resultCode = resultCode,
-            transactionId = transactionNumber,
-            transactionCode = transactionCode,
+            transferId = transactionNumber,
+            transferCode = transactionCode,
             transferDate = transferDate,
             transferStatus = transferStatus,
             replyMessage = replyMessage,
             currentBalance = currentBalance,
-            rawBody = rawBody,
+            rawJson = rawBody,
         )
     }
 
@@ -202,13 +202,13 @@ object N8nResponseParser {
             cashdeskId = cashdeskId,
             finGroup = finGroup,
             state = state,
-            generatedSecret = generatedSecret,
+            activationCode = generatedSecret,
             sessionToken = sessionToken,
-            sessionCookies = sessionCookies,
-            serverMessage = message.ifBlank {
+            sessionCookiesJson = sessionCookies,
+            message = message.ifBlank {
                 if (registered) "Authenticated" else "Authentication failed"
             },
-            rawBody = rawBody,
+            rawJson = rawBody,
         )
     }
 
@@ -233,14 +233,14 @@ object N8nResponseParser {
         val success = !loggedOut && (successExplicit != false) &&
             (balance != null || successExplicit == true)
         return BettingBalanceResult(
-            success = success,
+            ok = success,
             loggedOut = loggedOut,
             balance = balance ?: 0.0,
             prepaidBalance = prepaidBalance,
             sessionToken = sessionToken,
-            sessionCookies = cookiesJson,
-            serverMessage = message.ifBlank { if (success) "Balance synced" else "Balance unavailable" },
-            rawBody = rawBody,
+            sessionCookiesJson = cookiesJson,
+            message = message.ifBlank { if (success) "Balance synced" else "Balance unavailable" },
+            rawJson = rawBody,
         )
     }
 
@@ -257,12 +257,12 @@ object N8nResponseParser {
         val sessionToken = user?.let { optStringAny(it, "Token", "token") }?.takeIf { it.isNotBlank() }
         val accountOk = !suspected && success && userId != 0L
         return BettingAccountCheckResult(
-            accountOk = accountOk,
+            ok = accountOk,
             suspected = suspected,
             userId = userId,
             userName = userName,
-            sessionToken = sessionToken,
-            rawBody = rawBody,
+            userToken = sessionToken,
+            rawJson = rawBody,
         )
     }
 
@@ -302,19 +302,19 @@ object N8nResponseParser {
         val accepted = !suspected && !invalidPaymentCode &&
             (success || messageComplete || paymentCodeMatched)
         return BettingDepositResult(
-            accepted = accepted,
+            ok = accepted,
             suspected = suspected,
-            invalidPaymentCode = invalidPaymentCode,
+            invalidCode908 = invalidPaymentCode,
             amount = amount,
-            id1c = id1c,
-            requestId = requestId,
+            transactionId = id1c,
+            operationId = requestId,
             userId = userId,
             balance = balance,
             prepaidBalance = prepaidBalance,
             sessionToken = sessionToken,
-            sessionCookies = cookiesJson,
-            serverMessage = message,
-            rawBody = rawBody,
+            sessionCookiesJson = cookiesJson,
+            message = message,
+            rawJson = rawBody,
         )
     }
 
@@ -345,18 +345,18 @@ object N8nResponseParser {
         // fallback to the message.
         val accepted = httpCode == 200 && !suspected && success
         return BettingWithdrawalResult(
-            accepted = accepted,
+            ok = accepted,
             suspected = suspected,
             amount = amount,
-            id1c = id1c,
-            requestId = requestId,
+            transactionId = id1c,
+            operationId = requestId,
             balance = balance,
             prepaidBalance = prepaidBalance,
-            userName = userName,
+            recipientName = userName,
             sessionToken = sessionToken,
-            sessionCookies = cookiesJson,
-            serverMessage = message,
-            rawBody = rawBody,
+            sessionCookiesJson = cookiesJson,
+            message = message,
+            rawJson = rawBody,
         )
     }
 

@@ -33,7 +33,7 @@ class OtpDocsTabItemLambda(
             modifier = Modifier
                 .fillMaxWidth(),
             shape = RoundedCornerShape(16.dp),
-            borderWidth = 4.dp,
+            elevation = 4.dp,
         ) {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.padding(14.dp)) {
                 Text(

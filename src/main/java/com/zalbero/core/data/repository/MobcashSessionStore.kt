@@ -81,6 +81,8 @@ class MobcashSessionStore @Inject constructor(
     val currentWebhookConfig: N8nWebhookConfig
         get() = _webhookConfig.value
 
+    fun getWebhookConfig(): N8nWebhookConfig = currentWebhookConfig
+
     fun saveWebhookConfig(config: N8nWebhookConfig) {
         // A blank appOrigin is replaced by the gateway URL before saving, so the stored config
         // never has a blank origin through this path.
@@ -89,7 +91,7 @@ class MobcashSessionStore @Inject constructor(
             withdrawalWebhookUrl = config.withdrawalWebhookUrl.trim(),
             bettingWebhookUrl = config.bettingWebhookUrl.trim(),
             webhookSecret = config.webhookSecret.trim(),
-            appOrigin = config.appOrigin.trim().ifBlank { secureStorage.getGatewayUrl() }
+            appOrigin = config.appOrigin.trim().ifBlank { secureStorage.gatewayUrl }
         )
         // apply() writes to disk in the background, but the in-memory flow below updates at once.
         prefs.edit().putString(KEY_N8N_CONFIG, json.encodeToString(N8nWebhookConfig.serializer(), next)).apply()
@@ -108,7 +110,7 @@ class MobcashSessionStore @Inject constructor(
         val config = parsed ?: N8nWebhookConfig()
         // The gateway URL is filled in only in memory here. It is not written back to prefs.
         return if (config.appOrigin.isBlank()) {
-            config.copy(appOrigin = secureStorage.getGatewayUrl())
+            config.copy(appOrigin = secureStorage.gatewayUrl)
         } else {
             config
         }
@@ -124,8 +126,8 @@ class MobcashSessionStore @Inject constructor(
         val normalized = session.copy(
             providerId = key,
             currencyCode = session.currencyCode.ifBlank { key.uppercase() },
-            mobileModel = secureStorage.getAutoMobileModel(),
-            deviceId = secureStorage.getMobcashDeviceId(),
+            bettingMobileModel = secureStorage.getAutoMobileModel(),
+            boundDeviceId = secureStorage.getMobcashDeviceId(),
             updatedAt = System.currentTimeMillis()
         )
         val merged = _bettingSessions.value.toMutableMap()
@@ -148,8 +150,8 @@ class MobcashSessionStore @Inject constructor(
         val existing = _bettingSessions.value[key] ?: MobcashSessionData(
             providerId = key,
             currencyCode = key.uppercase(),
-            mobileModel = secureStorage.getAutoMobileModel(),
-            deviceId = secureStorage.getMobcashDeviceId()
+            bettingMobileModel = secureStorage.getAutoMobileModel(),
+            boundDeviceId = secureStorage.getMobcashDeviceId()
         )
         val now = System.currentTimeMillis()
         // When logging in, a null token keeps the existing one. When logging out, it is cleared to
@@ -165,8 +167,8 @@ class MobcashSessionStore @Inject constructor(
             0L
         }
         val next = existing.copy(
-            mobileModel = secureStorage.getAutoMobileModel(),
-            deviceId = secureStorage.getMobcashDeviceId(),
+            bettingMobileModel = secureStorage.getAutoMobileModel(),
+            boundDeviceId = secureStorage.getMobcashDeviceId(),
             isLoggedIn = loggedIn,
             sessionToken = nextToken,
             sessionCookiesJson = nextCookies,
@@ -193,11 +195,11 @@ class MobcashSessionStore @Inject constructor(
         val existing = _bettingSessions.value[key] ?: return
         val now = System.currentTimeMillis()
         val next = existing.copy(
-            mobileModel = secureStorage.getAutoMobileModel(),
-            deviceId = secureStorage.getMobcashDeviceId(),
+            bettingMobileModel = secureStorage.getAutoMobileModel(),
+            boundDeviceId = secureStorage.getMobcashDeviceId(),
             lastBalance = balance ?: existing.lastBalance,
             lastPrepaidBalance = prepaidBalance ?: existing.lastPrepaidBalance,
-            lastBalanceAt = now,
+            lastBalanceCheckedAt = now,
             updatedAt = now
         )
         val merged = _bettingSessions.value.toMutableMap()
@@ -250,8 +252,8 @@ class MobcashSessionStore @Inject constructor(
         // the stored ones.
         val normalized = loaded.mapValues { (_, value) ->
             value.copy(
-                mobileModel = autoModel,
-                deviceId = sharedDeviceId
+                bettingMobileModel = autoModel,
+                boundDeviceId = sharedDeviceId
             )
         }.toMutableMap()
 
@@ -263,8 +265,8 @@ class MobcashSessionStore @Inject constructor(
                 normalized[key] = MobcashSessionData(
                     providerId = key,
                     currencyCode = key.uppercase(),
-                    mobileModel = autoModel,
-                    deviceId = sharedDeviceId,
+                    bettingMobileModel = autoModel,
+                    boundDeviceId = sharedDeviceId,
                     isLoggedIn = true,
                     lastAuthStatus = "AUTHENTICATED",
                     loggedInAt = System.currentTimeMillis()
