@@ -49,6 +49,12 @@ internal fun ComposeTestRule.waitForText(text: String, substring: Boolean = fals
     onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
 }
 
+/**
+ * Waits for app state that no node shows (a ViewModel's Room flow). Under Robolectric waitUntil does not run the
+ * main looper, where those flows deliver, so each check waits for idle first.
+ */
+internal fun ComposeTestRule.waitForState(condition: () -> Boolean) = waitUntil(10_000) { waitForIdle(); condition() }
+
 /** Job 3: flows listed, created, edited and deleted after confirmation through the screens; Room holds the result. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h740dp")
@@ -77,7 +83,7 @@ class FlowScreensTest {
         compose.field("Reply 1").performScrollTo().performTextInput("1")
         compose.field("Success Keywords").performScrollTo().performTextInput("successful")
         compose.onNodeWithText("Save Flow").performScrollTo().performClick()
-        compose.waitUntil(10_000) { stored().size == 1 }
+        compose.waitForState { stored().size == 1 }
         val created = stored().single()
         assertEquals("*123*{number}#", created.ussdTemplate)
         assertEquals(listOf("1"), vm.parseReplySteps(created.replyStepsJson))
@@ -88,7 +94,7 @@ class FlowScreensTest {
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("*123*{number}#") and hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.field("Flow Name").performTextReplacement("Balance check")
         compose.onNodeWithText("Save Flow").performScrollTo().performClick()
-        compose.waitUntil(10_000) { stored().singleOrNull()?.name == "Balance check" }
+        compose.waitForState { stored().singleOrNull()?.name == "Balance check" }
         // Same id, and every loaded field goes back unchanged.
         assertEquals(created.copy(name = "Balance check", createdAt = 0), stored().single().copy(createdAt = 0))
 
@@ -99,6 +105,6 @@ class FlowScreensTest {
         assertEquals(1, stored().size)
         compose.onNodeWithContentDescription("Delete").performClick()
         compose.onNodeWithText("Delete").performClick()
-        compose.waitUntil(10_000) { stored().isEmpty() }
+        compose.waitForState { stored().isEmpty() }
     }
 }

@@ -19,6 +19,7 @@ import com.zalbero.features.smsforwarder.SmsBroadcastReceiver
 import com.zalbero.features.webhook.WebhookForegroundService
 import com.zalbero.flows.launchPastSetup
 import com.zalbero.flows.openBottomTab
+import com.zalbero.flows.waitForState
 import com.zalbero.flows.waitForText
 import com.zalbero.ui.navigation.QueueViewModel
 import kotlinx.coroutines.flow.launchIn
@@ -71,9 +72,9 @@ class QueueScreenTest {
             compose.onNodeWithText("Schedules").performClick()
             compose.waitForText("Queue Flow")
             compose.onNode(isToggleable()).performClick()
-            compose.waitUntil(10_000) { queue.schedules.value.singleOrNull()?.enabled == false }
+            compose.waitForState { queue.schedules.value.singleOrNull()?.enabled == false }
             compose.onNodeWithContentDescription("Delete").performClick()
-            compose.waitUntil(10_000) { queue.schedules.value.isEmpty() }
+            compose.waitForState { queue.schedules.value.isEmpty() }
 
             compose.onNodeWithText("SMS").performClick()
             compose.waitForText("+15550001")

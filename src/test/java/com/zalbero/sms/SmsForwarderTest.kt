@@ -72,7 +72,7 @@ class SmsForwarderTest {
         compose.onNodeWithText("SMS Rules").performClick()
         compose.onNodeWithContentDescription("New SMS rule").performClick()
         compose.onNode(field("Rule Name")).performTextInput("Bank")
-        compose.onNodeWithText("Custom Filter").performClick()
+        show(hasText("Custom Filter")).performClick()
         show(field("Sender / App Package ID")).performTextInput("+15550001")
         show(field("Message Contains")).performTextInput("credited, deposit")
         show(field("Webhook URL")).performTextInput("ftp://nowhere")
