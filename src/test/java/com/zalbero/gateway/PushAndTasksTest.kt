@@ -69,20 +69,20 @@ class PushAndTasksTest {
 
     @Test fun encryptedPushWithDirectTaskIsDecryptedRunAndReported() {
         storage.apiToken = gateway.approve(deviceId)
-        saveRunnableFlow(app)
+        val phone = saveRunnableFlow(app, storage)
         val task = mapOf("jobId" to "job-p1", "flow" to "evc", "number" to "0612345678", "amount" to "15")
         push.onMessageReceived(message(gateway.sealedPushData(deviceId, task)))
-        val cb = awaitValue { gateway.callbacks.poll() }
+        val cb = awaitValue(tick = phone::pump) { gateway.callbacks.poll() }
         assertEquals(listOf("/api/callback", "job-p1", "SUCCESS"), listOf(cb.path, cb.body.getString("jobId"), cb.body.getString("status")))
     }
 
     @Test fun pollingWorkerRunsQueuedTaskAndPostsSignedResult() {
         storage.apiToken = gateway.approve(deviceId)
-        saveRunnableFlow(app)
+        val phone = saveRunnableFlow(app, storage)
         gateway.queueTask(deviceId, "job-t1", "evc", "0612345678", "25", gateway.receiverUrl("merchant"))
         val worker = TestListenableWorkerBuilder<TaskPollingWorker>(app).setWorkerFactory(app.workerFactory).build()
         assertEquals(ListenableWorker.Result.success(), runBlocking { worker.doWork() })
-        val cb = awaitValue { gateway.callbacks.poll() }
+        val cb = awaitValue(tick = phone::pump) { gateway.callbacks.poll() }
         assertEquals(listOf("/receiver/merchant", "job-t1", "SUCCESS"), listOf(cb.path, cb.body.getString("taskId"), cb.body.getString("status")))
     }
 }

@@ -3,6 +3,7 @@ package com.zalbero.gateway
 import android.os.Looper
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.zalbero.MainActivity
@@ -24,9 +25,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Job 12: device registration against the stand-in gateway, from the app's start. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h740dp")   // a phone's screen: on Robolectric's default 470 dp the reset button is laid out with no height
 class RegistrationTest {
     @get:Rule(order = 0) val freshDb = object : ExternalResource() { override fun before() = resetAppDatabase() }
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
@@ -46,9 +49,9 @@ class RegistrationTest {
         val firstId = storage.deviceId
         compose.activity.setContent { RegistrationScreen(onNavigateBack = {}) }
         compose.onNodeWithText("Register device").performClick()
-        awaitTrue { gateway.devices[firstId]?.status == "PENDING" }
-        compose.onNodeWithText("PENDING").assertExists()
-        assertEquals("fcm-reg-1", gateway.devices.getValue(firstId).fcmToken)
+        // The gateway's reply reaches the screen after the gateway has stored the device.
+        awaitTrue { compose.onAllNodesWithText("PENDING").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals("PENDING" to "fcm-reg-1", gateway.devices.getValue(firstId).let { it.status to it.fcmToken })
 
         // The admin approves; the screen's 30 s status poll picks the token up.
         val token = gateway.approve(firstId)

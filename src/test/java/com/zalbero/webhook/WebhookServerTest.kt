@@ -100,12 +100,12 @@ class WebhookServerTest {
     }
 
     @Test fun acceptedJobRunsIsReportedAndCalledBack() {
-        saveRunnableFlow(app)
+        val phone = saveRunnableFlow(app, storage)
         val body = """{"jobId":"wh-1","flow":"evc","number":"0612345678","amount":"10","callback_url":"${gateway.receiverUrl("shop")}"}"""
         val (code, queued) = call("POST", "/webhook", token, body)
         assertEquals(listOf(202, "wh-1", "QUEUED"), listOf(code, queued.getString("jobId"), queued.getString("status")))
         // The signed, encrypted result reaches the caller's HTTPS receiver; /job/{id} tells the same.
-        val cb = awaitValue { gateway.callbacks.poll() }
+        val cb = awaitValue(tick = phone::pump) { gateway.callbacks.poll() }
         assertEquals(listOf("/receiver/shop", "wh-1", "SUCCESS"), listOf(cb.path, cb.body.getString("jobId"), cb.body.getString("status")))
         val (_, job) = call("GET", "/job/wh-1", token)
         assertEquals(listOf("SUCCESS", "evc", "0612345678"), listOf("status", "flowName", "number").map(job::getString))
