@@ -84,7 +84,8 @@ class SchedulerTest {
         compose.onNodeWithText("Daily").performScrollTo().performClick()
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Airtime")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Save Schedule").performScrollTo().performClick()
-        awaitTrue { runBlocking { db.scheduleDao().getAllSchedules().first() }.isNotEmpty() }
+        // The row is written first and the alarm armed after it, so wait for both.
+        awaitTrue { runBlocking { db.scheduleDao().getAllSchedules().first() }.singleOrNull()?.let { alarmAt(it.id) != null } == true }
         val saved = runBlocking { db.scheduleDao().getAllSchedules().first() }.single()
         assertEquals(listOf("fs", """{"number":"0611","amount":"5"}""", saved.nextRunAt),
             listOf(saved.flowId, saved.placeholdersJson, alarmAt(saved.id)))
