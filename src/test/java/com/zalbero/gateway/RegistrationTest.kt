@@ -56,8 +56,8 @@ class RegistrationTest {
         // The admin approves; the screen's 30 s status poll picks the token up.
         val token = gateway.approve(firstId)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
-        awaitTrue { storage.apiToken == token }
-        compose.onNodeWithText("ACTIVE").assertExists()
+        // The token is stored before the screen's state turns ACTIVE.
+        awaitTrue { storage.apiToken == token && compose.onAllNodesWithText("ACTIVE").fetchSemanticsNodes().isNotEmpty() }
 
         compose.onNodeWithText("Reset and register a new ID").performClick()
         awaitTrue { gateway.devices[storage.deviceId]?.status == "PENDING" }
