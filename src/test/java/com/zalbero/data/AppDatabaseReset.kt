@@ -1,5 +1,6 @@
 package com.zalbero.data
 
+import androidx.core.content.FileProvider
 import com.zalbero.core.data.AppDatabase
 
 /**
@@ -9,4 +10,12 @@ import com.zalbero.core.data.AppDatabase
  */
 fun resetAppDatabase() {
     AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+}
+
+/**
+ * Test-only: FileProvider caches each authority's roots (cacheDir and so on) in a static map, so a
+ * later test's files, under a new app directory, would match no root. Clear it before sharing.
+ */
+fun resetFileProviderRoots() {
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 }

@@ -15,6 +15,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.zalbero.MainActivity
 import com.zalbero.MyApplication
 import com.zalbero.data.resetAppDatabase
+import com.zalbero.data.resetFileProviderRoots
 import com.zalbero.flows.field
 import com.zalbero.flows.launchPastSetup
 import com.zalbero.flows.waitForText
@@ -43,6 +44,7 @@ class OtpScreenTest {
 
     @Before fun setUp() {
         resetAppDatabase()
+        resetFileProviderRoots()
         gateway = GatewayStandIn(app).start()
         scenario = launchPastSetup()
         scenario.onActivity {

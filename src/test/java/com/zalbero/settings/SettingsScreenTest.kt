@@ -15,6 +15,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.zalbero.MyApplication
 import com.zalbero.core.security.SecureStorage
 import com.zalbero.data.resetAppDatabase
+import com.zalbero.data.resetFileProviderRoots
 import com.zalbero.flows.launchPastSetup
 import com.zalbero.flows.openBottomTab
 import com.zalbero.flows.waitForText
@@ -37,7 +38,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp")
 class SettingsScreenTest {
-    @get:Rule(order = 0) val freshDb = object : ExternalResource() { override fun before() = resetAppDatabase() }
+    @get:Rule(order = 0) val freshDb = object : ExternalResource() { override fun before() { resetAppDatabase(); resetFileProviderRoots() } }
     @get:Rule(order = 1) val compose = createEmptyComposeRule()
 
     @Test

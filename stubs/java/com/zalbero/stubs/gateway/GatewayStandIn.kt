@@ -7,7 +7,7 @@
  * to token-keyed calls are sealed the same way. Every answer comes from its own state.
  *
  * Admin side (what the gateway's operator does): approve / reject / revoke a device, queue a task,
- * seal push data for a device, set the OTP balance. Received callbacks are kept in [callbacks].
+ * seal push data for a device, set the OTP balance, list currencies. Received callbacks are kept in [callbacks].
  */
 package com.zalbero.stubs.gateway
 
@@ -22,6 +22,7 @@ import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import javax.crypto.Cipher
@@ -49,6 +50,14 @@ class GatewayStandIn(context: Context) : Closeable {
     /** A signed result the gateway (or one of its receiver URLs) was sent, opened. */
     data class Callback(val path: String, val deviceId: String, val body: JSONObject)
 
+    /** A currency as the gateway (and the n8n stand-in) lists it, in the n8n currency row keys. */
+    data class Currency(val id: Long, val code: String, val name: String, val paymentMethod: String = "mobile_money",
+                        val dialCode: String = "", val companyNumber: String = "", val active: Boolean = true) {
+        fun toJson(): JSONObject = JSONObject().put("id", id).put("code", code).put("name", name)
+            .put("payment_method", paymentMethod).put("dial_code", dialCode).put("company_number", companyNumber)
+            .put("is_active", active)
+    }
+
     private val security = RequestSecurity(SecretVault(), RuntimeSecurityGuard(context.applicationContext))
     private val server = MockWebServer()
 
@@ -58,6 +67,9 @@ class GatewayStandIn(context: Context) : Closeable {
     /** OTP credit answered on GET /api/otp/balance as {"balance":..,"messages":..}. */
     @Volatile var otpBalance = 0.0
     @Volatile var otpMessages = 0
+
+    /** Answered on GET /api/currencies as {"currencies":[...]}. */
+    val currencies = CopyOnWriteArrayList<Currency>()
 
     /** Base URL for the app's gateway URL setting. */
     val url: String get() = "https://127.0.0.1:${server.port}"
@@ -118,6 +130,7 @@ class GatewayStandIn(context: Context) : Closeable {
                 path == "/api/devices/push-token" && r.method == "POST" -> storeFcmToken(r, bearer = true)
                 path == "/api/devices/tasks" && r.method == "POST" -> tasks(r)
                 path == "/api/otp/balance" && r.method == "GET" -> otpBalance(r)
+                path == "/api/currencies" && r.method == "GET" -> currencyList(r)
                 (path == "/api/callback" || path.startsWith("/receiver/")) && r.method == "POST" -> callback(r, path)
                 else -> reply(404, JSONObject().put("error", "Not found"))
             }
@@ -178,6 +191,12 @@ class GatewayStandIn(context: Context) : Closeable {
         val d = devices[r.getHeader("X-Device-ID") ?: ""]
         if (d == null || d.status != "ACTIVE" || r.getHeader("Authorization") != "Bearer ${d.apiToken}") return unauthorized()
         return reply(200, JSONObject().put("balance", otpBalance).put("messages", otpMessages))
+    }
+
+    private fun currencyList(r: RecordedRequest): MockResponse {
+        val d = devices[r.getHeader("X-Device-ID") ?: ""]
+        if (d == null || d.status != "ACTIVE" || r.getHeader("Authorization") != "Bearer ${d.apiToken}") return unauthorized()
+        return reply(200, JSONObject().put("currencies", JSONArray(currencies.map { it.toJson() })))
     }
 
     // ── v1 envelope and signatures ─────────────────────────────────────────
