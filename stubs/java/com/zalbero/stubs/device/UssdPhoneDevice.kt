@@ -64,6 +64,12 @@ class UssdPhoneDevice(
 
     /** One tick of the device, on the main thread: catch dials, act on pressed buttons, run the main looper. */
     fun pump() {
+        // A dialog dismissed with OK closes before the next dial can open a new one.
+        if (okPressed) {
+            okPressed = false
+            screen = null
+            shadowOf(service).setRootInActiveWindow(null)
+        }
         val shadowApp = shadowOf(app)
         while (true) {
             val intent = shadowApp.nextStartedActivity ?: break
@@ -79,10 +85,6 @@ class UssdPhoneDevice(
         if (sendPressed) {
             sendPressed = false
             answer(typed.trim())
-        } else if (okPressed) {
-            okPressed = false
-            screen = null
-            shadowOf(service).setRootInActiveWindow(null)
         }
         smsDue?.let { (at, body) ->
             if (System.currentTimeMillis() >= at) { smsDue = null; sendSms(body) }
