@@ -63,7 +63,7 @@ class RegistrationTest {
         awaitTrue { gateway.devices[storage.deviceId]?.status == "PENDING" }
         assertNotEquals(firstId, storage.deviceId)
         assertEquals("", storage.apiToken)
-        compose.onNodeWithText(storage.deviceId).assertExists()
+        awaitTrue { compose.onAllNodesWithText(storage.deviceId).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun statusCheckAfterRemoteRevokeWipesToken() = runBlocking {
