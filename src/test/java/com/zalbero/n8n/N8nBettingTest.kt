@@ -1,76 +1,26 @@
 package com.zalbero.n8n
 
-import android.Manifest
-import android.app.NotificationManager
-import android.content.Context
-import androidx.test.core.app.ApplicationProvider
-import com.zalbero.MyApplication
-import com.zalbero.core.data.dao.N8nCacheDao
 import com.zalbero.core.data.repository.MobcashSessionData
-import com.zalbero.core.data.repository.MobcashSessionStore
 import com.zalbero.core.n8n.N8nCallOutcome
-import com.zalbero.core.n8n.N8nIntegrationRepository
-import com.zalbero.core.n8n.N8nSecurity
-import com.zalbero.core.security.RuntimeSecurityGuard
-import com.zalbero.core.security.SecureStorage
-import com.zalbero.core.system.ActionNotificationManager
-import com.zalbero.data.resetAppDatabase
-import com.zalbero.di.AppModule
-import com.zalbero.features.webhook.WebhookForegroundService
-import com.zalbero.stubs.n8n.N8nStandIn
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /**
  * Jobs 8-13 (betting cashdesk behind n8n): login, balance, logout, player check, deposit and
  * withdrawal by code, through N8nIntegrationRepository against the n8n stand-in's cashdesk.
- * Nothing in the app injects the repository, so it is built with its @Inject constructor from the
- * app's graph objects.
  */
 @RunWith(RobolectricTestRunner::class)
-class N8nBettingTest {
-    private val app = ApplicationProvider.getApplicationContext<MyApplication>()
-    private lateinit var n8n: N8nStandIn
-    private lateinit var storage: SecureStorage
-    private lateinit var store: MobcashSessionStore
-    private lateinit var dao: N8nCacheDao
-    private lateinit var repo: N8nIntegrationRepository
+class N8nBettingTest : N8nRepositoryTest() {
     private val desk get() = n8n.betting
     private val draft = MobcashSessionData(
         providerId = "SOS", bettingLogin = "cashier7", bettingCashierPass = "pw-7", bettingHashCode = "hx-51C9"
     )
-
-    @Before fun setUp() {
-        resetAppDatabase()
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        val service = Robolectric.buildService(WebhookForegroundService::class.java).create().get()
-        storage = service.secureStorage
-        store = MobcashSessionStore(app, storage)
-        dao = AppModule.provideN8nCacheDao(AppModule.provideAppDatabase(app))
-        repo = N8nIntegrationRepository(
-            dao, store, N8nSecurity(), storage, service.httpClientFactory,
-            RuntimeSecurityGuard(app), ActionNotificationManager(app, storage)
-        )
-        n8n = N8nStandIn().start()
-        n8n.configure(store, "n8n-shared-secret")
-    }
-
-    @After fun tearDown() = n8n.close()
-
-    private fun row(requestId: String) = runBlocking { dao.getTransactionByRequestId(requestId)!! }
-
-    private fun titles() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-        .allNotifications.map { it.extras.getCharSequence("android.title").toString() }
 
     @Test fun cashdeskLoginNeedsARegisteredDevice() = runBlocking {
         val denied = repo.authenticateMobcash("SOS", "Shop", draft, 7)

@@ -1,69 +1,22 @@
 package com.zalbero.n8n
 
-import android.Manifest
-import android.app.NotificationManager
-import android.content.Context
-import androidx.test.core.app.ApplicationProvider
-import com.zalbero.MyApplication
-import com.zalbero.core.data.dao.N8nCacheDao
-import com.zalbero.core.data.repository.MobcashSessionStore
 import com.zalbero.core.n8n.N8nCallOutcome
-import com.zalbero.core.n8n.N8nIntegrationRepository
-import com.zalbero.core.n8n.N8nSecurity
-import com.zalbero.core.security.RuntimeSecurityGuard
-import com.zalbero.core.security.SecureStorage
-import com.zalbero.core.system.ActionNotificationManager
-import com.zalbero.data.resetAppDatabase
-import com.zalbero.di.AppModule
-import com.zalbero.features.webhook.WebhookForegroundService
 import com.zalbero.stubs.gateway.GatewayStandIn
 import com.zalbero.stubs.gateway.GatewayStandIn.Currency
-import com.zalbero.stubs.n8n.N8nStandIn
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /**
  * Jobs 19-21 (mobile side): currencies, receiver check, deposit claim, withdrawal and timeouts,
- * through N8nIntegrationRepository against the n8n stand-in. Nothing in the app injects the
- * repository, so it is built with its @Inject constructor from the app's graph objects.
+ * through N8nIntegrationRepository against the n8n stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
-class N8nMobileTest {
-    private val app = ApplicationProvider.getApplicationContext<MyApplication>()
-    private lateinit var n8n: N8nStandIn
-    private lateinit var storage: SecureStorage
-    private lateinit var store: MobcashSessionStore
-    private lateinit var dao: N8nCacheDao
-    private lateinit var repo: N8nIntegrationRepository
-
-    @Before fun setUp() {
-        resetAppDatabase()
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        val service = Robolectric.buildService(WebhookForegroundService::class.java).create().get()
-        storage = service.secureStorage
-        store = MobcashSessionStore(app, storage)
-        dao = AppModule.provideN8nCacheDao(AppModule.provideAppDatabase(app))
-        repo = N8nIntegrationRepository(
-            dao, store, N8nSecurity(), storage, service.httpClientFactory,
-            RuntimeSecurityGuard(app), ActionNotificationManager(app, storage)
-        )
-        n8n = N8nStandIn().start()
-        n8n.configure(store, "n8n-shared-secret")
-    }
-
-    @After fun tearDown() = n8n.close()
-
-    private fun row(requestId: String) = runBlocking { dao.getTransactionByRequestId(requestId)!! }
-
+class N8nMobileTest : N8nRepositoryTest() {
     @Test fun currenciesSyncFromGatewayAndLoadFromWebhookCacheFirst() = runBlocking {
         n8n.currencies += Currency(2, "USD", "US Dollar", dialCode = "*712*{number}*{amount}#")
         assertEquals(listOf("USD"), repo.loadCurrencies().map { it.code })
@@ -127,8 +80,7 @@ class N8nMobileTest {
         val declined = repo.processMobileWithdrawal("0612345678", "SOS", 500.0, "*712#", 7)
         assertEquals("PROVIDER_DECLINED", (declined as N8nCallOutcome.Failure).code)
         assertEquals("FAILED", row(declined.requestId).status)
-        val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        assertTrue(shadowOf(nm).allNotifications.any { it.extras.getCharSequence("android.title").toString().contains("FAILED") })
+        assertTrue(titles().any { it.contains("FAILED") })
     }
 
     @Test fun serverThatNeverAnswersGivesTimeoutUnknown() = runBlocking {

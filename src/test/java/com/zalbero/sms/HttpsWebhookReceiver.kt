@@ -9,7 +9,6 @@ package com.zalbero.sms
 import com.zalbero.stubs.gateway.LoopbackTls
 import java.io.Closeable
 import java.util.concurrent.CopyOnWriteArrayList
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
@@ -17,18 +16,14 @@ import okhttp3.mockwebserver.RecordedRequest
 class HttpsWebhookReceiver : Closeable {
     val received = CopyOnWriteArrayList<RecordedRequest>()
     private val server = MockWebServer().apply {
-        useHttps(LoopbackTls.serverSocketFactory, false)
-        dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse {
-                received += request
-                return if (request.path.orEmpty().startsWith("/fail")) {
-                    MockResponse().setResponseCode(500).setBody("""{"error":"rejected"}""")
-                } else {
-                    MockResponse().setBody("""{"received":${received.size}}""")
-                }
+        LoopbackTls.serve(this) { request ->
+            received += request
+            if (request.path.orEmpty().startsWith("/fail")) {
+                MockResponse().setResponseCode(500).setBody("""{"error":"rejected"}""")
+            } else {
+                MockResponse().setBody("""{"received":${received.size}}""")
             }
         }
-        start()
     }
 
     fun url(path: String): String = server.url(path).toString()

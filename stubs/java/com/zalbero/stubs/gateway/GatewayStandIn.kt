@@ -16,7 +16,6 @@ import com.zalbero.core.security.RequestSecurity
 import com.zalbero.core.security.RuntimeSecurityGuard
 import com.zalbero.core.security.SecretVault
 import java.io.Closeable
-import java.net.InetAddress
 import java.security.MessageDigest
 import java.util.Base64
 import java.util.UUID
@@ -29,7 +28,6 @@ import javax.crypto.Cipher
 import javax.crypto.Mac
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
@@ -78,11 +76,7 @@ class GatewayStandIn(context: Context) : Closeable {
     fun receiverUrl(name: String) = "$url/receiver/$name"
 
     fun start(): GatewayStandIn {
-        server.useHttps(LoopbackTls.serverSocketFactory, false)
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse = route(request)
-        }
-        server.start(InetAddress.getByName("127.0.0.1"), 0)
+        LoopbackTls.serve(server, ::route)
         return this
     }
 

@@ -1,5 +1,5 @@
 /*
- * TEST STAND-IN (not app code): TLS material for the HTTPS stand-in servers on 127.0.0.1.
+ * TEST STAND-IN (not app code): TLS material for the HTTPS stand-in servers on 127.0.0.1, and their start.
  * Makes a throwaway CA and a server certificate for 127.0.0.1/localhost signed by it, and adds the
  * CA to the test JVM's default trust store (javax.net.ssl.trustStore), which the app's clients fall
  * back to when AndroidCAStore is absent. The app's clients are not touched. The store is extended,
@@ -10,10 +10,15 @@ package com.zalbero.stubs.gateway
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.net.InetAddress
 import java.security.KeyStore
 import java.security.cert.X509Certificate
 import java.util.UUID
 import javax.net.ssl.SSLSocketFactory
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 
@@ -44,6 +49,15 @@ object LoopbackTls {
             if (trustedStorePath == null || System.getProperty("javax.net.ssl.trustStore") != trustedStorePath) trustInJvm(root!!.certificate)
             return factory
         }
+
+    /** Starts [server] over HTTPS on 127.0.0.1 (a free port), answering every request with [route]. */
+    fun serve(server: MockWebServer, route: (RecordedRequest) -> MockResponse) {
+        server.useHttps(serverSocketFactory, false)
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse = route(request)
+        }
+        server.start(InetAddress.getByName("127.0.0.1"), 0)
+    }
 
     private fun trustInJvm(ca: X509Certificate) {
         val path = System.getProperty("javax.net.ssl.trustStore")

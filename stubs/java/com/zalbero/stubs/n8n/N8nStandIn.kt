@@ -19,7 +19,6 @@ import com.zalbero.core.n8n.N8nSecurity
 import com.zalbero.stubs.gateway.GatewayStandIn.Currency
 import com.zalbero.stubs.gateway.LoopbackTls
 import java.io.Closeable
-import java.net.InetAddress
 import java.security.MessageDigest
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -28,7 +27,6 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.atomic.AtomicLong
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
@@ -71,11 +69,7 @@ class N8nStandIn : Closeable {
     val url: String get() = "https://127.0.0.1:${server.port}"
 
     fun start(): N8nStandIn {
-        server.useHttps(LoopbackTls.serverSocketFactory, false)
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse = route(request)
-        }
-        server.start(InetAddress.getByName("127.0.0.1"), 0)
+        LoopbackTls.serve(server, ::route)
         return this
     }
 
