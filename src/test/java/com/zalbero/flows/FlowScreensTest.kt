@@ -63,6 +63,10 @@ class FlowScreensTest {
 
     @Before fun freshDb() = resetAppDatabase()
 
+    /** The flow list is back: the name stands on a card, not in the edit screen's field that saving leaves. */
+    private fun listShows(name: String) =
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(name) and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+
     @Test
     fun flowIsCreatedEditedAndDeletedAfterConfirm() = launchPastSetup().use { scenario ->
         lateinit var vm: FlowViewModel
@@ -89,7 +93,7 @@ class FlowScreensTest {
         assertEquals(listOf("1"), vm.parseReplySteps(created.replyStepsJson))
         assertEquals("successful", created.successKeywords)
 
-        compose.waitForText("Balance")
+        listShows("Balance")
         compose.onNodeWithContentDescription("Edit").performClick()
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("*123*{number}#") and hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.field("Flow Name").performTextReplacement("Balance check")
@@ -98,7 +102,7 @@ class FlowScreensTest {
         // Same id, and every loaded field goes back unchanged.
         assertEquals(created.copy(name = "Balance check", createdAt = 0), stored().single().copy(createdAt = 0))
 
-        compose.waitForText("Balance check")
+        listShows("Balance check")
         compose.onNodeWithContentDescription("Delete").performClick()
         compose.onNodeWithText("Cancel").performClick()
         compose.waitForIdle()
