@@ -16,6 +16,7 @@ import com.zalbero.ui.theme.AamapayTheme
 import dagger.hilt.android.AndroidEntryPoint
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -40,7 +41,7 @@ class MainActivity : Hilt_MainActivity() {
                 AppNavigation(setupComplete = secureStorage.isSetupComplete)
             }
         }
-        lifecycleScope.launch { taskSync.fetchAndExecutePendingTasks() }
+        lifecycleScope.launch(Dispatchers.IO) { taskSync.fetchAndExecutePendingTasks() }
         WorkManager.getInstance(this).enqueueUniquePeriodicWork(
             "task_polling", ExistingPeriodicWorkPolicy.KEEP,
             PeriodicWorkRequestBuilder<TaskPollingWorker>(15, TimeUnit.MINUTES).build()

@@ -1,9 +1,11 @@
 package com.zalbero.gateway
 
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
 import com.google.firebase.messaging.RemoteMessage
+import com.zalbero.MainActivity
 import com.zalbero.MyApplication
 import com.zalbero.core.data.repository.DeviceRegistrationStatus
 import com.zalbero.data.resetAppDatabase
@@ -65,6 +67,16 @@ class PushAndTasksTest {
         assertEquals(listOf("job-w1", "job-w1", "FAILED"), listOf("jobId", "taskId", "status").map(cb.body::getString))
         assertTrue(cb.body.getString("resultMessage").contains("does not exist"))
         assertTrue(gateway.devices.getValue(deviceId).tasks.isEmpty())
+    }
+
+    @Test fun appStartFetchesQueuedTasks() {
+        storage.apiToken = gateway.approve(deviceId)
+        gateway.queueTask(deviceId, "job-s1", "no_such_flow", "0611111111", "5")
+        storage.isSetupComplete = true
+        ActivityScenario.launch<MainActivity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!).use {
+            val cb = awaitValue { gateway.callbacks.poll() }
+            assertEquals(listOf("job-s1", "FAILED"), listOf("jobId", "status").map(cb.body::getString))
+        }
     }
 
     @Test fun encryptedPushWithDirectTaskIsDecryptedRunAndReported() {
