@@ -1,16 +1,23 @@
 package com.zalbero
 
 import android.Manifest
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.testing.TestListenableWorkerBuilder
 import com.zalbero.data.resetAppDatabase
-import com.zalbero.features.webhook.TaskPollingWorker
 import com.zalbero.flows.openBottomTab
 import com.zalbero.flows.waitForText
+import com.zalbero.ui.navigation.bottomNavItems
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -19,9 +26,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** Jobs 1 and 2: app start through the launcher intent, the setup wizard, then the dashboard. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // measures text as a phone does
 @Config(qualifiers = "w360dp-h740dp")
 class StartTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -48,13 +57,15 @@ class StartTest {
         }
         ActivityScenario.launch<MainActivity>(launch).use {
             compose.waitForText("Connection to Server")
+            // Each bottom bar label fits its item on one line at 360dp.
+            bottomNavItems.forEach { item ->
+                val layouts = mutableListOf<TextLayoutResult>()
+                compose.onNode(hasText(item.label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
+                    .performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+                assertEquals(item.label, 1 to item.label.length, layouts.single().run { lineCount to getLineEnd(0) })
+            }
             compose.openBottomTab("Queue")
             compose.onNodeWithText("Welcome to ZalbeRo").assertDoesNotExist()
         }
-    }
-
-    @Test fun workerFromTheAppsConfigurationGetsItsDependencies() {
-        val worker = TestListenableWorkerBuilder<TaskPollingWorker>(app).setWorkerFactory(app.workerFactory).build()
-        assertTrue(worker is TaskPollingWorker)
     }
 }

@@ -1,20 +1,21 @@
 package com.zalbero.queue
 
 import android.content.Intent
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import com.zalbero.MyApplication
 import com.zalbero.core.data.entities.FlowTemplateEntity
 import com.zalbero.core.data.entities.JobSource
-import com.zalbero.core.data.entities.RepeatType
 import com.zalbero.core.data.entities.SmsForwardLogEntity
-import com.zalbero.features.scheduler.SchedulerViewModel
 import com.zalbero.features.smsforwarder.SmsBroadcastReceiver
 import com.zalbero.features.webhook.WebhookForegroundService
 import com.zalbero.flows.launchPastSetup
@@ -54,13 +55,7 @@ class QueueScreenTest {
         }
         launchPastSetup().use { scenario ->
             lateinit var queue: QueueViewModel
-            scenario.onActivity {
-                queue = ViewModelProvider(it)[QueueViewModel::class.java]
-                ViewModelProvider(it)[SchedulerViewModel::class.java].save(
-                    flowId = "q1", flowName = "Queue Flow", number = "", amount = "", subscriptionId = -1,
-                    nextRunAt = System.currentTimeMillis() + 3_600_000, repeatType = RepeatType.DAILY
-                )
-            }
+            scenario.onActivity { queue = ViewModelProvider(it)[QueueViewModel::class.java] }
             queue.schedules.launchIn(queue.viewModelScope)
             // A real run waits for the carrier's answer, so it stays the running job meanwhile.
             runBlocking { service.flowRunner.execute(flow, "", "", source = JobSource.MANUAL) }
@@ -70,7 +65,13 @@ class QueueScreenTest {
             compose.onNodeWithText("#1").assertExists()
 
             compose.onNodeWithText("Schedules").performClick()
-            compose.waitForText("Queue Flow")
+            compose.onNodeWithContentDescription("New schedule").performClick()
+            compose.onNodeWithText("Select a flow").performClick()
+            compose.onNodeWithText("Queue Flow").performClick()
+            compose.onNodeWithText("Save Schedule").performScrollTo().performClick()
+            // Saving brings the user back to the tab the schedule was made from.
+            compose.waitUntil(10_000) { compose.onAllNodes(hasText("Schedules") and isSelected()).fetchSemanticsNodes().isNotEmpty() }
+            compose.waitForState { queue.schedules.value.size == 1 }
             compose.onNode(isToggleable()).performClick()
             compose.waitForState { queue.schedules.value.singleOrNull()?.enabled == false }
             compose.onNodeWithContentDescription("Delete").performClick()

@@ -16,6 +16,7 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -81,6 +82,8 @@ class SmsForwarderTest {
         show(field("Webhook URL")).performTextReplacement(endpoint.url("/hook"))
         show(hasText("Save Rule")).performClick()
         compose.waitUntil(10_000) { runBlocking { repository.allRules.first() }.isNotEmpty() }
+        // Saving brings the user back to the SMS rules tab.
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("SMS Rules") and isSelected()).fetchSemanticsNodes().isNotEmpty() }
 
         receiveSms("+15550001", "Account credited with 50 \"USD\"")
         receiveSms("+15550002", "Account credited with 70")   // other sender

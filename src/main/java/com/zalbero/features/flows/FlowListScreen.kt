@@ -27,6 +27,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -57,7 +58,7 @@ fun FlowListScreen(
     viewModel: FlowViewModel = hiltViewModel(),
     smsViewModel: SmsForwarderViewModel = hiltViewModel(),
 ) {
-    val selectedTab = remember { mutableIntStateOf(initialTab.coerceIn(0, 1)) }
+    val selectedTab = rememberSaveable { mutableIntStateOf(initialTab.coerceIn(0, 1)) }
     val flows by viewModel.flows.collectAsState()
     val rules by smsViewModel.rules.collectAsState()
     val deleteTargetState = remember { mutableStateOf<FlowTemplateEntity?>(null) }

@@ -3,6 +3,7 @@ package com.zalbero.ui.navigation
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
@@ -89,7 +90,7 @@ private fun BottomBar(navController: NavHostController, currentBase: String?) {
                     }
                 },
                 icon = { item.icon?.let { Icon(it, contentDescription = item.label) } },
-                label = { Text(item.label) }
+                label = { Text(item.label, maxLines = 1, style = MaterialTheme.typography.labelSmall) }
             )
         }
     }

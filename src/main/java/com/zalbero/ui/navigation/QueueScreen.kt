@@ -29,6 +29,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -61,7 +62,7 @@ fun QueueScreen(
     onCreateSchedule: () -> Unit,
     viewModel: QueueViewModel = hiltViewModel(),
 ) {
-    val selectedTab = remember { mutableIntStateOf(initialTab.coerceIn(0, 2)) }
+    val selectedTab = rememberSaveable { mutableIntStateOf(initialTab.coerceIn(0, 2)) }
     val entries by viewModel.queueEntries.collectAsState()
     val currentJobName by viewModel.currentJobName.collectAsState()
     val schedules by viewModel.schedules.collectAsState()
