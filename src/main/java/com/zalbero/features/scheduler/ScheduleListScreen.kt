@@ -7,16 +7,12 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Add
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -24,10 +20,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
+import com.zalbero.ui.components.AamapayHeaderCard
 import com.zalbero.ui.theme.AamaBluePrimary
 
 /** All USSD schedules; each row toggles, edits or deletes through [UssdScheduleItem]. */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ScheduleListScreen(
     onAdd: () -> Unit,
@@ -39,14 +35,12 @@ fun ScheduleListScreen(
 
     Scaffold(
         topBar = {
-            TopAppBar(
-                title = { Text("Schedules") },
-                navigationIcon = {
-                    IconButton(onClick = onNavigateBack) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back")
-                    }
-                }
-            )
+            AamapayHeaderCard(
+                title = "Schedules",
+                subtitle = "USSD flows run on a timer",
+                onBack = onNavigateBack
+            ) {
+            }
         },
         floatingActionButton = {
             FloatingActionButton(onClick = onAdd, containerColor = AamaBluePrimary) {
