@@ -32,10 +32,8 @@ import org.json.JSONObject
 private const val TAG = "N8nIntegrationRepo"
 
 /**
- * Singleton repository that links the Room cache, the stored betting sessions, the gateway
- * currency list and the n8n check-mobile flow.
- *
- * Repository that makes signed n8n webhook calls and maintains the local n8n caches.
+ * Singleton repository that makes the signed n8n webhook calls and links their results with the
+ * Room caches, the stored betting sessions and the gateway currency list.
  */
 @Singleton
 class N8nIntegrationRepository @Inject constructor(
@@ -919,7 +917,7 @@ class N8nIntegrationRepository @Inject constructor(
             userAccount = paddedAccount
         )
 
-        // Retries are disabled, and a timeout becomes TimeoutUnknown rather than Failure because
+        // The check is sent once; a timeout becomes TimeoutUnknown rather than Failure because
         // the provider's answer is unknown.
         val http = when (val outcome = executeN8nCall(
             url = cfg.bettingWebhookUrl,
