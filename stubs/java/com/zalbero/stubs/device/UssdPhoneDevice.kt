@@ -31,10 +31,9 @@ import org.robolectric.Shadows.shadowOf
 class UssdPhoneDevice(
     private val app: Application,
     private val service: UssdAccessibilityService,
-    menuResource: String = "ussd/carrier_menu.json",
 ) {
     private val menu: JsonObject = Json.parseToJsonElement(
-        javaClass.classLoader!!.getResource(menuResource)!!.readText()
+        javaClass.classLoader!!.getResource("ussd/carrier_menu.json")!!.readText()
     ).jsonObject
     private val screens = menu["screens"]!!.jsonObject
     private val pin = menu["account"]!!.jsonObject["pin"]!!.jsonPrimitive.content

@@ -23,7 +23,6 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 import javax.crypto.Cipher
 import javax.crypto.Mac
 import javax.crypto.spec.GCMParameterSpec
@@ -41,7 +40,6 @@ class GatewayStandIn(context: Context) : Closeable {
         @Volatile var status = "PENDING"
         @Volatile var apiToken = ""
         @Volatile var fcmToken = ""
-        @Volatile var model = ""
         val tasks = ConcurrentLinkedQueue<JSONObject>()
     }
 
@@ -110,8 +108,6 @@ class GatewayStandIn(context: Context) : Closeable {
         return listOf("iv", "ct", "tag").associateWith { env.getString(it) }
     }
 
-    fun awaitCallback(seconds: Long): Callback? = callbacks.poll(seconds, TimeUnit.SECONDS)
-
     // ── Routes ─────────────────────────────────────────────────────────────
 
     private fun route(r: RecordedRequest): MockResponse {
@@ -141,7 +137,6 @@ class GatewayStandIn(context: Context) : Closeable {
         if (plain.optString("deviceId") != deviceId) return unauthorized()
         val d = devices.getOrPut(deviceId) { Device(deviceId) }
         d.fcmToken = plain.optString("fcmToken")
-        d.model = plain.optString("deviceModel")
         return when (d.status) {
             "ACTIVE" -> reply(200, JSONObject().put("status", "ACTIVE").put("apiToken", d.apiToken))
             "REJECTED" -> reply(403, JSONObject().put("status", "REJECTED"))
