@@ -16,6 +16,7 @@ import com.zalbero.core.ussd.DetectionResult
 import com.zalbero.core.ussd.KeywordDetector
 import com.zalbero.core.ussd.PlaceholderEngine
 import com.zalbero.features.webhook.WebhookForegroundService
+import com.zalbero.gateway.awaitValue
 import com.zalbero.stubs.device.UssdPhoneDevice
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
@@ -90,8 +91,9 @@ class UssdFlowTest {
         assertEquals(listOf("*712*615123456*12*50#", "1", "****"), logs.map { it.sentString })
         assertEquals("Enter PIN:", logs[1].responseText)
         val nm = app.getSystemService(NotificationManager::class.java)
-        val titles = shadowOf(nm).allNotifications.mapNotNull { it.extras.getString(Notification.EXTRA_TITLE) }
-        assertTrue(titles.toString(), titles.single { job.flowName in it }.contains("Success"))
+        // The notification follows the stored result, so wait for it.
+        val title = awaitValue { shadowOf(nm).allNotifications.mapNotNull { it.extras.getString(Notification.EXTRA_TITLE) }.singleOrNull { job.flowName in it } }
+        assertTrue(title, title.contains("Success"))
     }
 
     @Test
