@@ -1,11 +1,7 @@
 package com.zalbero
 
 import android.Manifest
-import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -14,6 +10,7 @@ import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.zalbero.data.resetAppDatabase
+import com.zalbero.flows.bottomTab
 import com.zalbero.flows.openBottomTab
 import com.zalbero.flows.waitForText
 import com.zalbero.ui.navigation.bottomNavItems
@@ -60,7 +57,7 @@ class StartTest {
             // Each bottom bar label fits its item on one line at 360dp.
             bottomNavItems.forEach { item ->
                 val layouts = mutableListOf<TextLayoutResult>()
-                compose.onNode(hasText(item.label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
+                compose.onNode(bottomTab(item.label))
                     .performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
                 assertEquals(item.label, 1 to item.label.length, layouts.single().run { lineCount to getLineEnd(0) })
             }

@@ -40,14 +40,18 @@ internal fun launchPastSetup(): ActivityScenario<MainActivity> {
 }
 
 /** Bottom bar items are tabs whose icon semantics give way to the label. */
-internal fun ComposeTestRule.openBottomTab(label: String) =
-    onNode(hasText(label) and hasClickAction() and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
+internal fun bottomTab(label: String) =
+    hasText(label) and hasClickAction() and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
+
+internal fun ComposeTestRule.openBottomTab(label: String) = onNode(bottomTab(label)).performClick()
 
 internal fun ComposeTestRule.field(label: String) = onNode(hasText(label) and hasSetTextAction())
 
-internal fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = waitUntil(10_000) {
-    onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
+internal fun ComposeTestRule.waitForNode(matcher: SemanticsMatcher) = waitUntil(10_000) {
+    onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
 }
+
+internal fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = waitForNode(hasText(text, substring = substring))
 
 /**
  * Waits for app state that no node shows (a ViewModel's Room flow). Under Robolectric waitUntil does not run the
@@ -64,8 +68,7 @@ class FlowScreensTest {
     @Before fun freshDb() = resetAppDatabase()
 
     /** The flow list is back: the name stands on a card, not in the edit screen's field that saving leaves. */
-    private fun listShows(name: String) =
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(name) and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+    private fun listShows(name: String) = compose.waitForNode(hasText(name) and !hasSetTextAction())
 
     @Test
     fun flowIsCreatedEditedAndDeletedAfterConfirm() = launchPastSetup().use { scenario ->
@@ -95,7 +98,7 @@ class FlowScreensTest {
 
         listShows("Balance")
         compose.onNodeWithContentDescription("Edit").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("*123*{number}#") and hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForNode(hasText("*123*{number}#") and hasSetTextAction())
         compose.field("Flow Name").performTextReplacement("Balance check")
         compose.onNodeWithText("Save Flow").performScrollTo().performClick()
         compose.waitForState { stored().singleOrNull()?.name == "Balance check" }

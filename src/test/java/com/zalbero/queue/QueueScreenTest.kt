@@ -21,6 +21,7 @@ import com.zalbero.features.webhook.WebhookForegroundService
 import com.zalbero.flows.launchPastSetup
 import com.zalbero.flows.openBottomTab
 import com.zalbero.flows.waitForState
+import com.zalbero.flows.waitForNode
 import com.zalbero.flows.waitForText
 import com.zalbero.ui.navigation.QueueViewModel
 import kotlinx.coroutines.flow.launchIn
@@ -70,7 +71,7 @@ class QueueScreenTest {
             compose.onNodeWithText("Queue Flow").performClick()
             compose.onNodeWithText("Save Schedule").performScrollTo().performClick()
             // Saving brings the user back to the tab the schedule was made from.
-            compose.waitUntil(10_000) { compose.onAllNodes(hasText("Schedules") and isSelected()).fetchSemanticsNodes().isNotEmpty() }
+            compose.waitForNode(hasText("Schedules") and isSelected())
             compose.waitForState { queue.schedules.value.size == 1 }
             compose.onNode(isToggleable()).performClick()
             compose.waitForState { queue.schedules.value.singleOrNull()?.enabled == false }

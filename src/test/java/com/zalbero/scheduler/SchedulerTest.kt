@@ -27,6 +27,7 @@ import com.zalbero.features.scheduler.SchedulerViewModel
 import com.zalbero.features.webhook.WebhookForegroundService
 import com.zalbero.flows.launchPastSetup
 import com.zalbero.flows.openBottomTab
+import com.zalbero.flows.waitForText
 import com.zalbero.sms.freshDatabaseAndWorkManager
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.first
@@ -82,7 +83,7 @@ class SchedulerTest {
         compose.onNode(hasText("Number") and hasSetTextAction()).performTextInput("0611")
         compose.onNode(hasText("Amount") and hasSetTextAction()).performTextInput("5")
         compose.onNodeWithText("Daily").performScrollTo().performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Airtime")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForText("Airtime")
         compose.onNodeWithText("Save Schedule").performScrollTo().performClick()
         // The row is written first and the alarm armed after it, so wait for both.
         awaitTrue { runBlocking { db.scheduleDao().getAllSchedules().first() }.singleOrNull()?.let { alarmAt(it.id) != null } == true }

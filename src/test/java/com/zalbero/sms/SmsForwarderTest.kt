@@ -31,6 +31,7 @@ import com.zalbero.core.data.repository.SmsForwarderRepository
 import com.zalbero.features.notifications.NotificationCatcherService
 import com.zalbero.features.smsforwarder.SmsBroadcastReceiver
 import com.zalbero.flows.launchPastSetup
+import com.zalbero.flows.waitForNode
 import com.zalbero.flows.openBottomTab
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -83,7 +84,7 @@ class SmsForwarderTest {
         show(hasText("Save Rule")).performClick()
         compose.waitUntil(10_000) { runBlocking { repository.allRules.first() }.isNotEmpty() }
         // Saving brings the user back to the SMS rules tab.
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("SMS Rules") and isSelected()).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForNode(hasText("SMS Rules") and isSelected())
 
         receiveSms("+15550001", "Account credited with 50 \"USD\"")
         receiveSms("+15550002", "Account credited with 70")   // other sender
