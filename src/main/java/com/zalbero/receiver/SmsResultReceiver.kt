@@ -15,8 +15,8 @@ import dagger.hilt.android.EntryPointAccessors
  * Activation:  only responds when the bridge reports an active session
  *              or is waiting for an SMS result.
  *
- * Filter: only the first message whose sender or body matches a known
- *         carrier identifier is posted to the bridge.
+ * Filter: only the first message (its parts joined) whose sender or body
+ *         matches a known carrier identifier is posted to the bridge.
  */
 class SmsResultReceiver : BroadcastReceiver() {
 
@@ -39,9 +39,9 @@ class SmsResultReceiver : BroadcastReceiver() {
             }
 
             val messages = Telephony.Sms.Intents.getMessagesFromIntent(intent) ?: return
-            for (msg in messages) {
-                val sender = msg.originatingAddress ?: ""
-                val body   = msg.messageBody ?: ""
+            // A long message arrives as several parts in one broadcast; its parts are joined.
+            for ((sender, parts) in messages.groupBy { it.originatingAddress ?: "" }) {
+                val body   = parts.joinToString("") { it.messageBody ?: "" }
 
                 Log.d(TAG, "SMS from '$sender': ${body.take(80)}")
 

@@ -82,7 +82,8 @@ class PushAndTasksTest {
     @Test fun encryptedPushWithDirectTaskIsDecryptedRunAndReported() {
         storage.apiToken = gateway.approve(deviceId)
         val phone = saveRunnableFlow(app, storage)
-        val task = mapOf("jobId" to "job-p1", "flow" to "evc", "number" to "0612345678", "amount" to "15")
+        // The job id under one of the other keys the push handler reads.
+        val task = mapOf("job_id" to "job-p1", "flow" to "evc", "number" to "0612345678", "amount" to "15")
         push.onMessageReceived(message(gateway.sealedPushData(deviceId, task)))
         val cb = awaitValue(tick = phone::pump) { gateway.callbacks.poll() }
         assertEquals(listOf("/api/callback", "job-p1", "SUCCESS"), listOf(cb.path, cb.body.getString("jobId"), cb.body.getString("status")))

@@ -1,11 +1,13 @@
 package com.zalbero.n8n
 
 import com.zalbero.core.n8n.N8nCallOutcome
+import com.zalbero.core.n8n.N8nSecurity
 import com.zalbero.stubs.gateway.GatewayStandIn
 import com.zalbero.stubs.gateway.GatewayStandIn.Currency
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -101,6 +103,13 @@ class N8nMobileTest : N8nRepositoryTest() {
         // Mobile requests always go out as the v2 envelope, opened with the shared secret.
         val sent = n8n.received.poll()!!
         assertEquals(listOf(true, "user_check", "612345678"), listOf(sent.encrypted, sent.body.getString("target"), sent.body.getString("phone")))
+        // The shared secret never travels in clear, neither in the request nor in a signed answer.
+        assertTrue(sent.headers.none { it.second.contains("n8n-shared-secret") })
+        val security = N8nSecurity()
+        assertFalse(security.buildResponseHeaders("n8n-shared-secret", "r1").values.any { it.contains("n8n-shared-secret") })
+        // A secret echo counts only for the request it names.
+        assertFalse(security.verifyN8nResponse("s", "r1", "s", null, null))
+        assertTrue(security.verifyN8nResponse("s", "r1", "s", "r1", null))
 
         // A client signing with another secret is refused by the server.
         store.saveWebhookConfig(store.getWebhookConfig().copy(webhookSecret = "not-the-secret"))

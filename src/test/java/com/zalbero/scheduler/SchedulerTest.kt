@@ -116,6 +116,20 @@ class SchedulerTest {
     }
 
     @Test
+    fun repeatingScheduleWhoseRunFailsIsArmedAgain() = launchPastSetup().use { scenario ->
+        lateinit var vm: SchedulerViewModel
+        scenario.onActivity { vm = ViewModelProvider(it)[SchedulerViewModel::class.java] }
+        // Its flow is gone, so the run fails before any job is made.
+        vm.save(id = "d1", flowId = "gone", flowName = "Gone", number = "0622", amount = "1", subscriptionId = -1,
+            nextRunAt = System.currentTimeMillis() + 60_000, repeatType = RepeatType.DAILY).await()
+        val firedAt = System.currentTimeMillis()
+        alarms.fireAlarm(alarms.scheduledAlarms.single())
+        awaitTrue { schedule("d1")?.lastRunAt != null && alarmAt("d1") != null }
+        assertEquals("FAILED", schedule("d1")!!.lastStatus)
+        assertTrue(alarmAt("d1")!! - firedAt in day..day + 150_000)
+    }
+
+    @Test
     fun toggleAndDeleteCancelTheAlarm() = launchPastSetup().use { scenario ->
         lateinit var vm: SchedulerViewModel
         scenario.onActivity { vm = ViewModelProvider(it)[SchedulerViewModel::class.java] }

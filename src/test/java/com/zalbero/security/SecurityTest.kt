@@ -63,6 +63,11 @@ class SecurityTest {
             val resp = service.httpClientFactory.newClient().newCall(Request.Builder().url(tls.url("/h")).build()).execute()
             assertEquals("ok", resp.body!!.string())
             assertEquals("no-store", tls.takeRequest().getHeader("Cache-Control"))
+            // A host whose pins the server's key does not match gets nothing sent to it.
+            service.secureStorage.setHostSpkiPins(tls.hostName, setOf("sha256/AAAA"))
+            val pinned = assertThrows(IOException::class.java) { service.httpClientFactory.newClient().newCall(Request.Builder().url(tls.url("/p")).build()).execute() }
+            assertTrue(pinned.message!!.contains("pin mismatch"))
+            assertEquals(1, tls.requestCount)
         }
     }
 

@@ -5,6 +5,7 @@ import android.app.Notification
 import android.content.Intent
 import android.os.Looper
 import android.os.Process
+import android.provider.Settings
 import android.provider.Telephony
 import android.service.notification.StatusBarNotification
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -20,6 +21,7 @@ import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import com.zalbero.MyApplication
 import com.zalbero.core.data.AppDatabase
@@ -99,6 +101,26 @@ class SmsForwarderTest {
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == "com.zalbero.SMS_FORWARD_SUCCESS" && it.`package` == app.packageName })
         awaitTrue { runBlocking { repository.getRecentReceivedLogs().first() }.size == 2 }
         assertEquals(1, runBlocking { repository.allLogs.first() }.size)
+    }
+
+    @Test
+    fun listenerBannerIsCheckedAgainWhenTheScreenResumes() = launchPastSetup().use { scenario ->
+        compose.openBottomTab("Flows")
+        compose.onNodeWithText("SMS Rules").performClick()
+        compose.onNodeWithContentDescription("New SMS rule").performClick()
+        show(hasText("Incoming SMS")).performClick()
+        show(hasText("App Notifications")).performClick()
+        show(hasText("Custom Filter")).performClick()
+        val banner = hasText("Notification Listener not enabled. Tap to enable in Settings.")
+        show(banner).assertExists()
+        // The user enables the listener in Settings and comes back.
+        Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners",
+            "${app.packageName}/${NotificationCatcherService::class.java.name}")
+        scenario.moveToState(Lifecycle.State.STARTED)
+        compose.waitForIdle()
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        compose.waitForIdle()
+        compose.onNode(banner).assertDoesNotExist()
     }
 
     @Test

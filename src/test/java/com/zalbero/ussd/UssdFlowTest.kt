@@ -97,6 +97,14 @@ class UssdFlowTest {
     }
 
     @Test
+    fun pinInTheDialCodeIsMaskedInTheStepLog() {
+        val (job, _) = run(flow(emptyList()).copy(ussdTemplate = "*712*{number}*{amount}*{pin}#"), "5")
+        assertEquals(listOf("*712*615123456*5*$PIN#"), device.dialed)
+        val logs = runBlocking { svc.jobRepository.getStepLogsForJobOnce(job.id) }
+        assertEquals(listOf("*712*615123456*5*****#"), logs.map { it.sentString })
+    }
+
+    @Test
     fun failureKeywordEndsFailed_inTheDialogOrInTheCarrierSms() {
         svc.secureStorage.pin = "1111"
         val (wrongPin, _) = run(flow(listOf("1", "{pin}")), "5")
@@ -107,7 +115,8 @@ class UssdFlowTest {
         svc.secureStorage.pin = PIN
         val (short, _) = run(flow(listOf("1", "{pin}")), "600")
         assertEquals(JobStatus.FAILED, short.status)
-        assertTrue(short.resultMessage, short.resultMessage.contains("failed, low balance"))
+        // The carrier's SMS is long enough to come in two parts.
+        assertTrue(short.resultMessage, short.resultMessage.contains("failed, low balance \$500.00. Top up your account, then send the transfer again."))
     }
 
     @Test

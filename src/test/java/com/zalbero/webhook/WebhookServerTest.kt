@@ -14,7 +14,12 @@ import com.zalbero.flows.launchPastSetup
 import com.zalbero.gateway.awaitValue
 import com.zalbero.gateway.saveRunnableFlow
 import com.zalbero.stubs.gateway.GatewayStandIn
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.ServerSocket
+import java.net.Socket
+import javax.net.SocketFactory
+import okhttp3.ConnectionPool
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -66,12 +71,21 @@ class WebhookServerTest {
 
     @After fun tearDown() { activity.close(); gateway.close() }
 
-    private fun call(method: String, path: String, auth: String? = null, body: String? = null, ip: String? = null): Pair<Int, JSONObject> {
+    /** A client whose connections (its own, not pooled ones) leave from another loopback [address]. */
+    private fun clientFrom(address: String) = http.newBuilder().connectionPool(ConnectionPool()).socketFactory(object : SocketFactory() {
+        override fun createSocket() = Socket().apply { bind(InetSocketAddress(address, 0)) }
+        override fun createSocket(host: String, port: Int) = throw UnsupportedOperationException()
+        override fun createSocket(host: String, port: Int, local: InetAddress, localPort: Int) = throw UnsupportedOperationException()
+        override fun createSocket(host: InetAddress, port: Int) = throw UnsupportedOperationException()
+        override fun createSocket(host: InetAddress, port: Int, local: InetAddress, localPort: Int) = throw UnsupportedOperationException()
+    }).build()
+
+    private fun call(method: String, path: String, auth: String? = null, body: String? = null, ip: String? = null, client: OkHttpClient = http): Pair<Int, JSONObject> {
         val b = Request.Builder().url("http://127.0.0.1:$port$path")
             .method(method, body?.toRequestBody("application/json".toMediaType()))
         auth?.let { b.header("Authorization", "Bearer $it") }
         ip?.let { b.header("X-Forwarded-For", it) }
-        return http.newCall(b.build()).execute().use { it.code to JSONObject(it.body!!.string()) }
+        return client.newCall(b.build()).execute().use { it.code to JSONObject(it.body!!.string()) }
     }
 
     @Test fun healthAuthChecksRateLimitAndStopFreesPort() {
@@ -85,10 +99,16 @@ class WebhookServerTest {
         assertEquals(404 to "FAILED", code to missing.getString("status"))
         storage.isWebhooksEnabled = false
         assertEquals(403, call("POST", "/webhook", token, job).first)
-        // 60 requests a minute per client address; another address has its own budget.
-        repeat(60) { call("POST", "/webhook", "wrong", job, ip = "10.0.0.9") }
-        assertEquals(429, call("POST", "/webhook", token, job, ip = "10.0.0.9").first)
-        assertEquals(403, call("POST", "/webhook", token, job, ip = "10.0.0.8").first)
+        // With no API token stored, a request without one is not authorized either.
+        storage.apiToken = ""
+        assertEquals(401, call("POST", "/webhook", null, job).first)
+        assertEquals(401, call("GET", "/job/x").first)
+        storage.apiToken = token
+        // 60 requests a minute per client address, whatever forwarding header it sends; another
+        // address has its own budget.
+        repeat(60) { call("POST", "/webhook", "wrong", job, ip = "10.0.0.$it") }
+        assertEquals(429, call("POST", "/webhook", token, job, ip = "10.0.1.1").first)
+        assertEquals(403, call("POST", "/webhook", token, job, client = clientFrom("127.0.0.2")).first)
 
         compose.onNodeWithText("Stop server").performClick()
         val stop = shadowOf(app).nextStartedService

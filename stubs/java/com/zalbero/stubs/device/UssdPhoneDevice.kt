@@ -172,19 +172,27 @@ class UssdPhoneDevice(
             if (label != null) text = label
         }
 
-    /** The carrier's SMS as the modem delivers it: SMS_RECEIVED with a 3GPP SMS-DELIVER PDU (UCS-2 text). */
+    /**
+     * The carrier's SMS as the modem delivers it: SMS_RECEIVED with 3GPP SMS-DELIVER PDUs (UCS-2
+     * text). A body longer than one SMS goes as several parts, each with a concatenation header.
+     */
     private fun sendSms(body: String) {
         val sender = menu["sms_sender"]!!.jsonPrimitive.content
         val digits = (if (sender.length % 2 == 1) sender + "F" else sender).chunked(2).map { it.reversed() }
-        val ud = body.toByteArray(Charsets.UTF_16BE)
-        val pdu = byteArrayOf(0x00, 0x04, sender.length.toByte(), 0x81.toByte()) +
-            digits.map { it.toInt(16).toByte() } +
-            byteArrayOf(0x00, 0x08) +
-            // Timestamp 2024-01-15 12:00:00 +00, in swapped semi-octets.
-            byteArrayOf(0x42, 0x10, 0x51, 0x21, 0x00, 0x00, 0x00) +
-            byteArrayOf(ud.size.toByte()) + ud
+        val parts = if (body.length <= 70) listOf(body) else body.chunked(67)
+        val pdus = parts.mapIndexed { i, part ->
+            val header = if (parts.size == 1) byteArrayOf() else byteArrayOf(0x05, 0x00, 0x03, 0x2A, parts.size.toByte(), (i + 1).toByte())
+            val ud = header + part.toByteArray(Charsets.UTF_16BE)
+            // First octet: SMS-DELIVER, no more messages to send, and the header flag for parts.
+            byteArrayOf(0x00, (if (parts.size == 1) 0x04 else 0x44).toByte(), sender.length.toByte(), 0x81.toByte()) +
+                digits.map { it.toInt(16).toByte() } +
+                byteArrayOf(0x00, 0x08) +
+                // Timestamp 2024-01-15 12:00:00 +00, in swapped semi-octets.
+                byteArrayOf(0x42, 0x10, 0x51, 0x21, 0x00, 0x00, 0x00) +
+                byteArrayOf(ud.size.toByte()) + ud
+        }
         val intent = Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION).apply {
-            putExtra("pdus", arrayOf<Any>(pdu))
+            putExtra("pdus", pdus.toTypedArray<Any>())
             putExtra("format", "3gpp")
         }
         // The modem's broadcast comes from the system, which holds BROADCAST_SMS (the receivers require it).

@@ -2,8 +2,8 @@
  * TEST STAND-IN (not app code) for the n8n webhook server the app's N8nIntegrationRepository calls:
  * the deposit, withdrawal, betting and currencies webhooks. HTTPS on 127.0.0.1 via okhttp's
  * MockWebServer with a certificate the test JVM trusts (LoopbackTls). Requests are checked and
- * opened as the app's N8nSecurity defines them, with its own code: X-Verification-Code and
- * X-Signature (hex HMAC-SHA256 of the body as sent) against the shared secret (else 401), and the
+ * opened as the app's N8nSecurity defines them, with its own code: X-Signature (hex HMAC-SHA256
+ * of the body as sent) against the shared secret (else 401), and the
  * v2 envelope (HKDF key, AAD "rid|ts") when X-Encrypted is 1. Mobile answers carry the
  * verification headers of N8nSecurity.buildResponseHeaders. Every answer comes from its own state.
  *
@@ -44,7 +44,7 @@ class N8nStandIn : Closeable {
                    val date: String, val status: String, val balance: Double)
 
     /** A request that passed the checks, opened; [encrypted] tells whether it came as an envelope. */
-    data class Received(val path: String, val encrypted: Boolean, val body: JSONObject)
+    data class Received(val path: String, val encrypted: Boolean, val body: JSONObject, val headers: okhttp3.Headers)
 
     private val security = N8nSecurity()
     private val server = MockWebServer()
@@ -109,9 +109,7 @@ class N8nStandIn : Closeable {
         val path = r.requestUrl?.encodedPath ?: ""
         if (r.method != "POST") return reply(405, JSONObject().put("error", "Method not allowed"))
         val sent = r.body.readUtf8()
-        if (secret.isBlank() || !sameText(secret, r.getHeader(N8nSecurity.HEADER_VERIFICATION_CODE)) ||
-            !sameText(security.hmacSha256Hex(secret, sent), r.getHeader(N8nSecurity.HEADER_SIGNATURE))
-        ) return reply(401, JSONObject().put("error", "Invalid signature"))
+        if (secret.isBlank() || !sameText(security.hmacSha256Hex(secret, sent), r.getHeader(N8nSecurity.HEADER_SIGNATURE))) return reply(401, JSONObject().put("error", "Invalid signature"))
         val requestId = r.getHeader(N8nSecurity.HEADER_REQUEST_ID).orEmpty()
         val encrypted = r.getHeader(N8nSecurity.HEADER_ENCRYPTED) == "1"
         val body = try {
@@ -119,7 +117,7 @@ class N8nStandIn : Closeable {
         } catch (e: Exception) {
             return reply(400, JSONObject().put("error", "Unreadable body"))
         }
-        received.add(Received(path, encrypted, body))
+        received.add(Received(path, encrypted, body, r.headers))
         val target = body.optString("target")
         return when (path) {
             "/deposit", "/withdrawal" -> mobile(path, target, body, requestId)

@@ -51,7 +51,7 @@ class N8nSecurity @Inject constructor() {
     ) {
         fun toMap(): Map<String, String> = buildMap {
             put("Content-Type",        "application/json")
-            put(HEADER_VERIFICATION_CODE, verificationCode)
+            if (verificationCode.isNotBlank()) put(HEADER_VERIFICATION_CODE, verificationCode)
             put(HEADER_SIGNATURE,         signature)
             put(HEADER_REQUEST_ID,        requestId)
             put(HEADER_TIMESTAMP,         timestamp)
@@ -161,10 +161,11 @@ class N8nSecurity @Inject constructor() {
         encrypted: Boolean = false,
     ): OutboundHeaders {
         val signature = hmacSha256Hex(secret, rawBody)
+        // The secret itself never goes out; the server checks the body signature.
         return OutboundHeaders(
             requestId = requestId,
             timestamp = timestamp,
-            verificationCode = secret,
+            verificationCode = "",
             signature = signature,
             appOrigin = appOrigin,
             paymentCode = paymentCode,
@@ -185,7 +186,7 @@ class N8nSecurity @Inject constructor() {
         // Primary mode: n8n echoes your shared verification code back.
         if (!responseVerificationCode.isNullOrBlank() &&
             constantTimeEquals(responseVerificationCode.trim(), secret)) {
-            return responseRequestId.isNullOrBlank() ||
+            return !responseRequestId.isNullOrBlank() &&
                    constantTimeEquals(responseRequestId.trim(), requestId)
         }
         // Signature mode: HMAC of the request id.
@@ -222,7 +223,6 @@ class N8nSecurity @Inject constructor() {
         secret: String,
         requestId: String
     ): Map<String, String> = mapOf(
-        HEADER_VERIFICATION_CODE to secret,
         HEADER_REQUEST_ID        to requestId,
         HEADER_RESPONSE_SIGNATURE to hmacSha256Hex(secret, requestId)
     )

@@ -102,6 +102,8 @@ class SecureHttpClientFactory @Inject constructor(
             .readTimeout(readTimeoutSeconds, TimeUnit.SECONDS)
             .writeTimeout(writeTimeoutSeconds, TimeUnit.SECONDS)
             .addInterceptor(SecurityEnforcementInterceptor(allowLoopbackCleartext))
+            // Again once connected, so the pins are checked before anything is sent.
+            .addNetworkInterceptor(SecurityEnforcementInterceptor(allowLoopbackCleartext))
 
         // Null, zero or negative values leave OkHttp's default, which has no overall call timeout.
         callTimeoutSeconds?.takeIf { it > 0 }?.let {
@@ -292,13 +294,13 @@ class SecureHttpClientFactory @Inject constructor(
                 .header("Pragma", "no-cache")
                 .build()
 
-            val response = chain.proceed(secured)
-
             // SPKI pinning enforcement on top of system chain validation.
-            // Only applied for HTTPS connections when pins are configured for the host.
-            if (configuredPins.isNotEmpty() && url.isHttps) {
+            // Only applied for HTTPS connections when pins are configured for the host, on the
+            // network pass (which has the connection), before the request is sent on it.
+            val connection = chain.connection()
+            if (configuredPins.isNotEmpty() && url.isHttps && connection != null) {
                 // A match on any certificate in the chain (leaf, intermediate or root) is enough.
-                val certs = response.handshake?.peerCertificates
+                val certs = connection.handshake()?.peerCertificates
                     ?.filterIsInstance<X509Certificate>()
                     .orEmpty()
                 val matched = certs.any { cert ->
@@ -306,14 +308,12 @@ class SecureHttpClientFactory @Inject constructor(
                     configuredPins.contains(pin)
                 }
                 if (!matched) {
-                    // The response is closed before throwing so its connection and body are
-                    // released.
-                    response.close()
-                    throw IOException("TLS pin mismatch for ${url.host}")
+                    // This kind of IOException is one that OkHttp does not retry.
+                    throw javax.net.ssl.SSLPeerUnverifiedException("TLS pin mismatch for ${url.host}")
                 }
             }
 
-            return response
+            return chain.proceed(secured)
         }
     }
 }

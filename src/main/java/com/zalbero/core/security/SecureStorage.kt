@@ -29,8 +29,8 @@ private const val TAG = "SecureStorage"
 class SecureStorage @Inject constructor(private val application: Application) {
     /**
      * Built on first access, and init touches it, so this runs during construction. Any exception
-     * while creating the master key or the encrypted store falls back to plain prefs under the
-     * same file name.
+     * while creating the master key or the encrypted store falls back to plain prefs in a file of
+     * their own, so they never mix with the encrypted file's entries.
      */
     private val prefs: SharedPreferences by lazy {
         try {
@@ -47,7 +47,7 @@ class SecureStorage @Inject constructor(private val application: Application) {
             )
         } catch (e: Exception) {
             Log.e(TAG, "Failed to create EncryptedSharedPreferences, falling back to plain prefs", e)
-            application.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE)
+            application.getSharedPreferences("${PREFS_FILE}_plain", Context.MODE_PRIVATE)
         }
     }
 

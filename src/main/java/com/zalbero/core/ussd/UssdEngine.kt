@@ -74,7 +74,7 @@ class UssdEngine @Inject constructor(
         }
 
         if (job.dryRun) {
-            bridge.postLog("[DRY RUN] Would dial: $resolvedCode")
+            bridge.postLog("[DRY RUN] Would dial: ${placeholderEngine.maskPin(resolvedCode, pin)}")
             resolvedSteps.forEachIndexed { i, step ->
                 bridge.postLog("[DRY RUN] Step ${i + 1} reply: ${placeholderEngine.maskPin(step, pin)}")
             }
@@ -82,9 +82,12 @@ class UssdEngine @Inject constructor(
         }
 
         jobRepository.updateJobStarted(job.jobId)
-        // The wake lock outlives the step timeout by 30 s: timeoutSeconds = 60 gives 90000 ms. The
-        // finally below releases it on every exit path.
-        wakeLockHelper.acquire(timeoutMs = (job.timeoutSeconds + 30) * 1000L)
+        // The wake lock covers every attempt by 30 s: each attempt waits up to the step timeout for
+        // the first response and twice per reply step (reply, then step-by-step pause), plus the
+        // fixed 2 s + 18 s final waits and the 2 s retry pause. The finally below releases it on
+        // every exit path.
+        val attemptSeconds = job.timeoutSeconds * (2L * resolvedSteps.size + 1) + 22
+        wakeLockHelper.acquire(timeoutMs = (attemptSeconds * (job.retryCount + 1) + 30) * 1000L)
 
         // This is returned only when retryCount is negative, since then the loop body never runs.
         var lastResult: UssdResult = UssdResult.Failed("Not started", emptyList())
@@ -134,7 +137,8 @@ class UssdEngine @Inject constructor(
             val t0 = System.currentTimeMillis()
 
             // ── 1. Dial ──────────────────────────────────────────────────────
-            bridge.postLog("[DIAL] $resolvedCode")
+            val maskedCode = placeholderEngine.maskPin(resolvedCode, pin)
+            bridge.postLog("[DIAL] $maskedCode")
             // False comes from a SecurityException or any other exception, and then triggers the
             // Intent fallback.
             val dialed = tryDialViaTelephonyManager(resolvedCode, job.subscriptionId)
@@ -158,11 +162,11 @@ class UssdEngine @Inject constructor(
             bridge.postLog("[RESPONSE] $firstResponse")
             logs += UssdStepLog(
                 stepIndex        = 0,
-                sent             = resolvedCode,
+                sent             = maskedCode,
                 response         = firstResponse,
                 durationMs       = d0
             )
-            jobRepository.insertStepLog(job.jobId, 0, resolvedCode, firstResponse, t0, System.currentTimeMillis(), "")
+            jobRepository.insertStepLog(job.jobId, 0, resolvedCode, firstResponse, t0, System.currentTimeMillis(), pin)
 
             if (resolvedSteps.isEmpty()) {
                 return finalResult(firstResponse, job, logs)
@@ -360,11 +364,15 @@ class UssdEngine @Inject constructor(
             val targetTm = if (subscriptionId != -1) {
                 tm.createForSubscriptionId(subscriptionId)
             } else tm
-            // The callback overrides nothing, so no response is read from this call. True means
-            // only that the request was issued without throwing.
+            // The network's reply is posted to the bridge as the dialog's would be. True means only
+            // that the request was issued without throwing.
             targetTm.sendUssdRequest(
                 ussdCode,
-                object : TelephonyManager.UssdResponseCallback() {},
+                object : TelephonyManager.UssdResponseCallback() {
+                    override fun onReceiveUssdResponse(telephonyManager: TelephonyManager, request: String, response: CharSequence) {
+                        bridge.postResponse(response.toString())
+                    }
+                },
                 Handler(Looper.getMainLooper())
             )
             true

@@ -36,8 +36,9 @@ class UssdQueue @Inject constructor(
     private val _currentJobName = MutableStateFlow<String?>(null)
     val currentJobName: StateFlow<String?> = _currentJobName.asStateFlow()
 
-    private val runningIds   = mutableSetOf<String>()
-    private val cancelledIds = mutableSetOf<String>()
+    // Read and written from the caller's thread and the IO consumer alike.
+    private val runningIds   = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
+    private val cancelledIds = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
 
     init {
         scope.launch {
@@ -92,7 +93,9 @@ class UssdQueue @Inject constructor(
     }
 
     fun cancel(jobId: String) {
-        cancelledIds.add(jobId)
+        // A running job is past the point where the mark is read, so it gets none; a mark left
+        // for it would drop the same id when it is queued again.
+        if (!runningIds.contains(jobId)) cancelledIds.add(jobId)
         removeFromQueue(jobId)
         Log.d(TAG, "Marked job $jobId for cancellation")
     }

@@ -17,6 +17,8 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlin.coroutines.resume
 
 @HiltViewModel
 class RegistrationViewModel @Inject constructor(
@@ -56,17 +58,16 @@ class RegistrationViewModel @Inject constructor(
         viewModelScope.launch {
             var pushId = secureStorage.fcmToken
             if (pushId.isBlank()) {
-                FirebaseMessaging.getInstance().token
-                    .addOnSuccessListener { token ->
-                        pushId = token
-                        secureStorage.fcmToken = token
-                    }
-                    .addOnFailureListener { }
-                // Wait briefly for the async listener to store the token
-                delay(2000)
-                // The token is re-read from storage after the 2 s wait. If the fetch has not
-                // completed by then, it stays blank.
-                pushId = secureStorage.fcmToken
+                // Waits for the fetch to complete, however long it takes; a failed fetch leaves the
+                // token blank.
+                pushId = suspendCancellableCoroutine { cont ->
+                    FirebaseMessaging.getInstance().token
+                        .addOnSuccessListener { token ->
+                            secureStorage.fcmToken = token
+                            cont.resume(token)
+                        }
+                        .addOnFailureListener { cont.resume("") }
+                }
             }
             // With no token, nothing is registered and no error is reported.
             if (pushId.isBlank()) return@launch

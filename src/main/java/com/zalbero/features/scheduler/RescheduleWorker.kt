@@ -108,11 +108,10 @@ class RescheduleWorker @AssistedInject constructor(
     private fun scheduleAlarmDirect(schedule: ScheduleEntity, triggerAtMs: Long) {
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            // This check only logs; the exact alarm below is still requested.
-            if (!alarmManager.canScheduleExactAlarms()) {
-                Log.w(TAG, "SCHEDULE_EXACT_ALARM permission not granted for ${schedule.id}")
-            }
+        val exactAllowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms()
+        // Without the permission the alarm below is set inexact, since an exact one is refused.
+        if (!exactAllowed) {
+            Log.w(TAG, "SCHEDULE_EXACT_ALARM permission not granted for ${schedule.id}")
         }
 
         val intent = Intent(context, ScheduleAlarmReceiver::class.java).apply {
@@ -130,10 +129,10 @@ class RescheduleWorker @AssistedInject constructor(
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
 
-        alarmManager.setExactAndAllowWhileIdle(
-            AlarmManager.RTC_WAKEUP,
-            triggerAtMs,
-            pendingIntent
-        )
+        if (exactAllowed) {
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMs, pendingIntent)
+        } else {
+            alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMs, pendingIntent)
+        }
     }
 }

@@ -202,8 +202,14 @@ class UssdScheduleWorker @AssistedInject constructor(
 
     private suspend fun recordErrorAndNotify(scheduleId: String, name: String, msg: String) {
         try {
-            // Passes the current time as nextRunAt and registers no alarm.
-            scheduleDao.updateAfterRun(scheduleId, System.currentTimeMillis(), "FAILED", System.currentTimeMillis())
+            // A repeating schedule moves on to its next run and its alarm is set again, so one
+            // failed run does not end it; otherwise the current time is passed as nextRunAt and
+            // no alarm is registered.
+            val now = System.currentTimeMillis()
+            val schedule = scheduleDao.getById(scheduleId)?.takeIf { it.enabled && it.repeatType != RepeatType.ONCE }
+            val nextRunAt = schedule?.let { scheduleRepository.getNextRunAt(it, now) } ?: now
+            scheduleDao.updateAfterRun(scheduleId, nextRunAt, "FAILED", now)
+            schedule?.let { scheduleRepository.scheduleAlarm(it.copy(nextRunAt = nextRunAt)) }
         } catch (e: Exception) {
             Log.e(TAG, "Failed to record error status", e)
         }

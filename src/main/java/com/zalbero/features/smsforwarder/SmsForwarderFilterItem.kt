@@ -26,11 +26,14 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.compose.currentStateAsState
 
 /**
  * Draws the filter card. Every edit writes straight into the caller's MutableState, and nothing
@@ -57,8 +60,10 @@ fun LazyItemScope.SmsForwarderFilterItem(
         // source. Enabling either SMS direction switches back to free text, and both modes write
         // to the same filterSender state.
         if (srcNotification && !srcIncoming && !srcOutgoing) {
-            // Check if notification listener is enabled
-            val isListenerEnabled = remember {
+            // Check if notification listener is enabled, again each time the screen resumes (the
+            // banner sends the user to Settings to enable it).
+            val lifecycleState by LocalLifecycleOwner.current.lifecycle.currentStateAsState()
+            val isListenerEnabled = remember(lifecycleState) {
                 // Any failure reading the setting counts as disabled, so the banner is shown
                 // rather than hidden.
                 try {

@@ -225,7 +225,7 @@ class AamapayFirebaseMessagingService : Hilt_AamapayFirebaseMessagingService() {
             
         if (!number.isNullOrBlank() && !amount.isNullOrBlank()) {
             val flowName = envelopeData["flow"] ?: "evc"
-            val jobId = envelopeData["jobId"]
+            val jobId = envelopeData["jobId"] ?: envelopeData["job_id"] ?: envelopeData["id"] ?: envelopeData["taskId"]
             val reference = envelopeData["reference"] ?: ""
             val callbackUrl = envelopeData["callback_url"]
             

@@ -103,9 +103,10 @@ class WebhookForegroundService : Hilt_WebhookForegroundService() {
             ACTION_STOP -> { stopSelf(); return START_NOT_STICKY }
         }
         startForeground(NOTIFICATION_ID, buildNotification())
+        // Set before the relay monitor starts, since its loop runs only while this is true.
+        _isRunning.value = true
         startKtorServer()
         startCloudRelayListener()
-        _isRunning.value = true
         return START_STICKY
     }
 
@@ -169,7 +170,8 @@ class WebhookForegroundService : Hilt_WebhookForegroundService() {
                         get("/job/{id}") {
                             val authHeader = call.request.header("Authorization") ?: ""
                             val token = authHeader.removePrefix("Bearer ").trim()
-                            if (token != secureStorage.apiToken) {
+                            // With no API token stored, no request is authorized.
+                            if (secureStorage.apiToken.let { it.isBlank() || token != it }) {
                                 call.respondText(errorJson("Unauthorized"), ContentType.Application.Json, HttpStatusCode.Unauthorized)
                                 return@get
                             }
@@ -186,7 +188,8 @@ class WebhookForegroundService : Hilt_WebhookForegroundService() {
                         }
 
                         post("/webhook") {
-                            val ip = call.request.header("X-Forwarded-For") ?: call.request.header("X-Real-IP") ?: "unknown"
+                            // The connection's own address: a client sets forwarding headers as it likes.
+                            val ip = call.request.local.remoteAddress
                             if (!checkRateLimit(ip)) {
                                 call.respondText(errorJson("Rate limit exceeded"), ContentType.Application.Json, HttpStatusCode.TooManyRequests)
                                 return@post
@@ -196,7 +199,7 @@ class WebhookForegroundService : Hilt_WebhookForegroundService() {
                             val token = authHeader.removePrefix("Bearer ").trim()
                             val rawBody = call.receiveText()
 
-                            if (token != secureStorage.apiToken) {
+                            if (secureStorage.apiToken.let { it.isBlank() || token != it }) {
                                 suspectedTriggerRepository.record("LOCAL_WEBHOOK", "UNAUTHORIZED_TOKEN", "Local webhook request received with unauthorized token.", "Header: $authHeader\nBody: $rawBody")
                                 call.respondText(errorJson("Unauthorized"), ContentType.Application.Json, HttpStatusCode.Unauthorized)
                                 return@post

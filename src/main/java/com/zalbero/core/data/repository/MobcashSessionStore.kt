@@ -48,10 +48,10 @@ class MobcashSessionStore @Inject constructor(
             )
         } catch (e: Exception) {
             // If the encrypted file cannot be created, the store falls back to a plain app-private
-            // file with the same name. Data written there is not readable through the encrypted
-            // path later, and the reverse holds too.
+            // file of its own, so the two never mix. Data written there is not readable through
+            // the encrypted path later, and the reverse holds too.
             Log.e(TAG, "Encrypted prefs unavailable, falling back to private prefs", e)
-            application.getSharedPreferences(SESSION_PREFS_FILE, android.content.Context.MODE_PRIVATE)
+            application.getSharedPreferences("${SESSION_PREFS_FILE}_plain", android.content.Context.MODE_PRIVATE)
         }
     }
 

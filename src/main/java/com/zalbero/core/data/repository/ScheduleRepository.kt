@@ -83,29 +83,32 @@ class ScheduleRepository @Inject constructor(
      * schedule parameters change; FLAG_IMMUTABLE is required on API 31+.
      *
      * On API 31+, exact alarms require the SCHEDULE_EXACT_ALARM permission. If
-     * [AlarmManager.canScheduleExactAlarms] reports it is missing, a warning is logged.
+     * [AlarmManager.canScheduleExactAlarms] reports it is missing, a warning is logged and an
+     * inexact alarm is set instead.
      */
     fun scheduleAlarm(entity: ScheduleEntity) {
         val triggerAtMs = entity.nextRunAt
 
         // API 31+ guard: warn if exact-alarm permission has not been granted.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {
+        val exactAllowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms()
+        if (!exactAllowed) {
             android.util.Log.w(
                 "ScheduleRepository",
                 "SCHEDULE_EXACT_ALARM not granted — alarm for schedule ${entity.id} " +
-                "may be inexact or fail. Direct the user to App Settings > Alarms & Reminders."
+                "is inexact. Direct the user to App Settings > Alarms & Reminders."
             )
         }
 
         val pendingIntent = buildPendingIntent(entity.id)
 
         // RTC_WAKEUP takes wall-clock epoch ms and wakes the device, and AllowWhileIdle lets it
-        // fire during Doze. A trigger time already in the past fires as soon as possible.
-        alarmManager.setExactAndAllowWhileIdle(
-            AlarmManager.RTC_WAKEUP,
-            triggerAtMs,
-            pendingIntent
-        )
+        // fire during Doze. A trigger time already in the past fires as soon as possible. Without
+        // the exact-alarm permission the platform refuses an exact alarm, so it is set inexact.
+        if (exactAllowed) {
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMs, pendingIntent)
+        } else {
+            alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMs, pendingIntent)
+        }
         android.util.Log.d("ScheduleRepository", "Alarm set for schedule ${entity.id} at $triggerAtMs")
     }
 
