@@ -63,15 +63,20 @@ class TestViewModel @Inject constructor(
 
     fun runFlow() {
         val state = _uiState.value
-        // Reads a snapshot, so a second tap while running is ignored.
+        // Reads a snapshot, so a second tap while running is ignored. Running is marked before the
+        // flow lookup, so a second tap during it is ignored too.
         if (state.selectedFlowId.isBlank() || state.isRunning) return
+        _uiState.value = _uiState.value.copy(isRunning = true)
 
         viewModelScope.launch {
-            val flow = flowRepository.getFlowById(state.selectedFlowId) ?: return@launch
+            val flow = flowRepository.getFlowById(state.selectedFlowId) ?: run {
+                _uiState.value = _uiState.value.copy(isRunning = false)
+                return@launch
+            }
             val needsNumber = requiresNumber(flow)
             val needsAmount = requiresAmount(flow)
-            // Running starts only after the flow is found. A missing flow leaves state untouched.
-            // The log is cleared here, so earlier lines are dropped.
+            // A missing flow only clears the running mark again. The log is cleared here, so
+            // earlier lines are dropped.
             _uiState.value = _uiState.value.copy(isRunning = true, logLines = emptyList())
 
             // A value is sent only when a placeholder uses it, otherwise an empty string.
