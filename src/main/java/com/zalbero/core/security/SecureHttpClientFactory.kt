@@ -269,7 +269,10 @@ class SecureHttpClientFactory @Inject constructor(
         private val allowLoopbackCleartext: Boolean
     ) : Interceptor {
         override fun intercept(chain: Interceptor.Chain): Response {
-            try {
+            // Only the network pass has a connection; it follows the application pass of the same
+            // call, which has already audited the environment.
+            val connection = chain.connection()
+            if (connection == null) try {
                 // Runs before every request; the tamper exception is rethrown as IOException so it
                 // fails the call through OkHttp's normal error path.
                 runtimeSecurityGuard.assertSecureEnvironment()
@@ -297,7 +300,6 @@ class SecureHttpClientFactory @Inject constructor(
             // SPKI pinning enforcement on top of system chain validation.
             // Only applied for HTTPS connections when pins are configured for the host, on the
             // network pass (which has the connection), before the request is sent on it.
-            val connection = chain.connection()
             if (configuredPins.isNotEmpty() && url.isHttps && connection != null) {
                 // A match on any certificate in the chain (leaf, intermediate or root) is enough.
                 val certs = connection.handshake()?.peerCertificates

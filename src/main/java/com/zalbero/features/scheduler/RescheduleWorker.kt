@@ -1,10 +1,6 @@
 package com.zalbero.features.scheduler
 
-import android.app.AlarmManager
-import android.app.PendingIntent
 import android.content.Context
-import android.content.Intent
-import android.os.Build
 import android.util.Log
 import androidx.hilt.work.HiltWorker
 import androidx.work.CoroutineWorker
@@ -105,34 +101,8 @@ class RescheduleWorker @AssistedInject constructor(
         }
     }
 
+    /** The same alarm the repository sets when a schedule is saved: one broadcast slot per schedule id. */
     private fun scheduleAlarmDirect(schedule: ScheduleEntity, triggerAtMs: Long) {
-        val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-
-        val exactAllowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms()
-        // Without the permission the alarm below is set inexact, since an exact one is refused.
-        if (!exactAllowed) {
-            Log.w(TAG, "SCHEDULE_EXACT_ALARM permission not granted for ${schedule.id}")
-        }
-
-        val intent = Intent(context, ScheduleAlarmReceiver::class.java).apply {
-            action = ScheduleAlarmReceiver.ACTION_SCHEDULE_ALARM
-            putExtra(ScheduleAlarmReceiver.EXTRA_SCHEDULE_ID, schedule.id)
-        }
-
-        // The request code from the id keys one PendingIntent per schedule. With
-        // FLAG_UPDATE_CURRENT, a repeat run replaces that schedule's alarm instead of adding
-        // another.
-        val pendingIntent = PendingIntent.getBroadcast(
-            context,
-            schedule.id.hashCode(),
-            intent,
-            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
-        )
-
-        if (exactAllowed) {
-            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMs, pendingIntent)
-        } else {
-            alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMs, pendingIntent)
-        }
+        scheduleRepository.scheduleAlarm(schedule.copy(nextRunAt = triggerAtMs))
     }
 }

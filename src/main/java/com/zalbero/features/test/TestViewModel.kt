@@ -69,15 +69,15 @@ class TestViewModel @Inject constructor(
         _uiState.value = _uiState.value.copy(isRunning = true)
 
         viewModelScope.launch {
+            // A missing flow only clears the running mark again.
             val flow = flowRepository.getFlowById(state.selectedFlowId) ?: run {
                 _uiState.value = _uiState.value.copy(isRunning = false)
                 return@launch
             }
             val needsNumber = requiresNumber(flow)
             val needsAmount = requiresAmount(flow)
-            // A missing flow only clears the running mark again. The log is cleared here, so
-            // earlier lines are dropped.
-            _uiState.value = _uiState.value.copy(isRunning = true, logLines = emptyList())
+            // The log is cleared here, so earlier lines are dropped.
+            _uiState.value = _uiState.value.copy(logLines = emptyList())
 
             // A value is sent only when a placeholder uses it, otherwise an empty string.
             val cleanNumber = if (needsNumber) state.number.trim() else ""
