@@ -115,8 +115,8 @@ internal fun OtpDocsCurl(context: Context, curlSnippet: String) {
     }
 }
 
-/** Response example card (see [OtpDocsTabItemLambda]). */
+/** Response example card (see [OtpDocsResponseCard]). */
 @Composable
 internal fun LazyItemScope.OtpDocsResponse(responseSnippet: String) {
-    with(OtpDocsTabItemLambda(responseSnippet)) { invoke() }
+    with(OtpDocsResponseCard(responseSnippet)) { invoke() }
 }

@@ -11,7 +11,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-class OtpScreenTabsLambda(
+class OtpScreenTabs(
     private val selectedTabDelegate: MutableIntState,
 ) {
     @Composable

@@ -24,12 +24,12 @@ import com.zalbero.ui.theme.LocalIsDarkTheme
  * Response example card for a lazy list. responseSnippet is shown verbatim, so its own line breaks
  * set the layout.
  */
-class OtpDocsTabItemLambda(
+class OtpDocsResponseCard(
     private val responseSnippet: String,
 ) {
     @Composable
     operator fun LazyItemScope.invoke() {
-        com.zalbero.ui.components.LiquidGlassCard(
+        LiquidGlassCard(
             modifier = Modifier
                 .fillMaxWidth(),
             shape = RoundedCornerShape(16.dp),
