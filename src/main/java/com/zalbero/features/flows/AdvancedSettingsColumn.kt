@@ -12,6 +12,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Slider
@@ -36,15 +37,15 @@ internal fun ColumnScope.AdvancedSettingsColumn(
     retryCount: MutableIntState,
     subscriptionId: MutableIntState,
 ) {
-    Column(modifier = Modifier.Companion.padding(16.dp)) {
+    Column(modifier = Modifier.padding(16.dp)) {
         Row(
-            modifier = Modifier.Companion.fillMaxWidth(),
-            verticalAlignment = Alignment.Companion.CenterVertically,
+            modifier = Modifier.fillMaxWidth(),
+            verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.SpaceBetween
         ) {
-            Text(text = "Advanced Settings", fontWeight = FontWeight.Companion.SemiBold)
+            Text(text = "Advanced Settings", fontWeight = FontWeight.SemiBold)
             IconButton(onClick = { showAdvanced.value = !showAdvanced.value }) {
-                androidx.compose.material3.Icon(
+                Icon(
                     if (showAdvanced.value) Icons.Default.KeyboardArrowUp else Icons.Default.KeyboardArrowDown,
                     contentDescription = null
                 )
@@ -53,7 +54,7 @@ internal fun ColumnScope.AdvancedSettingsColumn(
 
         // Collapsing only hides the controls; the state keeps its values.
         if (showAdvanced.value) {
-            Spacer(Modifier.Companion.height(8.dp))
+            Spacer(Modifier.height(8.dp))
 
             Text(text = "Step Timeout: ${timeoutSeconds.value}s", fontSize = 14.sp)
             // steps = 9 adds nine stops between the ends, giving 11 positions 5 seconds apart: 10,
@@ -65,7 +66,7 @@ internal fun ColumnScope.AdvancedSettingsColumn(
                 steps = 9
             )
 
-            Spacer(Modifier.Companion.height(8.dp))
+            Spacer(Modifier.height(8.dp))
 
             Text(text = "Retry Count: ${retryCount.value}", fontSize = 14.sp)
             // steps = 2 gives four positions, for 0 to 3 retries.
@@ -82,15 +83,15 @@ internal fun ColumnScope.AdvancedSettingsColumn(
                 fontSize = 12.sp
             )
 
-            Spacer(Modifier.Companion.height(8.dp))
+            Spacer(Modifier.height(8.dp))
 
-            Text(text = "SIM Card", fontSize = 14.sp, fontWeight = FontWeight.Companion.Medium)
-            Spacer(Modifier.Companion.height(4.dp))
+            Text(text = "SIM Card", fontSize = 14.sp, fontWeight = FontWeight.Medium)
+            Spacer(Modifier.height(4.dp))
 
             // -1 lets the system pick the SIM; 0 and 1 select a slot explicitly
             Row(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
-                verticalAlignment = Alignment.Companion.Top
+                verticalAlignment = Alignment.Top
             ) {
                 // A stored id other than -1, 0 or 1 leaves every chip unselected.
                 listOf(
