@@ -46,6 +46,7 @@ import com.zalbero.core.data.entities.JobSource
 import com.zalbero.core.data.entities.JobStatus
 import com.zalbero.core.data.entities.SmsForwardStatus
 import com.zalbero.features.notifications.NotificationViewModel
+import com.zalbero.features.smsforwarder.SmsForwardWorker
 import com.zalbero.ui.components.LiquidGlassCard
 import com.zalbero.ui.components.liquidGlassScreenBrush
 import com.zalbero.ui.theme.ColorFailed
@@ -77,7 +78,7 @@ fun HistoryScreen(
         val registered = Ref.BooleanRef()
         try {
             ContextCompat.registerReceiver(
-                context, receiver, IntentFilter("com.zalbero.SMS_FORWARD_SUCCESS"),
+                context, receiver, IntentFilter(SmsForwardWorker.ACTION_FORWARD_SUCCESS),
                 ContextCompat.RECEIVER_NOT_EXPORTED
             )
             registered.element = true

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import androidx.compose.runtime.MutableIntState
+import com.zalbero.features.smsforwarder.SmsForwardWorker
 
 /**
  * BroadcastReceiver that fires when an SMS is forwarded successfully.
@@ -15,7 +16,7 @@ internal class HistoryScreenReceiver(
     override fun onReceive(ctx: Context, intent: Intent) {
         // Other actions delivered here are ignored; index 1 must stay the SMS tab's position in
         // HistoryScreenTabs.
-        if (intent.action == "com.zalbero.SMS_FORWARD_SUCCESS") {
+        if (intent.action == SmsForwardWorker.ACTION_FORWARD_SUCCESS) {
             selectedTab.intValue = 1 // Switch to SMS
         }
     }

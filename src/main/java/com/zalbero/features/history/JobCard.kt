@@ -90,7 +90,7 @@ internal fun JobCard(job: JobEntity, onClick: () -> Unit) {
                     shape = RoundedCornerShape(4.dp),
                     color = MaterialTheme.colorScheme.primary.copy(alpha = 0.10f)
                 ) {
-                    HistoryScreenJobCardTitle(job)
+                    JobCardSourceLabel(job)
                 }
                 val numberAmount = listOf(job.number, job.amount).filter { it.isNotBlank() }.joinToString(" · ")
                 if (numberAmount.isNotEmpty()) {

@@ -16,7 +16,7 @@ import com.zalbero.core.data.entities.JobEntity
  * primary color.
  */
 @Composable
-internal fun HistoryScreenJobCardTitle(job: JobEntity) {
+internal fun JobCardSourceLabel(job: JobEntity) {
     Text(
         text = job.source.name,
         modifier = Modifier.padding(horizontal = 5.dp, vertical = 1.dp),
