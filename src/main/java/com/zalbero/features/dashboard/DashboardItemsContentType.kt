@@ -8,7 +8,6 @@ internal class DashboardItemsContentType(
     private val items: List<RecentActivityItem>
 ) : Function1<Int, Any?> {
     override fun invoke(index: Int): Any? {
-        val item = items[index]
-        return contentType(item)
+        return contentType(items[index])
     }
 }

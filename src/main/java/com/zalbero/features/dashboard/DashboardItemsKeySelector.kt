@@ -8,7 +8,6 @@ internal class DashboardItemsKeySelector(
     private val items: List<RecentActivityItem>
 ) : Function1<Int, Any> {
     override fun invoke(index: Int): Any {
-        val item = items[index]
-        return key(item)
+        return key(items[index])
     }
 }

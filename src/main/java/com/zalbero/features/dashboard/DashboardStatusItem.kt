@@ -133,8 +133,7 @@ internal fun DashboardViewModel.WelcomeHeaderSection(
             val subscriptionLabel: String
             val subscriptionColor: Color
 
-            val socketStatus = deviceStatus
-            val socketUpper = socketStatus?.uppercase()
+            val socketUpper = deviceStatus?.uppercase()
 
             // The live value is uppercased first, so "active" and "Active" also match. A null
             // deviceStatus or any unlisted value falls through to the registration status.
