@@ -16,24 +16,24 @@ class UssdScheduleItem(
         // index must lie within items, or this throws IndexOutOfBoundsException.
         val schedule = items[index]
         // Cache lambdas to avoid recreating them on every recomposition
-        val onToggleLambda = remember(viewModel, schedule) {
+        val onToggleClick = remember(viewModel, schedule) {
             // A changed schedule rebuilds the wrapper, so toggling acts on the current entity.
             UssdScheduleToggle(viewModel, schedule)
         }
         // Keyed on onEdit as well as schedule, so a replaced edit callback is not held by a stale
         // wrapper.
-        val onEditLambda = remember(onEdit, schedule) {
+        val onEditClick = remember(onEdit, schedule) {
             UssdScheduleEdit(onEdit, schedule)
         }
-        val onDeleteLambda = remember(viewModel, schedule) {
+        val onDeleteClick = remember(viewModel, schedule) {
             UssdScheduleDelete(viewModel, schedule)
         }
 
         ScheduleCard(
             schedule = schedule,
-            onToggleActive = onToggleLambda,
-            onEdit = onEditLambda,
-            onDelete = onDeleteLambda
+            onToggleActive = onToggleClick,
+            onEdit = onEditClick,
+            onDelete = onDeleteClick
         )
     }
 }
