@@ -54,7 +54,7 @@ private val LightColors = lightColorScheme(
     onSecondaryContainer     = Color(0xFF005234),
     background               = Color(0xFFF2F6FC),
     onBackground             = Color(0xFF121821),
-    surface                  = Color(0xFFFFFFFF),
+    surface                  = AamaSurface,
     onSurface                = Color(0xFF121821),
     surfaceVariant           = Color(0xFFEAF0FA),
     onSurfaceVariant         = Color(0xFF5A6577),
@@ -66,7 +66,7 @@ private val LightColors = lightColorScheme(
 // ── Dark colour scheme ────────────────────────────────────────────────────────
 private val DarkColors = darkColorScheme(
     primary                  = AamaBlueLight,
-    onPrimary                = Color(0xFFFFFFFF),
+    onPrimary                = AamaOnPrimary,
     primaryContainer         = Color(0xFF16355E),
     onPrimaryContainer       = Color(0xFFD6E9FF),
     secondary                = Color(0xFF38BDF8),
