@@ -9,7 +9,7 @@ import com.zalbero.features.dashboard.DashboardScreen
 
 internal class DashboardRoute(private val navController: NavHostController) {
     @Composable
-    internal operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    internal operator fun invoke(scope: AnimatedContentScope, back: NavBackStackEntry) {
         val onNavigate = remember(navController) { { route: String ->
                 val baseRoute   = route.substringBefore("?")
                 val isBottomNav = bottomNavItems.any { item -> item.route == baseRoute }

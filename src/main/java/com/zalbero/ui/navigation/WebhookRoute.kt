@@ -9,7 +9,7 @@ import com.zalbero.features.webhook.WebhookScreen
 
 internal class WebhookRoute(private val navController: NavHostController) {
     @Composable
-    internal operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    internal operator fun invoke(scope: AnimatedContentScope, back: NavBackStackEntry) {
         // Keyed on navController, one callback is reused across recompositions, and popBackStack's
         // Boolean result is discarded.
         val onBack = remember(navController) { { navController.popBackStack(); Unit } }
