@@ -6,7 +6,7 @@ package com.zalbero.core.n8n
 data class BettingDepositResult(
     val ok: Boolean,
     val suspected: Boolean,
-    val invalidCode908: Boolean,
+    val invalidPaymentCode: Boolean,
     val amount: Double,
     val transactionId: String,
     val operationId: String,

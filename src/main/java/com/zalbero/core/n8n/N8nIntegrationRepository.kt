@@ -1055,7 +1055,7 @@ class N8nIntegrationRepository @Inject constructor(
                         rawJson = http.body
                     )
                 } else if (!parsed.ok) {
-                    val code = if (parsed.invalidCode908) "INVALID_CODE_908" else "BETTING_DEPOSIT_REJECTED"
+                    val code = if (parsed.invalidPaymentCode) "INVALID_CODE_908" else "BETTING_DEPOSIT_REJECTED"
                     updateTransactionStatus(requestId, N8nTransactionStatus.FAILED, message = parsed.message.ifBlank { code }, responseJson = http.body)
                     // Rejections are marked non-retryable, so the caller does not resend the same
                     // deposit.

@@ -79,7 +79,7 @@ object N8nResponseParser {
         // A phone that normalizes to blank makes the method return null even when amounts match.
         val phone = N8nNormalizers.normalizeSomaliPhone(expectedPhone)
         val candidates = records.filter { record ->
-            val amountMatch = kotlin.math.abs(record.credit - expectedAmount) <= 0.001
+            val amountMatch = abs(record.credit - expectedAmount) <= 0.001
             // A record is excluded if either of its ids was already used, so one deposit cannot be
             // claimed twice under different ids.
             val idUsed = (record.transactionId.isNotBlank() && record.transactionId in usedIds) ||
@@ -285,8 +285,8 @@ object N8nResponseParser {
                 ?: optDoubleAny(root, "Summa", "summa", "amount")
                 ?: 0.0
         )
-        val id1c = optStringAny(root, "TransactionId", "transactionId", "transaction_id").orEmpty()
-        val requestId = operation?.let { op ->
+        val transactionId = optStringAny(root, "TransactionId", "transactionId", "transaction_id").orEmpty()
+        val operationId = operation?.let { op ->
             optStringAny(op, "OperationId", "operationId", "operation_id")
         } ?: optStringAny(root, "OperationId", "operationId", "operation_id").orEmpty()
         val userId = operation?.let { op -> optLongAny(op, "UserId", "userId", "user_id") }
@@ -304,10 +304,10 @@ object N8nResponseParser {
         return BettingDepositResult(
             ok = accepted,
             suspected = suspected,
-            invalidCode908 = invalidPaymentCode,
+            invalidPaymentCode = invalidPaymentCode,
             amount = amount,
-            transactionId = id1c,
-            operationId = requestId,
+            transactionId = transactionId,
+            operationId = operationId,
             userId = userId,
             balance = balance,
             prepaidBalance = prepaidBalance,
@@ -329,8 +329,8 @@ object N8nResponseParser {
                 ?: optDoubleAny(root, "Summa", "summa", "amount")
                 ?: 0.0
         )
-        val id1c = optStringAny(root, "TransactionId", "transactionId", "transaction_id").orEmpty()
-        val requestId = operation?.let { op ->
+        val transactionId = optStringAny(root, "TransactionId", "transactionId", "transaction_id").orEmpty()
+        val operationId = operation?.let { op ->
             optStringAny(op, "OperationId", "operationId", "operation_id")
         } ?: optStringAny(root, "OperationId", "operationId", "operation_id").orEmpty()
         val balance = optDoubleAny(root, "Balance", "balance")
@@ -348,8 +348,8 @@ object N8nResponseParser {
             ok = accepted,
             suspected = suspected,
             amount = amount,
-            transactionId = id1c,
-            operationId = requestId,
+            transactionId = transactionId,
+            operationId = operationId,
             balance = balance,
             prepaidBalance = prepaidBalance,
             recipientName = userName,
