@@ -280,6 +280,6 @@ class N8nSecurity @Inject constructor() {
     private fun constantTimeEquals(a: String, b: String): Boolean {
         val aBytes = a.toByteArray(Charsets.UTF_8)
         val bBytes = b.toByteArray(Charsets.UTF_8)
-        return java.security.MessageDigest.isEqual(aBytes, bBytes)
+        return MessageDigest.isEqual(aBytes, bBytes)
     }
 }

@@ -50,7 +50,7 @@ class RequestSecurity @Inject constructor(
         } finally {
             // The key is zeroed in finally, so it is cleared even when building the request
             // throws.
-            java.util.Arrays.fill(key, 0.toByte())
+            Arrays.fill(key, 0.toByte())
         }
     }
 
@@ -64,7 +64,7 @@ class RequestSecurity @Inject constructor(
         return try {
             hmacSha256Bytes(key, data.toByteArray())
         } finally {
-            java.util.Arrays.fill(key, 0.toByte())
+            Arrays.fill(key, 0.toByte())
         }
     }
 
@@ -86,7 +86,7 @@ class RequestSecurity @Inject constructor(
                 deviceId = deviceId,
             )
         } finally {
-            java.util.Arrays.fill(keyBytes, 0.toByte())
+            Arrays.fill(keyBytes, 0.toByte())
         }
     }
 
@@ -154,8 +154,8 @@ class RequestSecurity @Inject constructor(
             )
         } finally {
             // Both key arrays are zeroed even when encryption or signing throws.
-            java.util.Arrays.fill(signingKeyBytes, 0.toByte())
-            java.util.Arrays.fill(derivedSessionKey, 0.toByte())
+            Arrays.fill(signingKeyBytes, 0.toByte())
+            Arrays.fill(derivedSessionKey, 0.toByte())
         }
     }
 
@@ -213,8 +213,8 @@ class RequestSecurity @Inject constructor(
             }
             String(cipher.doFinal(combined), Charsets.UTF_8)
         } finally {
-            java.util.Arrays.fill(signingKeyBytes, 0.toByte())
-            java.util.Arrays.fill(decKey, 0.toByte())
+            Arrays.fill(signingKeyBytes, 0.toByte())
+            Arrays.fill(decKey, 0.toByte())
         }
     }
 
@@ -270,8 +270,8 @@ class RequestSecurity @Inject constructor(
                 }
             }
         } finally {
-            java.util.Arrays.fill(tokenBytes, 0.toByte())
-            java.util.Arrays.fill(decKey, 0.toByte())
+            Arrays.fill(tokenBytes, 0.toByte())
+            Arrays.fill(decKey, 0.toByte())
         }
     }
 
@@ -338,7 +338,7 @@ class RequestSecurity @Inject constructor(
                 append("}")
             }
         } finally {
-            java.util.Arrays.fill(key, 0.toByte())
+            Arrays.fill(key, 0.toByte())
         }
     }
 
@@ -364,7 +364,7 @@ class RequestSecurity @Inject constructor(
         return try {
             hmacSha256Bytes(keyBytes, data.toByteArray(Charsets.UTF_8))
         } finally {
-            java.util.Arrays.fill(keyBytes, 0.toByte())
+            Arrays.fill(keyBytes, 0.toByte())
         }
     }
 
