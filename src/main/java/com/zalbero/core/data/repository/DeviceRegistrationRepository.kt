@@ -108,7 +108,7 @@ class DeviceRegistrationRepository @Inject constructor(
             val response = client.newCall(request).execute()
             // A missing body is read as "{}", so status falls back to PENDING.
             val responseBody = response.body?.string() ?: "{}"
-            Log.d("DeviceRegRepo", "Register HTTP ${response.code}")
+            Log.d(TAG, "Register HTTP ${response.code}")
 
             // 403 is returned as Result.success with REJECTED, so callers must check the state's
             // status rather than only isSuccess. Only codes other than 200, 201 and 403 give a
@@ -144,7 +144,7 @@ class DeviceRegistrationRepository @Inject constructor(
                 }
             }
         } catch (e: Exception) {
-            Log.e("DeviceRegRepo", "Registration failed", e)
+            Log.e(TAG, "Registration failed", e)
             val errState = RegistrationState(DeviceRegistrationStatus.ERROR, "Network error: ${e.message}")
             _state.value = errState
             Result.failure(e)
@@ -159,7 +159,7 @@ class DeviceRegistrationRepository @Inject constructor(
         val apiToken = secureStorage.apiToken
         // With no API token, the new FCM token is only kept locally and no request is made.
         if (apiToken.isBlank()) {
-            Log.d("DeviceRegRepo", "No apiToken yet — skipping FCM token update to gateway")
+            Log.d(TAG, "No apiToken yet — skipping FCM token update to gateway")
             secureStorage.fcmToken = newToken
             return@withContext
         }
@@ -183,12 +183,12 @@ class DeviceRegistrationRepository @Inject constructor(
                 .build()
 
             val response = client.newCall(request).execute()
-            Log.d("DeviceRegRepo", "FCM token update: HTTP ${response.code}")
+            Log.d(TAG, "FCM token update: HTTP ${response.code}")
             // The token is cached whatever HTTP code comes back. Only an exception skips this
             // line, and the catch caches it too.
             secureStorage.fcmToken = newToken
         } catch (e: Exception) {
-            Log.e("DeviceRegRepo", "FCM token update failed: ${e.message}")
+            Log.e(TAG, "FCM token update failed: ${e.message}")
             secureStorage.fcmToken = newToken // Cache locally
         }
     }
@@ -212,7 +212,7 @@ class DeviceRegistrationRepository @Inject constructor(
             requestSecurity.signPreRegistrationMessage(".$ts.$non")
         } catch (e: Exception) {
             // Abort the poll if signing is blocked.
-            Log.w("DeviceRegRepo", "Blocked status poll: ${e.message}")
+            Log.w(TAG, "Blocked status poll: ${e.message}")
             return@withContext
         }
 
@@ -243,7 +243,7 @@ class DeviceRegistrationRepository @Inject constructor(
                 }
             }
         } catch (e: Exception) {
-            Log.w("DeviceRegRepo", "Status poll failed: ${e.message}")
+            Log.w(TAG, "Status poll failed: ${e.message}")
         }
     }
 
@@ -251,13 +251,13 @@ class DeviceRegistrationRepository @Inject constructor(
     fun onDeviceProvisioned(apiToken: String) {
         secureStorage.apiToken = apiToken
         _state.value = RegistrationState(DeviceRegistrationStatus.ACTIVE, "Device approved by admin — ready!")
-        Log.i("DeviceRegRepo", "Device provisioned via FCM push")
+        Log.i(TAG, "Device provisioned via FCM push")
     }
 
     /** Marks the device rejected after a rejection via FCM push. */
     fun onDeviceRejected(reason: String) {
         _state.value = RegistrationState(DeviceRegistrationStatus.REJECTED, reason.ifBlank { "Rejected by administrator" })
-        Log.w("DeviceRegRepo", "Device rejected via FCM: $reason")
+        Log.w(TAG, "Device rejected via FCM: $reason")
     }
 
     /** Resets the in-memory registration state to UNREGISTERED. */
@@ -332,7 +332,7 @@ class DeviceRegistrationRepository @Inject constructor(
                 // REJECTED.
                 401, 403 -> {
                     // Authorization revoked at gateway level: wipe local api token.
-                    Log.w("DeviceRegRepo", "Device authorization revoked (${response.code}).")
+                    Log.w(TAG, "Device authorization revoked (${response.code}).")
                     secureStorage.apiToken = ""
                     _state.value = RegistrationState(
                         DeviceRegistrationStatus.REJECTED,
@@ -342,7 +342,7 @@ class DeviceRegistrationRepository @Inject constructor(
                 }
                 404 -> {
                     // Admin deleted this device on the service: wipe the local token.
-                    Log.w("DeviceRegRepo", "Device 404 on gateway — admin deleted device data. Clearing local credentials.")
+                    Log.w(TAG, "Device 404 on gateway — admin deleted device data. Clearing local credentials.")
                     secureStorage.apiToken = ""
                     _state.value = RegistrationState(
                         DeviceRegistrationStatus.UNREGISTERED,
