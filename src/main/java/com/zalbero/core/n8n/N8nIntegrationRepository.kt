@@ -437,7 +437,7 @@ class N8nIntegrationRepository @Inject constructor(
         } catch (e: Exception) {
             // Network, HTTP client and parsing exceptions all become Result.failure; only the
             // message is logged.
-            Log.w("N8nIntegrationRepo", "syncCurrenciesFromGateway failed: ${e.message}")
+            Log.w(TAG, "syncCurrenciesFromGateway failed: ${e.message}")
             Result.failure(e)
         }
     }
@@ -1013,8 +1013,8 @@ class N8nIntegrationRepository @Inject constructor(
         val currencyCode = session.currencyCode
         // The trimmed id is used in the request body, the cache rows and the notification, so all
         // of them agree.
-        val cid = playerId.trim()
-        val body = N8nRequestBuilder.buildBettingDepositJson(context, customerId, cid, amount)
+        val trimmedPlayerId = playerId.trim()
+        val body = N8nRequestBuilder.buildBettingDepositJson(context, customerId, trimmedPlayerId, amount)
         val requestId = UUID.randomUUID().toString()
         // The pending row is written before the HTTP call, so a timeout or crash mid-call still
         // leaves a record keyed by this requestId that later status updates can find.
@@ -1026,7 +1026,7 @@ class N8nIntegrationRepository @Inject constructor(
             paymentMethod = N8nPaymentMethod.BETTING_APP.wireValue,
             orderType = "deposit",
             customerId = customerId,
-            accountOrPhone = cid,
+            accountOrPhone = trimmedPlayerId,
             amount = amount,
             requestJson = body
         )
@@ -1095,7 +1095,7 @@ class N8nIntegrationRepository @Inject constructor(
                                 paymentMethod = N8nPaymentMethod.BETTING_APP.wireValue,
                                 orderType = "deposit",
                                 customerId = customerId,
-                                accountOrPhone = cid,
+                                accountOrPhone = trimmedPlayerId,
                                 amount = declaredAmount,
                                 transactionId = parsed.transactionId,
                                 operationId = parsed.operationId,
@@ -1128,7 +1128,7 @@ class N8nIntegrationRepository @Inject constructor(
                             sourceLabel = "Mobcash",
                             isSuccess = true,
                             statusLabel = "Completed",
-                            number = cid,
+                            number = trimmedPlayerId,
                             amount = declaredAmount.toString(),
                             message = parsed.message.ifBlank { "Deposit completed" }
                         )
@@ -1215,8 +1215,8 @@ class N8nIntegrationRepository @Inject constructor(
                     return@withContext N8nCallOutcome.Failure("BETTING_WITHDRAWAL_REJECTED", msg, requestId, retryable = false)
                 }
                 // Only check for an already used ID when the provider returned one
-                val dup = parsed.transactionId.isNotBlank() || parsed.operationId.isNotBlank()
-                val isDup = if (!dup) false else {
+                val hasProviderId = parsed.transactionId.isNotBlank() || parsed.operationId.isNotBlank()
+                val isDup = if (!hasProviderId) false else {
                     // Any earlier match on the transaction or operation ID means this withdrawal
                     // was already handled, so it is rejected as not retryable.
                     n8nCacheDao.countExistingSuccessfulId(parsed.transactionId, "", parsed.operationId) > 0
@@ -1320,7 +1320,7 @@ class N8nIntegrationRepository @Inject constructor(
         paymentCode: String? = null,
         requireResponseVerification: Boolean,
         allowNon2xxIfAuthenticated: Boolean = false,
-        fixedRequestId: String = java.util.UUID.randomUUID().toString()
+        fixedRequestId: String = UUID.randomUUID().toString()
     ): HttpOutcome {
         // The environment check runs before any secret is read or any request is built.
         try {
@@ -1403,10 +1403,10 @@ class N8nIntegrationRepository @Inject constructor(
                 httpClient.newCall(httpRequest.build()).execute().use { response ->
                     val code = response.code
                     val wireBody = response.body?.string().orEmpty()
-                    val respVerCode = response.header("X-Verification-Code")
-                    val respReqId = response.header("X-Request-ID")
-                    val respSig = response.header("X-Response-Signature")
-                    val respPayCode = response.header("X-Payment-Code")
+                    val respVerCode = response.header(N8nSecurity.HEADER_VERIFICATION_CODE)
+                    val respReqId = response.header(N8nSecurity.HEADER_REQUEST_ID)
+                    val respSig = response.header(N8nSecurity.HEADER_RESPONSE_SIGNATURE)
+                    val respPayCode = response.header(N8nSecurity.HEADER_PAYMENT_CODE)
                     // This is true only when both codes are present and equal after trimming, so "
                     // ABC " matches "ABC". A blank outgoing code never verifies.
                     val respPaymentCodeVerified =
@@ -1466,8 +1466,8 @@ class N8nIntegrationRepository @Inject constructor(
                     // returned HTTP 409: conflict". The body is cut to 140 characters, and a blank
                     // body adds nothing.
                     if (code !in 200..299 && plainBody.trimStart().let { !it.startsWith("{") && !it.startsWith("[") }) {
-                        val size = if (plainBody.isBlank()) "" else ": ${plainBody.take(140)}"
-                        return HttpOutcome.Error("HTTP_$code", "n8n webhook returned HTTP $code$size", securityHeaders.requestId, false)
+                        val bodyExcerpt = if (plainBody.isBlank()) "" else ": ${plainBody.take(140)}"
+                        return HttpOutcome.Error("HTTP_$code", "n8n webhook returned HTTP $code$bodyExcerpt", securityHeaders.requestId, false)
                     }
 
                     return HttpOutcome.Success(
@@ -1480,7 +1480,7 @@ class N8nIntegrationRepository @Inject constructor(
             } catch (e: InterruptedIOException) {
                 // A timeout is never retried. It returns Timeout with the request id, since the
                 // server may still be processing the call.
-                Log.w("N8nIntegrationRepo", "${flowType.name} attempt $attempt timed out")
+                Log.w(TAG, "${flowType.name} attempt $attempt timed out")
                 return HttpOutcome.Timeout(securityHeaders.requestId)
             } catch (e: Exception) {
                 // Only failures before a connection exists (unknown host, refused, no route) are
@@ -1504,7 +1504,7 @@ class N8nIntegrationRepository @Inject constructor(
                         !flowType.isMoneyMoving
                     )
                 }
-                Log.w("N8nIntegrationRepo", "${flowType.name} attempt $attempt failed safely (${e.javaClass.simpleName}), retrying once")
+                Log.w(TAG, "${flowType.name} attempt $attempt failed safely (${e.javaClass.simpleName}), retrying once")
                 if (attempt == maxRetries) {
                     return HttpOutcome.Error(
                         "NETWORK_ERROR",
