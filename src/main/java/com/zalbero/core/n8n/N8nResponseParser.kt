@@ -104,10 +104,10 @@ object N8nResponseParser {
             ?: 0
         val transferInfo = optObjectAny(root, "transferInfo", "TransferInfo")
             ?: optObjectAny(data, "transferInfo", "TransferInfo")
-        val transactionNumber = transferInfo?.let { ti ->
+        val transferId = transferInfo?.let { ti ->
             optStringAny(ti, "Transfer-Id", "transferId", "transfer_id", "TRANSFERID")
         }.orEmpty()
-        val transactionCode = transferInfo?.let { ti ->
+        val transferCode = transferInfo?.let { ti ->
             optStringAny(ti, "Transfer-Code", "transferCode", "transfer_code")
         }.orEmpty()
         val transferDate = transferInfo?.let { ti ->
@@ -124,12 +124,12 @@ object N8nResponseParser {
         // && binds tighter than ||. Code 2001 alone is enough; otherwise a transfer id and a
         // listed status are both needed.
         val success = resultCode == 2001 ||
-            transactionNumber.isNotBlank() && successStatus
+            transferId.isNotBlank() && successStatus
         return MobileWithdrawalResult(
             ok = success,
             resultCode = resultCode,
-            transferId = transactionNumber,
-            transferCode = transactionCode,
+            transferId = transferId,
+            transferCode = transferCode,
             transferDate = transferDate,
             transferStatus = transferStatus,
             replyMessage = replyMessage,
@@ -186,7 +186,7 @@ object N8nResponseParser {
                 status == "registered"
         )
 
-        val generatedSecret = if (!registered && bettingHashCode.isNotBlank()) {
+        val activationCode = if (!registered && bettingHashCode.isNotBlank()) {
             // Set only when registration failed. It is the last 4 characters of the trimmed code,
             // or the whole code if shorter.
             bettingHashCode.trim().takeLast(4)
@@ -202,7 +202,7 @@ object N8nResponseParser {
             cashdeskId = cashdeskId,
             finGroup = finGroup,
             state = state,
-            activationCode = generatedSecret,
+            activationCode = activationCode,
             sessionToken = sessionToken,
             sessionCookiesJson = sessionCookies,
             message = message.ifBlank {
