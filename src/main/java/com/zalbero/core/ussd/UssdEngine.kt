@@ -268,9 +268,9 @@ class UssdEngine @Inject constructor(
                     bridge.postLog("[TIMEOUT] No response after reply at step ${index + 1}")
                     return UssdResult.TimedOut(logs, index + 1)
                 }
-                val dStep2 = System.currentTimeMillis() - tStep
+                val dStep = System.currentTimeMillis() - tStep
                 bridge.postLog("[RESPONSE] $lastResponse")
-                logs += UssdStepLog(index + 1, maskedStep, lastResponse, dStep2)
+                logs += UssdStepLog(index + 1, maskedStep, lastResponse, dStep)
                 jobRepository.insertStepLog(job.jobId, index + 1, step, lastResponse, tStep, System.currentTimeMillis(), pin)
 
                 // Step-by-step pause
