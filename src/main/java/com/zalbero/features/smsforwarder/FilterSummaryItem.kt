@@ -1,40 +1,22 @@
 package com.zalbero.features.smsforwarder
 
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Link
-import androidx.compose.material3.Icon
-import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Text
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.dp
+import com.zalbero.ui.theme.AamaBluePrimary as aamaBluePrimary
 
-/**
- * Stateless field: the caller owns the URL and the error flag and gets both changes through the
- * callbacks.
- */
 @Composable
-internal fun WebhookUrlItem(
-    webhookUrl: String,
-    urlError:   Boolean,
-    onUrlChange: (String) -> Unit,
-    onUrlErrorChange: (Boolean) -> Unit
+internal fun FilterSummaryItem(
+    filterSender:   String,
+    filterContains: String
 ) {
-    OutlinedTextField(
-        value         = webhookUrl,
-        onValueChange = {
-            onUrlChange(it)
-            onUrlErrorChange(false)
-        },
-        label         = { Text("Webhook URL") },
-        placeholder   = { Text("https://your-server.example/webhook") },
-        leadingIcon   = { Icon(Icons.Default.Link, null) },
-        supportingText = if (urlError) ({ Text("Enter a valid HTTP or HTTPS URL.") }) else null,
-        isError       = urlError,
-        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri),
-        singleLine    = true,
-        modifier      = Modifier.fillMaxWidth()
-    )
+    // Tints the summary with the brand colour at 8% alpha; the content text uses the same colour
+    // at full strength, so the two stay readable together.
+    Surface(
+        shape  = RoundedCornerShape(10.dp),
+        color  = aamaBluePrimary.copy(alpha = 0.08f)
+    ) {
+        FilterSummaryContent(filterSender, filterContains)
+    }
 }
