@@ -45,6 +45,6 @@ internal fun LazyItemScope.SmartPickerButton(
         modifier = Modifier.fillMaxWidth(),
         border   = BorderStroke(1.5.dp, aamaBluePrimary),
     ) {
-        smartPickerLabel()
+        SmartPickerLabel()
     }
 }

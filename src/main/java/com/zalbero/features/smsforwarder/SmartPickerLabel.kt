@@ -16,7 +16,7 @@ import com.zalbero.ui.theme.AamaBluePrimary as aamaBluePrimary
 
 /** Label of [SmartPickerButton]. */
 @Composable
-internal fun RowScope.smartPickerLabel() {
+internal fun RowScope.SmartPickerLabel() {
     Icon(Icons.Rounded.AutoAwesome, null, Modifier.size(18.dp), tint = aamaBluePrimary)
     Spacer(Modifier.width(8.dp))
     Text("Pick Filter from Recent Messages", color = aamaBluePrimary, fontWeight = FontWeight.SemiBold)

@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.sp
 // ── Trace Card Content ─────────────────────────────────────────────────────────────
 
 @Composable
-internal fun BoxScope.traceCardContent(
+internal fun BoxScope.TraceCardContent(
     traceBg: Color,
     traceHeaderBg: Color,
     listState: LazyListState,
