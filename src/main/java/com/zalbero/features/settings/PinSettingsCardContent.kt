@@ -49,7 +49,7 @@ import androidx.compose.ui.unit.sp
  * state of its own.
  */
 @Composable
-internal fun BoxScope.SettingsScreenBoxContent(
+internal fun BoxScope.PinSettingsCardContent(
     pinDropdownOpen: MutableState<Boolean>,
     state: State<SettingsUiState>,
     viewModel: SettingsViewModel,

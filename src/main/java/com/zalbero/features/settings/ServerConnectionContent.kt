@@ -27,7 +27,7 @@ import com.zalbero.ui.theme.LocalIsDarkTheme
  * so changing any of them recomposes this column.
  */
 @Composable
-internal fun AnimatedVisibilityScope.SettingsAnimatedContent(
+internal fun AnimatedVisibilityScope.ServerConnectionContent(
     uiState: State<SettingsUiState>,
     viewModel: SettingsViewModel,
     isSoundPlaying: State<Boolean>,
