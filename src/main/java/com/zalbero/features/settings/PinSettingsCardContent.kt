@@ -42,6 +42,8 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.zalbero.ui.theme.ColorFailed
+import com.zalbero.ui.theme.ColorSuccess
 
 /**
  * Renders the collapsible PIN settings card. The open flag, typed PIN and reveal flag are
@@ -77,7 +79,7 @@ internal fun BoxScope.PinSettingsCardContent(
                 // color changes.
                 Surface(
                     shape = CircleShape,
-                    color = Color(4285046584L).copy(alpha = 0.12f),
+                    color = Color(0xFF689F38).copy(alpha = 0.12f),
                     modifier = Modifier.size(28.dp)
                 ) {
                     // 5.dp padding on each side around an 18.dp icon fills the 28.dp circle
@@ -85,7 +87,7 @@ internal fun BoxScope.PinSettingsCardContent(
                     Icon(
                         Icons.Default.Lock,
                         contentDescription = null,
-                        tint = Color(4285046584L),
+                        tint = Color(0xFF689F38),
                         modifier = Modifier.padding(5.dp).size(18.dp)
                     )
                 }
@@ -96,7 +98,7 @@ internal fun BoxScope.PinSettingsCardContent(
                     Text(
                         if (state.value.hasPin) "✓ PIN is configured" else "No PIN set yet",
                         fontSize = 10.5.sp,
-                        color = if (state.value.hasPin) Color(4281236786L) else Color(4291176488L)
+                        color = if (state.value.hasPin) ColorSuccess else ColorFailed
                     )
                 }
             }
