@@ -1,8 +1,13 @@
 package com.zalbero.features.settings
 
 import android.content.Context
+import android.widget.Toast
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -11,15 +16,21 @@ import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.CloudOff
 import androidx.compose.material.icons.filled.DeleteOutline
 import androidx.compose.material.icons.filled.Send
+import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.zalbero.ui.theme.AamaBluePrimary
 import com.zalbero.ui.theme.LocalIsDarkTheme
 
 /**
@@ -36,9 +47,9 @@ internal fun AnimatedVisibilityScope.ServerConnectionContent(
     isCheckingConnection: State<Boolean>,
     onNavigateToRegistration: () -> Unit
 ) {
-  androidx.compose.foundation.layout.Column(
-      verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(10.dp)) {
-        androidx.compose.material3.HorizontalDivider(modifier = Modifier.padding(vertical = 4.dp))
+  Column(
+      verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        HorizontalDivider(modifier = Modifier.padding(vertical = 4.dp))
 
         // Tint follows the webhook flag: brand blue when on, error colour when off. The fill uses
         // 8% alpha and the border 30%.
@@ -47,13 +58,13 @@ internal fun AnimatedVisibilityScope.ServerConnectionContent(
             shape = RoundedCornerShape(10.dp),
             color =
                 if (uiState.value.isWebhooksEnabled)
-                    com.zalbero.ui.theme.AamaBluePrimary.copy(alpha = 0.08f)
+                    AamaBluePrimary.copy(alpha = 0.08f)
                 else MaterialTheme.colorScheme.error.copy(alpha = 0.08f),
             border =
                 BorderStroke(
                     1.dp,
                     if (uiState.value.isWebhooksEnabled)
-                        com.zalbero.ui.theme.AamaBluePrimary.copy(alpha = 0.3f)
+                        AamaBluePrimary.copy(alpha = 0.3f)
                     else MaterialTheme.colorScheme.error.copy(alpha = 0.3f))) {
               WebhookToggleContent(viewModel, uiState)
             }
@@ -77,11 +88,11 @@ internal fun AnimatedVisibilityScope.ServerConnectionContent(
             }
 
         // Device ID Section
-        androidx.compose.material3.Text(
+        Text(
             text = "Your Device ID",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             fontSize = 12.sp,
-            fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold)
+            fontWeight = FontWeight.SemiBold)
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(8.dp),
@@ -90,11 +101,11 @@ internal fun AnimatedVisibilityScope.ServerConnectionContent(
             }
 
         // Push ID Section
-        androidx.compose.material3.Text(
+        Text(
             text = "Push ID",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             fontSize = 12.sp,
-            fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold)
+            fontWeight = FontWeight.SemiBold)
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(8.dp),
@@ -118,10 +129,10 @@ internal fun AnimatedVisibilityScope.ServerConnectionContent(
         val isUnreachable = (status == "UNREACHABLE" || status?.startsWith("ERROR") == true) && !isDeleted
         val notChecked = status == null
 
-        androidx.compose.foundation.layout.Row(
+        Row(
             modifier = Modifier.fillMaxWidth(),
-            horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp),
-            verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.CenterVertically) {
               // Branch order sets precedence when more than one flag would apply.
               val buttonColor =
                   when {
@@ -129,7 +140,7 @@ internal fun AnimatedVisibilityScope.ServerConnectionContent(
                     isPending -> Color(0xFFE65100)
                     isDeleted -> Color(0xFFC62828)
                     isUnreachable -> Color(0xFFD32F2F)
-                    else -> com.zalbero.ui.theme.AamaBluePrimary
+                    else -> AamaBluePrimary
                   }
               // Pending has no icon of its own and shows Send.
               val buttonIcon =
@@ -159,7 +170,7 @@ internal fun AnimatedVisibilityScope.ServerConnectionContent(
               // Deleted or unreachable devices are reset through the view model, which is given
               // the navigation callback. Every other state, pending included, navigates straight
               // away.
-              androidx.compose.material3.Button(
+              Button(
                   onClick = {
                     if (isDeleted || isUnreachable) {
                       viewModel.resetAndReRegister(onNavigateToRegistration)
@@ -175,11 +186,11 @@ internal fun AnimatedVisibilityScope.ServerConnectionContent(
                   }
               // Stays enabled while a check runs. Each result, whatever it is, appears in a short
               // toast.
-              androidx.compose.material3.Button(
+              Button(
                   onClick = {
                     viewModel.checkConnectionStatus { result ->
-                      android.widget.Toast.makeText(
-                              context, "Server Response: $result", android.widget.Toast.LENGTH_SHORT)
+                      Toast.makeText(
+                              context, "Server Response: $result", Toast.LENGTH_SHORT)
                           .show()
                     }
                   },
@@ -189,7 +200,7 @@ internal fun AnimatedVisibilityScope.ServerConnectionContent(
                       ButtonDefaults.buttonColors(
                           containerColor = MaterialTheme.colorScheme.surfaceVariant),
                   contentPadding =
-                      androidx.compose.foundation.layout.PaddingValues(
+                      PaddingValues(
                           horizontal = 12.dp, vertical = 8.dp)) {
                     ConnectDeviceLabel()
                   }

@@ -224,7 +224,7 @@ class SettingsViewModel @Inject constructor(
     }
 
     fun generateAndShareSubscriptionImage(
-        shareContext: android.content.Context,
+        shareContext: Context,
         planTitle: String,
         planPrice: String,
         billingCycle: String

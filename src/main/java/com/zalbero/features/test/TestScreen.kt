@@ -365,7 +365,7 @@ fun TestScreen(
  * changed only on success.
  */
 private fun pastePhoneFromClipboard(
-    context: android.content.Context,
+    context: Context,
     viewModel: TestViewModel,
     showClipboardPermissionDialog: MutableState<Boolean>
 ) {
@@ -409,7 +409,7 @@ private fun pastePhoneFromClipboard(
  * Returns true only when the read-clipboard app-op is explicitly errored or ignored for this UID
  * and package.
  */
-private fun isClipboardBlocked(context: android.content.Context): Boolean {
+private fun isClipboardBlocked(context: Context): Boolean {
     return try {
         // Below Q this check is skipped and the clipboard is assumed readable. Real denials then
         // surface as a SecurityException in the caller.

@@ -99,7 +99,7 @@ class TestViewModel @Inject constructor(
             // Polls once a second, at most 300 times (about 5 minutes). It stops early if the live
             // log already cleared isRunning.
             while (attempts-- > 0 && _uiState.value.isRunning) {
-                kotlinx.coroutines.delay(1000)
+                delay(1000)
                 val job = jobRepository.getJobById(jobId)
                 if (job?.finishedAt != null) {
                     _uiState.value = _uiState.value.copy(isRunning = false)
