@@ -86,7 +86,7 @@ class AamapayFirebaseMessagingService : Hilt_AamapayFirebaseMessagingService() {
         fun registerPushToken(context: Context, secureStorage: SecureStorage, client: OkHttpClient? = null) {
             FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
                 if (!task.isSuccessful) {
-                    Log.w("AamapayFCM", "Fetching FCM registration token failed")
+                    Log.w(TAG, "Fetching FCM registration token failed")
                     return@addOnCompleteListener
                 }
                 val token = task.result ?: return@addOnCompleteListener
@@ -122,10 +122,10 @@ class AamapayFirebaseMessagingService : Hilt_AamapayFirebaseMessagingService() {
                         val httpClient = client ?: SecureHttpClientFactory.buildStandalone(context, secureStorage)
                         val req = requestBuilder.build()
                         val res = httpClient.newCall(req).execute()
-                        Log.i("AamapayFCM", "POST /api/devices/push-token HTTP ${res.code}")
+                        Log.i(TAG, "POST /api/devices/push-token HTTP ${res.code}")
                         res.close()
                     } catch (e: Exception) {
-                        Log.e("AamapayFCM", "Failed to register push token: ${e.message}")
+                        Log.e(TAG, "Failed to register push token: ${e.message}")
                     }
                 }
             }
@@ -134,7 +134,7 @@ class AamapayFirebaseMessagingService : Hilt_AamapayFirebaseMessagingService() {
 
     override fun onNewToken(token: String) {
         super.onNewToken(token)
-        Log.i("AamapayFCM", "onNewToken: ${token.take(20)}...")
+        Log.i(TAG, "onNewToken: ${token.take(20)}...")
         secureStorage.fcmToken = token
         serviceScope.launch {
             deviceRegistrationRepository.updateFcmToken(token)
@@ -146,17 +146,17 @@ class AamapayFirebaseMessagingService : Hilt_AamapayFirebaseMessagingService() {
         val data: Map<String, String> = remoteMessage.data
         val type = data["type"] ?: ""
 
-        Log.i("AamapayFCM", "FCM received: type='$type'")
+        Log.i(TAG, "FCM received: type='$type'")
 
         // ── 1. DEVICE PROVISIONED ────────────────────────────────────────────
         // Carries the apiToken the device will use for all future API calls.
         if (type == "DEVICE_PROVISIONED") {
             val apiToken = data["apiToken"]
             if (!apiToken.isNullOrBlank()) {
-                Log.i("AamapayFCM", "Device provisioned via FCM!")
+                Log.i(TAG, "Device provisioned via FCM!")
                 deviceRegistrationRepository.onDeviceProvisioned(apiToken)
             } else {
-                Log.w("AamapayFCM", "DEVICE_PROVISIONED received without apiToken")
+                Log.w(TAG, "DEVICE_PROVISIONED received without apiToken")
             }
             return
         }
@@ -164,7 +164,7 @@ class AamapayFirebaseMessagingService : Hilt_AamapayFirebaseMessagingService() {
         // ── 2. DEVICE REJECTED ───────────────────────────────────────────────
         if (type == "DEVICE_REJECTED") {
             val reason = data["reason"] ?: "Rejected by administrator"
-            Log.w("AamapayFCM", "Device rejected via FCM")
+            Log.w(TAG, "Device rejected via FCM")
             deviceRegistrationRepository.onDeviceRejected(reason)
             return
         }
@@ -180,7 +180,7 @@ class AamapayFirebaseMessagingService : Hilt_AamapayFirebaseMessagingService() {
             try {
                 requestSecurity.decryptFcmData(data, apiToken, deviceId)
             } catch (e: Exception) {
-                Log.e("AamapayFCM", "Failed to decrypt FCM payload: ${e.message}")
+                Log.e(TAG, "Failed to decrypt FCM payload: ${e.message}")
                 suspectedTriggerRepository.record("FIREBASE_PUSH", "ENCRYPTED_DATA_DECRYPT_FAILED", "Could not decrypt encrypted FCM task: ${e.message}", "decrypt_failed")
                 return
             }
@@ -191,7 +191,7 @@ class AamapayFirebaseMessagingService : Hilt_AamapayFirebaseMessagingService() {
         // Centralized check before execution or wakeup.
         if (!secureStorage.isWebhooksEnabled) {
             val errorMsg = "Remote triggers are disabled on this device"
-            Log.w("AamapayFCM", "Webhooks disabled: incoming FCM trigger rejected ($envelopeData)")
+            Log.w(TAG, "Webhooks disabled: incoming FCM trigger rejected ($envelopeData)")
 
             // Extract job details directly from the push data payload to immediately post failure back to gateway!
             val jobId = envelopeData["jobId"] ?: envelopeData["job_id"] ?: envelopeData["id"] ?: envelopeData["taskId"]
@@ -229,13 +229,13 @@ class AamapayFirebaseMessagingService : Hilt_AamapayFirebaseMessagingService() {
             val reference = envelopeData["reference"] ?: ""
             val callbackUrl = envelopeData["callback_url"]
             
-            Log.i("AamapayFCM", "Executing DIRECT task from FCM: flow=$flowName")
+            Log.i(TAG, "Executing DIRECT task from FCM: flow=$flowName")
 
             serviceScope.launch {
                 val flow = flowRunner.resolveFlow(flowName)
                 if (flow == null) {
                     val errorMsg = "Flow '$flowName' does not exist on this device"
-                    Log.e("AamapayFCM", "Direct FCM task failed: $errorMsg")
+                    Log.e(TAG, "Direct FCM task failed: $errorMsg")
                     taskSync.postImmediateFailure(jobId ?: "", callbackUrl, errorMsg, flowName, number, amount, reference)
                     suspectedTriggerRepository.record("FIREBASE_PUSH", "FLOW_NOT_FOUND", errorMsg, envelopeData.toString())
                     return@launch
