@@ -18,7 +18,7 @@ class TaskPollingWorker @AssistedInject constructor(
 ) : CoroutineWorker(context, workerParams) {
 
     override suspend fun doWork(): Result {
-        Log.i(TAG, "Executing periodic task polling & online heartbeat (spec section 6)")
+        Log.i(TAG, "Executing periodic task polling & online heartbeat")
         return try {
             // Success is reported only when this call returns without throwing.
             taskSync.fetchAndExecutePendingTasks()
