@@ -15,7 +15,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.zalbero.ui.theme.AamaBluePrimary as aamaBluePrimary
+import com.zalbero.ui.theme.AamaBluePrimary
 
 /**
  * Reading selectedPlan.value inside invoke makes this content recompose whenever the selected plan
@@ -30,7 +30,7 @@ class SubscribeButtonContent(private val selectedPlan: MutableState<String>) {
             imageVector = Icons.Default.Share,
             contentDescription = null,
             modifier = Modifier.size(16.dp),
-            tint = aamaBluePrimary
+            tint = AamaBluePrimary
         )
         Spacer(modifier = Modifier.width(6.dp))
         // Any plan value other than exactly "MONTHLY", including other casing or an empty string,
@@ -39,7 +39,7 @@ class SubscribeButtonContent(private val selectedPlan: MutableState<String>) {
             if (selectedPlan.value == "MONTHLY") "Subscribe Monthly via WhatsApp" else "Subscribe Yearly via WhatsApp",
             fontSize = 12.5.sp,
             fontWeight = FontWeight.Bold,
-            color = aamaBluePrimary
+            color = AamaBluePrimary
         )
     }
 }

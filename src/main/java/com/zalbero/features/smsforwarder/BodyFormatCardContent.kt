@@ -19,7 +19,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zalbero.core.data.entities.SmsBodyFormat
-import com.zalbero.ui.theme.AamaBluePrimary as aamaBluePrimary
+import com.zalbero.ui.theme.AamaBluePrimary
 
 /** Body for the [BodyFormatCardItem] composable: JSON/FORM chips and the body template. */
 class BodyFormatCardContent(
@@ -44,7 +44,7 @@ class BodyFormatCardContent(
                         },
                         label = { Text(f.name) },
                         colors = FilterChipDefaults.filterChipColors(
-                            selectedContainerColor = aamaBluePrimary, selectedLabelColor = Color.White,
+                            selectedContainerColor = AamaBluePrimary, selectedLabelColor = Color.White,
                         ),
                     )
                 }

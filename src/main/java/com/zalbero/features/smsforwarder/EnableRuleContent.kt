@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.zalbero.ui.theme.AamaBluePrimary as aamaBluePrimary
+import com.zalbero.ui.theme.AamaBluePrimary
 
 /** Body for the [EnableRuleCardItem] composable. */
 class EnableRuleContent(
@@ -47,14 +47,14 @@ class EnableRuleContent(
             }
             // Toggling writes straight into the shared state with no check, so every reader of
             // enabledState recomposes. Only the checked colours are overridden: the thumb is full
-            // aamaBluePrimary and the track the same colour at 40% alpha. Unchecked colours stay
+            // AamaBluePrimary and the track the same colour at 40% alpha. Unchecked colours stay
             // default.
             Switch(
                 checked = enabledState.value,
                 onCheckedChange = { enabledState.value = it },
                 colors = SwitchDefaults.colors(
-                    checkedThumbColor = aamaBluePrimary,
-                    checkedTrackColor = aamaBluePrimary.copy(alpha = 0.4f),
+                    checkedThumbColor = AamaBluePrimary,
+                    checkedTrackColor = AamaBluePrimary.copy(alpha = 0.4f),
                 ),
             )
         }

@@ -14,7 +14,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.zalbero.ui.theme.AamaBluePrimary as aamaBluePrimary
+import com.zalbero.ui.theme.AamaBluePrimary
 
 @Composable
 internal fun FilterSummaryContent(
@@ -28,7 +28,7 @@ internal fun FilterSummaryContent(
         ) {
             Icon(
                 Icons.Default.Info, null,
-                modifier = Modifier.size(16.dp), tint = aamaBluePrimary
+                modifier = Modifier.size(16.dp), tint = AamaBluePrimary
             )
             Text(
                 text = buildString {
@@ -51,7 +51,7 @@ internal fun FilterSummaryContent(
                             append("body contains any of: ${kws.joinToString(", ") { "\"$it\"" }}")
                     }
                 },
-                color = aamaBluePrimary,
+                color = AamaBluePrimary,
                 fontSize = 12.sp
             )
         }

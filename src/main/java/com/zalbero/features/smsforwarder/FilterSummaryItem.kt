@@ -4,7 +4,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
-import com.zalbero.ui.theme.AamaBluePrimary as aamaBluePrimary
+import com.zalbero.ui.theme.AamaBluePrimary
 
 @Composable
 internal fun FilterSummaryItem(
@@ -15,7 +15,7 @@ internal fun FilterSummaryItem(
     // at full strength, so the two stay readable together.
     Surface(
         shape  = RoundedCornerShape(10.dp),
-        color  = aamaBluePrimary.copy(alpha = 0.08f)
+        color  = AamaBluePrimary.copy(alpha = 0.08f)
     ) {
         FilterSummaryContent(filterSender, filterContains)
     }

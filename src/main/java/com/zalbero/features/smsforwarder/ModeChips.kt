@@ -14,7 +14,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 import com.zalbero.core.data.entities.SmsForwardMode
-import com.zalbero.ui.theme.AamaBluePrimary as aamaBluePrimary
+import com.zalbero.ui.theme.AamaBluePrimary
 
 /**
  * Two chips pick the forwarding mode. A chip shows as selected only when mode holds its value, and
@@ -34,7 +34,7 @@ internal fun LazyItemScope.ModeChips(mode: MutableState<SmsForwardMode>) {
                 selected  = selected, onClick = remember(m) { { mode.value = m } },
                 label     = { Text(lbl) },
                 colors    = FilterChipDefaults.filterChipColors(
-                    selectedContainerColor = aamaBluePrimary, selectedLabelColor = Color.White,
+                    selectedContainerColor = AamaBluePrimary, selectedLabelColor = Color.White,
                 ),
             )
         }

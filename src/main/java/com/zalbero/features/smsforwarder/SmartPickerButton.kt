@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import com.zalbero.ui.theme.AamaBluePrimary as aamaBluePrimary
+import com.zalbero.ui.theme.AamaBluePrimary
 
 import kotlinx.coroutines.launch
 
@@ -43,7 +43,7 @@ internal fun LazyItemScope.SmartPickerButton(
             }
         },
         modifier = Modifier.fillMaxWidth(),
-        border   = BorderStroke(1.5.dp, aamaBluePrimary),
+        border   = BorderStroke(1.5.dp, AamaBluePrimary),
     ) {
         SmartPickerLabel()
     }

@@ -12,12 +12,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.zalbero.ui.theme.AamaBluePrimary as aamaBluePrimary
+import com.zalbero.ui.theme.AamaBluePrimary
 
 /** Label of [SmartPickerButton]. */
 @Composable
 internal fun RowScope.SmartPickerLabel() {
-    Icon(Icons.Rounded.AutoAwesome, null, Modifier.size(18.dp), tint = aamaBluePrimary)
+    Icon(Icons.Rounded.AutoAwesome, null, Modifier.size(18.dp), tint = AamaBluePrimary)
     Spacer(Modifier.width(8.dp))
-    Text("Pick Filter from Recent Messages", color = aamaBluePrimary, fontWeight = FontWeight.SemiBold)
+    Text("Pick Filter from Recent Messages", color = AamaBluePrimary, fontWeight = FontWeight.SemiBold)
 }

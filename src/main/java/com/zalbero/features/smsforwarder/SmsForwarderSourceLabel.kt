@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.zalbero.ui.theme.AamaBluePrimary as aamaBluePrimary
+import com.zalbero.ui.theme.AamaBluePrimary
 
 @Composable
 internal fun SmsForwarderSourceLabel(sample: SmartFilterSample) {
@@ -16,7 +16,7 @@ internal fun SmsForwarderSourceLabel(sample: SmartFilterSample) {
     Text(
         sample.source,
         modifier = Modifier.padding(horizontal = 5.dp, vertical = 2.dp),
-        color = aamaBluePrimary,
+        color = AamaBluePrimary,
         fontSize = 9.sp,
         fontWeight = FontWeight.Bold
     )

@@ -25,7 +25,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.zalbero.ui.theme.AamaBluePrimary as aamaBluePrimary
+import com.zalbero.ui.theme.AamaBluePrimary
 
 /** Content of the cURL card: a header row with a copy button, followed by the selectable command. */
 @Composable
@@ -46,7 +46,7 @@ internal fun BoxScope.WebhookCurlCardContent(
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
                 "cURL Request (Public Worldwide)",
-                color = if (curlDark) Color(0xFF79C0FF) else aamaBluePrimary,
+                color = if (curlDark) Color(0xFF79C0FF) else AamaBluePrimary,
                 fontWeight = FontWeight.Bold,
                 fontSize = 12.5.sp
             )
