@@ -1,5 +1,6 @@
 package com.zalbero.features.smsforwarder
 
+import android.content.Context
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -12,6 +13,7 @@ import androidx.compose.ui.unit.dp
 
 import com.zalbero.ui.theme.AamaBluePrimary
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -19,8 +21,8 @@ import kotlinx.coroutines.launch
  */
 @Composable
 internal fun LazyItemScope.SmartPickerButton(
-    scope               : kotlinx.coroutines.CoroutineScope,
-    context             : android.content.Context,
+    scope               : CoroutineScope,
+    context             : Context,
     srcIncoming         : Boolean,
     srcOutgoing         : Boolean,
     showSmartPicker     : MutableState<Boolean>,

@@ -6,6 +6,7 @@ import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.animateDpAsState
 import androidx.compose.animation.core.spring
+import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.togetherWith
@@ -52,6 +53,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
@@ -113,8 +115,8 @@ internal fun BoxScope.LiquidGlassCardContent(
                 AnimatedContent(
                     targetState = summaryText,
                     transitionSpec = {
-                        fadeIn(animationSpec = androidx.compose.animation.core.tween(180)) togetherWith
-                            fadeOut(animationSpec = androidx.compose.animation.core.tween(180))
+                        fadeIn(animationSpec = tween(180)) togetherWith
+                            fadeOut(animationSpec = tween(180))
                     },
                     label = "flowConfigSummary"
                 ) { label ->
@@ -193,7 +195,7 @@ internal fun BoxScope.LiquidGlassCardContent(
                     cursorColor = accentBlue
                 ),
                 singleLine = true,
-                textStyle = androidx.compose.ui.text.TextStyle(fontSize = 14.sp)
+                textStyle = TextStyle(fontSize = 14.sp)
             )
             // Dismissing always closes the menu; the anchor field's onExpandedChange toggles it
             // instead.
