@@ -13,9 +13,12 @@ import android.graphics.Paint
 import android.graphics.RectF
 import android.graphics.Shader
 import android.graphics.Typeface
+import android.os.Build
 import android.os.PowerManager
 import android.provider.Settings
+import android.widget.Toast
 import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.zalbero.accessibility.UssdAccessibilityService
@@ -26,6 +29,8 @@ import com.zalbero.core.system.SoundManager
 import com.zalbero.features.webhook.AamapayFirebaseMessagingService
 import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
+import java.io.File
+import java.io.FileOutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -101,7 +106,7 @@ class SettingsViewModel @Inject constructor(
 
         // Below Android 13, posting notifications needs no runtime permission, so it counts as
         // granted.
-        val notificationsGranted = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        val notificationsGranted = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
         } else true
 
@@ -220,7 +225,7 @@ class SettingsViewModel @Inject constructor(
         }
         savePin(pin)
         _state.value = _state.value.copy(pinError = null, pinSuccess = "PIN saved")
-        android.widget.Toast.makeText(context, "PIN saved", android.widget.Toast.LENGTH_SHORT).show()
+        Toast.makeText(context, "PIN saved", Toast.LENGTH_SHORT).show()
     }
 
     fun generateAndShareSubscriptionImage(
@@ -336,7 +341,7 @@ class SettingsViewModel @Inject constructor(
             canvas.drawLine(44f, 254f, W - 44f, 254f, divPaint)
 
             // ── Row 2: Device Model ──────────────────────────────────────
-            val model = "${android.os.Build.MODEL}"
+            val model = "${Build.MODEL}"
             drawField("Device Model", model, 44f, 294f)
             canvas.drawLine(44f, 374f, W - 44f, 374f, divPaint)
 
@@ -363,18 +368,18 @@ class SettingsViewModel @Inject constructor(
             val dp = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor("#475569"); textSize = 20f }
             canvas.drawText(footDate, 194f, 640f, dp)
 
-            val dir = java.io.File(shareContext.cacheDir, "aamapay_images")
+            val dir = File(shareContext.cacheDir, "aamapay_images")
             dir.mkdirs()
             // The file name is fixed, so each share overwrites the previous image.
-            val file = java.io.File(dir, "subscription_order.png")
+            val file = File(dir, "subscription_order.png")
             // PNG is lossless, so the quality value 100 has no effect.
-            java.io.FileOutputStream(file).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            FileOutputStream(file).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
             bmp.recycle()
 
             // The authority must match the FileProvider declared for this package, and the cache
             // subfolder must be covered by its paths. Otherwise this throws and the toast is
             // shown.
-            val uri = androidx.core.content.FileProvider.getUriForFile(
+            val uri = FileProvider.getUriForFile(
                 shareContext, "${shareContext.packageName}.fileprovider", file
             )
             val shareIntent = Intent(Intent.ACTION_SEND).apply {
@@ -385,7 +390,7 @@ class SettingsViewModel @Inject constructor(
             }
             shareContext.startActivity(Intent.createChooser(shareIntent, "Share Subscription Order"))
         } catch (e: Exception) {
-            android.widget.Toast.makeText(shareContext, "Could not share plan image: ${e.message}", android.widget.Toast.LENGTH_SHORT).show()
+            Toast.makeText(shareContext, "Could not share plan image: ${e.message}", Toast.LENGTH_SHORT).show()
         }
     }
 }
