@@ -10,8 +10,6 @@ import com.zalbero.core.ussd.FlowRunner
 import com.zalbero.core.ussd.UssdSessionBridge
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
