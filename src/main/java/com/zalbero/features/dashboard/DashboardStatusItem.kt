@@ -26,8 +26,8 @@ import androidx.compose.ui.unit.sp
 import com.zalbero.core.data.repository.DeviceRegistrationStatus
 import com.zalbero.core.data.repository.RegistrationState
 import com.zalbero.ui.navigation.Screen
-import com.zalbero.ui.theme.AamaBluePrimary as aamaBluePrimary
-import com.zalbero.ui.theme.ColorFailed as colorFailed
+import com.zalbero.ui.theme.AamaBluePrimary
+import com.zalbero.ui.theme.ColorFailed
 
 @Composable
 internal fun DashboardViewModel.WelcomeHeaderSection(
@@ -60,8 +60,8 @@ internal fun DashboardViewModel.WelcomeHeaderSection(
                 elevation = if (isDark) 10.dp else 6.dp,
                 shape = statusShape,
                 clip = false,
-                ambientColor = (if (isDark) Color.Black else aamaBluePrimary).copy(alpha = if (isDark) 0.45f else 0.16f),
-                spotColor = (if (isDark) Color.Black else aamaBluePrimary).copy(alpha = if (isDark) 0.45f else 0.18f),
+                ambientColor = (if (isDark) Color.Black else AamaBluePrimary).copy(alpha = if (isDark) 0.45f else 0.16f),
+                spotColor = (if (isDark) Color.Black else AamaBluePrimary).copy(alpha = if (isDark) 0.45f else 0.18f),
             )
             .clip(statusShape)
             .background(brush = statusBgBrush, shape = statusShape)
@@ -83,7 +83,7 @@ internal fun DashboardViewModel.WelcomeHeaderSection(
                 else -> "Offline"
             }
             val serverStateColor = when {
-                isWebhookRunning && isCloudConnected -> aamaBluePrimary
+                isWebhookRunning && isCloudConnected -> AamaBluePrimary
                 isWebhookRunning -> Color(0xFF1976D2)
                 hasFcmToken -> Color(0xFF0284C7)
                 else -> Color(0xFFE65100)
@@ -161,10 +161,10 @@ internal fun DashboardViewModel.WelcomeHeaderSection(
             // The color is keyed on the label text, not on the status. Renaming a label above
             // without updating it here silently gives the muted color through the else branch.
             subscriptionColor = when (subscriptionLabel) {
-                "Active"       -> aamaBluePrimary
+                "Active"       -> AamaBluePrimary
                 "Pending"      -> Color(0xFFE65100)
-                "Rejected"     -> colorFailed
-                "Inactive"     -> colorFailed
+                "Rejected"     -> ColorFailed
+                "Inactive"     -> ColorFailed
                 "Unregistered" -> lightCardMuted
                 else           -> lightCardMuted
             }

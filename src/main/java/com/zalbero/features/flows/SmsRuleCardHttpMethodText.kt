@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zalbero.core.data.entities.SmsForwarderRuleEntity
-import com.zalbero.ui.theme.AamaBluePrimary as aamaBluePrimary
+import com.zalbero.ui.theme.AamaBluePrimary
 
 @Composable
 internal fun SmsRuleCardHttpMethodText(rule: SmsForwarderRuleEntity) {
@@ -17,7 +17,7 @@ internal fun SmsRuleCardHttpMethodText(rule: SmsForwarderRuleEntity) {
     Text(
         text = rule.httpMethod.name,
         modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),
-        color = aamaBluePrimary,
+        color = AamaBluePrimary,
         fontSize = 9.5.sp,
         fontWeight = FontWeight.Bold
     )

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.zalbero.ui.theme.AamaBluePrimary as aamaBluePrimary
+import com.zalbero.ui.theme.AamaBluePrimary
 
 /**
  * Chip that is selected when no filter is active; clicking it clears both filters.
@@ -30,7 +30,7 @@ internal fun LazyItemScope.AllFilterChip(
         label = { Text("All", fontSize = 11.sp) },
         modifier = Modifier.height(30.dp),
         colors = FilterChipDefaults.filterChipColors(
-            selectedContainerColor = aamaBluePrimary,
+            selectedContainerColor = AamaBluePrimary,
             selectedLabelColor = Color.White,
         ),
     )

@@ -27,7 +27,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.zalbero.ui.theme.AamaBluePrimary as aamaBluePrimary
+import com.zalbero.ui.theme.AamaBluePrimary
 
 /**
  * The field values live in MutableState objects owned by the caller. Edits made here are seen
@@ -80,7 +80,7 @@ class OtpCheckCardContent(
                         label = { Text(method, fontSize = 12.sp) },
                         modifier = Modifier.height(32.dp),
                         colors = FilterChipDefaults.filterChipColors(
-                            selectedContainerColor = aamaBluePrimary,
+                            selectedContainerColor = AamaBluePrimary,
                             selectedLabelColor = Color.White
                         )
                     )
@@ -100,7 +100,7 @@ class OtpCheckCardContent(
                 },
                 modifier = Modifier.fillMaxWidth().height(38.dp),
                 shape = RoundedCornerShape(10.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = aamaBluePrimary),
+                colors = ButtonDefaults.buttonColors(containerColor = AamaBluePrimary),
                 contentPadding = PaddingValues(horizontal = 12.dp, vertical = 6.dp),
                 enabled = amount.value.isNotBlank() && sendingNumber.value.isNotBlank()
             ) { Text("Generate & Share Order", fontSize = 13.sp) }
